@@ -1,0 +1,48 @@
+package kd.isc.iscb.platform.core.rc.apic;
+
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.isc.iscb.platform.core.UrlUtil;
+import kd.isc.iscb.platform.core.rc.CheckResult;
+import kd.isc.iscb.platform.core.rc.RiskHandler;
+import kd.isc.iscb.platform.core.rc.RiskInfo;
+import kd.isc.iscb.platform.core.rc.RiskItem;
+import kd.isc.iscb.platform.core.rc.RiskRank;
+import kd.isc.iscb.platform.core.rc.Util;
+
+/**
+ * Lists enabled value-conversion APIs whose fnot_publish is '0'. The rank is informational only,
+ * so the count is reported but never graded.
+ */
+public class ApicVCPublishCheck implements RiskHandler {
+    /**
+     * The inner join on zh_CN names means a record without a zh_CN name row is neither counted nor
+     * listed.
+     */
+    private static final String sql = "select A.fid,A.fnumber,L.fname from t_iscb_apic_by_vc A inner join t_iscb_apic_by_vc_L  L on A.fid=L.fid  where L.flocaleid='zh_CN' and A.fnot_publish='0' and A.fenable='1'";
+
+    @Override
+    public List<CheckResult> check(RiskItem riskItem) {
+        return query(sql, riskItem);
+    }
+
+    @Override
+    public Map<String, Object> getViewDetailParams(String resultId) {
+        return Util.getViewDetailParams("showView", "isc_apic_by_vc");
+    }
+
+    @Override
+    public RiskInfo calcRiskInfo(int totalCount, int riskCount) {
+        RiskInfo riskInfo = new RiskInfo();
+        // With a zero total, an empty RiskInfo is returned. Otherwise the rank is NoSuggestion
+        // whatever riskCount is. For example, total 8 and risk 3 shows both figures.
+        if (totalCount != 0) {
+            riskInfo.setRiskRank(RiskRank.NoSuggestion);
+            riskInfo.setSuggestion(String.format(ResManager.loadKDString("值转换规则转API介绍：%1$s", "ApicVCPublishCheck_4", "isc-iscb-platform-core"), UrlUtil.getValues("ApicVCPublishCheck_1")));
+            riskInfo.setResultDesc(String.format(ResManager.loadKDString("值转换规则转API总数【%1$s】，已发布开放平台数【%2$s】", "ApicVCPublishCheck_2", "isc-iscb-platform-core"),totalCount,riskCount));
+        }
+        return riskInfo;
+    }
+}

@@ -1,0 +1,37 @@
+package kd.isc.iscb.platform.core.startjob;
+
+import java.util.Map;
+
+import kd.isc.iscb.platform.core.job.Job;
+import kd.isc.iscb.platform.core.job.JobFactory;
+import kd.isc.iscb.util.dt.D;
+import kd.isc.iscb.util.misc.Json;
+
+public class FlowCronJobFactory implements JobFactory {
+    @Override
+    public String getType() {
+        return "FLOW_CRON";
+    }
+
+    /**
+     * The title argument is ignored; the title comes from the JSON param. The keys must match
+     * those written by FlowCronJob.getParam.
+     */
+    @Override
+    public Job restore(String title, String param) {
+        Map<Object, Object> params = (Map)Json.toObject(param);
+        long id = D.l(params.get("id"));
+        String tit = D.s(params.get("title"));
+        String schedule = D.s(params.get("schedule"));
+        long count = D.l(params.get("count"));
+        long expireTime = D.l(params.get("expireTime"));
+        long jobMutex = D.l(params.get("jobMutex"));
+        int priority = D.i(params.get("priority"));
+        return new FlowCronJob(schedule, count, id, tit, expireTime, jobMutex, priority);
+    }
+
+    @Override
+    public String getOwnerEntity() {
+        return "isc_service_flow";
+    }
+}
