@@ -1,0 +1,13 @@
+// Stand-in for the host's type registry: a class by name.
+package kd.bos.dataentity;
+
+public class TypesContainer {
+
+	public static Class<?> getOrRegister(String className) {
+		try {
+			return Class.forName(className);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalArgumentException("class not found: " + className, e);
+		}
+	}
+}

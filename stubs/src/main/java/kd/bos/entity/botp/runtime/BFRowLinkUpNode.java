@@ -1,0 +1,5 @@
+// Stand-in for the host's business-flow tracking record (BFRowLinkUpNode); the product only passes it on.
+package kd.bos.entity.botp.runtime;
+
+public class BFRowLinkUpNode {
+}

@@ -1,0 +1,50 @@
+// Stand-in for the host's ORM: counts and queries on the stand-in entity store.
+package kd.bos.orm;
+
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.impl.EntityStore;
+import kd.bos.orm.query.QFilter;
+
+public class ORM {
+
+	private final ORMHint hint = new ORMHint();
+
+	public static ORM create() {
+		return new ORM();
+	}
+
+	public ORMHint hint() {
+		return hint;
+	}
+
+	public int count(String algoKey, String entity, QFilter[] filters) {
+		return EntityStore.count(EntityMetadataCache.getDataEntityType(entity), filters, false);
+	}
+
+	/** distinct: a distinct hint (the product's checker); when given, each object counts once. */
+	public int count(String algoKey, String entity, String fields, QFilter[] filters, Object distinct) {
+		return EntityStore.count(EntityMetadataCache.getDataEntityType(entity), filters, distinct != null);
+	}
+
+	public DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters, String orderBys) {
+		return queryDataSet(algoKey, entity, fields, filters, orderBys, -1, null);
+	}
+
+	public DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters, String orderBys,
+			int top, Object distinct) {
+		return new DataSet(EntityStore.queryRows(EntityMetadataCache.getDataEntityType(entity), fields, filters,
+				orderBys, top, distinct != null));
+	}
+
+	public DynamicObjectCollection query(String entity, String fields, QFilter[] filters) {
+		return EntityStore.query(entity, fields, filters, null, -1);
+	}
+
+	public DynamicObject queryOne(String entity, String fields, QFilter[] filters) {
+		DynamicObjectCollection rows = EntityStore.query(entity, fields, filters, null, 1);
+		return rows.isEmpty() ? null : rows.get(0);
+	}
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host platform's permission service: the host permission model is not available on this machine,
+// so a permission upgrade is refused with a clear message.
+package kd.bos.servicehelper.permission;
+
+import java.util.List;
+
+import kd.bos.permission.model.PermResult;
+
+public class PermissionServiceHelper {
+	public static PermResult appendPermItemAuthUpgrade(List<Object[]> items, StringBuilder processInfo) {
+		String msg = "the host permission service is not available on this machine (" + items.size() + " item(s) not upgraded)";
+		processInfo.append(msg);
+		return new PermResult(false, msg);
+	}
+}
