@@ -146,3 +146,233 @@ CREATE TABLE IF NOT EXISTS T_ISC_EVENT_STATISTICS (
 	FERROR NVARCHAR(255),
 	FERROR_TAG NCLOB
 );
+
+-- connectors: connection types (factory class per type; WebAPI-like types carry their scripts)
+-- @entity isc_connection_type
+-- @multilang name
+CREATE TABLE IF NOT EXISTS t_iscb_connection_type (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fnumber VARCHAR(100),
+	ffactory_class VARCHAR(255),
+	fconfig_form VARCHAR(100),
+	flogin_script_tag NCLOB,
+	frefresh_script_tag NCLOB,
+	finvoke_script_tag NCLOB,
+	ftest_script_tag NCLOB,
+	fscript_extension_tag NCLOB,
+	fenable CHAR(1) DEFAULT '1',
+	fcreatetime TIMESTAMP,
+	fmodifytime TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS t_iscb_connection_type_L (
+	fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	flocaleid VARCHAR(20),
+	fname NVARCHAR(200)
+);
+-- connectors: connection configs (system links); newpwd/appsecret_new override password/appsecret when set;
+-- database_name is the database of a JDBC link (e.g. mem:db1 for an embedded H2 database)
+-- @multilang name
+-- @column current_account fcurrent_account_id
+-- @column ierp_proxy_user fierp_proxy_user_id
+-- @ref ierp_proxy_user bos_user
+-- @ref creator bos_user
+-- @ref modifier bos_user
+CREATE TABLE IF NOT EXISTS t_isc_database_link (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fnumber VARCHAR(100),
+	fdatabase_type VARCHAR(100),
+	fserver_ip VARCHAR(255),
+	fserver_port VARCHAR(20),
+	fdatabase_name VARCHAR(255),
+	fuser NVARCHAR(255),
+	fpassword NVARCHAR(500),
+	fnewpwd NVARCHAR(500),
+	fhttp_protocal VARCHAR(20),
+	fcharset VARCHAR(50),
+	fmax_tps INT DEFAULT 0,
+	fcircuit_break_rule_id BIGINT DEFAULT 0,
+	fcurrent_account_id VARCHAR(100),
+	fbootstrap_servers VARCHAR(500),
+	fstate CHAR(1) DEFAULT 'S',
+	feas_service VARCHAR(255),
+	fdata_center VARCHAR(100),
+	fierp_proxy_user_id BIGINT DEFAULT 0,
+	ftoken_cache_strategy VARCHAR(20),
+	ficid VARCHAR(100),
+	fweb_app VARCHAR(255),
+	ftenant VARCHAR(100),
+	faccount VARCHAR(100),
+	fappid VARCHAR(255),
+	fappsecret NVARCHAR(500),
+	fappsecret_new NVARCHAR(500),
+	fattr1 NVARCHAR(255),
+	fattr2 NVARCHAR(255),
+	fattr3 NVARCHAR(255),
+	fattr4 NVARCHAR(255),
+	fattr5 NVARCHAR(255),
+	fattr6 NVARCHAR(255),
+	fattr7 NVARCHAR(255),
+	fattr8 NVARCHAR(255),
+	fattr9 NVARCHAR(255),
+	fattr_e1 NCLOB,
+	flicense_info VARCHAR(20),
+	flicense_sn INT DEFAULT 0,
+	fhas_assign_perm CHAR(1) DEFAULT '0',
+	fenable CHAR(1) DEFAULT '1',
+	fcreator BIGINT DEFAULT 0,
+	fmodifier BIGINT DEFAULT 0,
+	fcreatetime TIMESTAMP,
+	fmodifytime TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS t_isc_database_link_L (
+	fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	flocaleid VARCHAR(20),
+	fname NVARCHAR(200)
+);
+-- connectors: data sources (a data source names the system link it reads and writes through)
+-- @entity isc_data_source
+-- @multilang name
+-- @ref dblink isc_database_link
+CREATE TABLE IF NOT EXISTS t_isc_datasource (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fnumber VARCHAR(100),
+	fdblink BIGINT DEFAULT 0,
+	fstate CHAR(1) DEFAULT '0',
+	fenable CHAR(1) DEFAULT '1',
+	fcreatetime TIMESTAMP,
+	fmodifytime TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS t_isc_datasource_L (
+	fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	flocaleid VARCHAR(20),
+	fname NVARCHAR(200)
+);
+-- connectors: circuit-breaker rules (type = CircuitBreakerRule.RuleType name), with sub-rules
+-- @multilang name
+CREATE TABLE IF NOT EXISTS t_isc_circuit_breaker_rule (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fnumber VARCHAR(100),
+	ftype VARCHAR(50),
+	fbreak_duration INT DEFAULT 0,
+	fsliding_window INT DEFAULT 0,
+	fmin_request_count INT DEFAULT 0,
+	ferror_percent INT DEFAULT 0,
+	fmax_error_count INT DEFAULT 0,
+	fslow_percent INT DEFAULT 0,
+	fslow_threshold INT DEFAULT 0
+);
+CREATE TABLE IF NOT EXISTS t_isc_circuit_breaker_rule_L (
+	fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	flocaleid VARCHAR(20),
+	fname NVARCHAR(200)
+);
+-- @entry sub_rules isc_circuit_breaker_rule
+CREATE TABLE IF NOT EXISTS t_isc_circuit_breaker_sub_rule (
+	fentryid BIGINT NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	fseq INT,
+	fsub_rule_id BIGINT DEFAULT 0
+);
+-- integration objects (metadata schemas) of a data source: fields in prop_entryentity, enum items in consts_entryentity
+-- @multilang name
+-- @ref group isc_data_source
+CREATE TABLE IF NOT EXISTS t_isc_metadata_schema (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fnumber VARCHAR(200),
+	ffull_name NVARCHAR(255),
+	ftype VARCHAR(20),
+	fgroup BIGINT DEFAULT 0,
+	ftable_name VARCHAR(200),
+	ftitle NVARCHAR(200),
+	fremark NVARCHAR(500),
+	fstatus CHAR(1),
+	fstate CHAR(1),
+	fenable CHAR(1) DEFAULT '1',
+	fis_init CHAR(1) DEFAULT '0',
+	ferror_stack NVARCHAR(255),
+	ferror_stack_tag NCLOB,
+	fcreator BIGINT DEFAULT 0,
+	fmodifier BIGINT DEFAULT 0,
+	fcreatetime TIMESTAMP,
+	fmodifytime TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS t_isc_metadata_schema_L (
+	fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	flocaleid VARCHAR(20),
+	fname NVARCHAR(200)
+);
+-- @entry prop_entryentity isc_metadata_schema
+CREATE TABLE IF NOT EXISTS t_isc_metadata_schema_prop (
+	fentryid BIGINT NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	fseq INT,
+	fprop_name VARCHAR(200),
+	fprop_label NVARCHAR(200),
+	fdata_type VARCHAR(50),
+	fdata_schema VARCHAR(200),
+	fis_primary_key CHAR(1) DEFAULT '0',
+	fis_nullable CHAR(1) DEFAULT '1'
+);
+-- @entry consts_entryentity isc_metadata_schema
+CREATE TABLE IF NOT EXISTS t_isc_metadata_schema_const (
+	fentryid BIGINT NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	fseq INT,
+	fconst_value NVARCHAR(200),
+	fconst_label NVARCHAR(200)
+);
+-- seed: the connection types whose factories ship with the product (re-runs keep one row each)
+MERGE INTO t_iscb_connection_type (fid, fnumber, ffactory_class, fenable) KEY(fid) VALUES
+	(1001, 'self', 'kd.isc.iscb.platform.core.connector.self.SelfConnectionFactory', '1'),
+	(1002, 'CurrentDB', 'kd.isc.iscb.platform.core.connector.jdbc.CurrentDbConnectionFactory', '1'),
+	(1003, 'H2', 'kd.isc.iscb.platform.core.connector.jdbc.H2ConnectionFactory', '1'),
+	(1004, 'FTP', 'kd.isc.iscb.platform.core.connector.ftp.FtpConnectionFactory', '1'),
+	(1005, 'ApacheFTP', 'kd.isc.iscb.platform.core.connector.apacheftp.ApacheFtpConnectionFactory', '1'),
+	(1006, 'SFTP_PROXY', 'kd.isc.iscb.platform.core.connector.sftp_proxy.SftpProxyConnectionFactory', '1'),
+	(1007, 'OLAP', 'kd.isc.iscb.platform.core.connector.olap.OlapConnectionFactory', '1'),
+	(1008, 'LDAP', 'kd.isc.iscb.platform.core.connector.ldap.LdapConnectionFactory', '1');
+MERGE INTO t_iscb_connection_type_L (fpkid, fid, flocaleid, fname) KEY(fpkid) VALUES
+	('1001_zh_CN', 1001, 'zh_CN', '本平台'),
+	('1002_zh_CN', 1002, 'zh_CN', '当前数据库'),
+	('1003_zh_CN', 1003, 'zh_CN', 'H2数据库'),
+	('1004_zh_CN', 1004, 'zh_CN', 'FTP'),
+	('1005_zh_CN', 1005, 'zh_CN', 'FTP（commons-net）'),
+	('1006_zh_CN', 1006, 'zh_CN', 'SFTP代理'),
+	('1007_zh_CN', 1007, 'zh_CN', '多维数据库'),
+	('1008_zh_CN', 1008, 'zh_CN', 'LDAP');
+
+-- Event queue of this platform's bill events (kd.isc.iscb.util.connector.EventBindingUtil). fid is the text
+-- form of a long id (the code binds it as VARCHAR); times are epoch milliseconds. States: C new, R to push
+-- again, S pushed, F failed, N left out by the trigger's filters.
+CREATE TABLE IF NOT EXISTS t_iscb_con_evt_que (
+	fid VARCHAR(36) NOT NULL PRIMARY KEY,
+	fentity VARCHAR(100),
+	fevent VARCHAR(100),
+	fboid VARCHAR(100),
+	fisc_hub VARCHAR(100),
+	ftrigger_type VARCHAR(50),
+	ftrigger_id VARCHAR(36),
+	fstate CHAR(1),
+	fdata NCLOB,
+	ferror NCLOB,
+	fcreated_time BIGINT,
+	fmodified_time BIGINT
+);
+
+-- Bindings of triggers to the bill events of an entity of this platform (EventBindingUtil.attachEvents,
+-- read by EventBindingCache). fevents: operation keys separated by commas; frequires_tag: JSON of the
+-- required fields.
+CREATE TABLE IF NOT EXISTS t_iscb_con_evt_binding (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fisc_hub VARCHAR(100),
+	ftrigger_type VARCHAR(50),
+	ftrigger_id VARCHAR(36),
+	fentity VARCHAR(100),
+	fevents VARCHAR(2000),
+	frequires_tag NCLOB
+);

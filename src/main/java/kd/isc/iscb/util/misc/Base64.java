@@ -1,0 +1,12 @@
+package kd.isc.iscb.util.misc;
+
+public class Base64 {
+
+	public static byte[] encode(byte[] data) {
+		return java.util.Base64.getEncoder().encode(data);
+	}
+
+	public static byte[] decode(byte[] data) {
+		return java.util.Base64.getMimeDecoder().decode(data);
+	}
+}
