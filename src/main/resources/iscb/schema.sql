@@ -335,7 +335,8 @@ MERGE INTO t_iscb_connection_type (fid, fnumber, ffactory_class, fenable) KEY(fi
 	(1005, 'ApacheFTP', 'kd.isc.iscb.platform.core.connector.apacheftp.ApacheFtpConnectionFactory', '1'),
 	(1006, 'SFTP_PROXY', 'kd.isc.iscb.platform.core.connector.sftp_proxy.SftpProxyConnectionFactory', '1'),
 	(1007, 'OLAP', 'kd.isc.iscb.platform.core.connector.olap.OlapConnectionFactory', '1'),
-	(1008, 'LDAP', 'kd.isc.iscb.platform.core.connector.ldap.LdapConnectionFactory', '1');
+	(1008, 'LDAP', 'kd.isc.iscb.platform.core.connector.ldap.LdapConnectionFactory', '1'),
+	(1009, 'isc_hub', 'kd.isc.iscb.platform.core.connector.ischub.IscHubConnectionFactory', '1');
 MERGE INTO t_iscb_connection_type_L (fpkid, fid, flocaleid, fname) KEY(fpkid) VALUES
 	('1001_zh_CN', 1001, 'zh_CN', '本平台'),
 	('1002_zh_CN', 1002, 'zh_CN', '当前数据库'),
@@ -344,7 +345,8 @@ MERGE INTO t_iscb_connection_type_L (fpkid, fid, flocaleid, fname) KEY(fpkid) VA
 	('1005_zh_CN', 1005, 'zh_CN', 'FTP（commons-net）'),
 	('1006_zh_CN', 1006, 'zh_CN', 'SFTP代理'),
 	('1007_zh_CN', 1007, 'zh_CN', '多维数据库'),
-	('1008_zh_CN', 1008, 'zh_CN', 'LDAP');
+	('1008_zh_CN', 1008, 'zh_CN', 'LDAP'),
+	('1009_zh_CN', 1009, 'zh_CN', '集成资源事件');
 
 -- Event queue of this platform's bill events (kd.isc.iscb.util.connector.EventBindingUtil). fid is the text
 -- form of a long id (the code binds it as VARCHAR); times are epoch milliseconds. States: C new, R to push
@@ -376,3 +378,1454 @@ CREATE TABLE IF NOT EXISTS t_iscb_con_evt_binding (
 	fevents VARCHAR(2000),
 	frequires_tag NCLOB
 );
+-- data copy: integration schemes; mappings, filters, relations, parameters and publish topics are entries
+-- @entity isc_data_copy
+-- @multilang name
+-- @ref source_schema isc_metadata_schema
+-- @ref target_schema isc_metadata_schema
+-- @ref data_source isc_data_source
+-- @ref data_target isc_data_source
+-- @type enable boolean
+-- @type supports_file_copy boolean
+-- @type batch_mode boolean
+-- @type record_oid_log boolean
+-- @type record_oid_mappings boolean
+CREATE TABLE IF NOT EXISTS t_iscb_data_copy (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fnumber VARCHAR(100),
+	fsource_schema BIGINT DEFAULT 0,
+	ftarget_schema BIGINT DEFAULT 0,
+	fdata_source BIGINT DEFAULT 0,
+	fdata_target BIGINT DEFAULT 0,
+	fstatus CHAR(1) DEFAULT 'C',
+	fenable CHAR(1) DEFAULT '1',
+	fmode VARCHAR(30) DEFAULT 'ResumeOnError',
+	fsupports_file_copy CHAR(1) DEFAULT '0',
+	fmapping_script NVARCHAR(255),
+	fmapping_script_tag NCLOB,
+	freader_script NVARCHAR(255),
+	freader_script_tag NCLOB,
+	fsrc_retrieve_script NVARCHAR(255),
+	fsrc_retrieve_script_tag NCLOB,
+	ftarget_script NVARCHAR(255),
+	ftarget_script_tag NCLOB,
+	ftarget_data_handler VARCHAR(255),
+	fbatch_mode CHAR(1) DEFAULT '0',
+	fbatch_size INT DEFAULT 0,
+	ftarget_actions VARCHAR(255),
+	ftarget_action_params_tag NCLOB,
+	fproxy_user VARCHAR(100),
+	fts_field VARCHAR(100),
+	forder_by VARCHAR(255),
+	fvc_cache_size INT DEFAULT 0,
+	fprivacy_domains VARCHAR(255),
+	frecord_oid_log CHAR(1) DEFAULT '0',
+	frecord_oid_mappings CHAR(1) DEFAULT '0',
+	fcreator BIGINT DEFAULT 0,
+	fcreatetime TIMESTAMP,
+	fmodifytime TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS t_iscb_data_copy_L (
+	fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	flocaleid VARCHAR(20),
+	fname NVARCHAR(200)
+);
+-- @entry mapping_entries isc_data_copy
+-- @ref value_conver_rule isc_value_conver_rule
+-- @type candidate_key boolean
+CREATE TABLE IF NOT EXISTS t_iscb_data_copy_mapping (
+	fentryid BIGINT NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	fseq INT,
+	fmapping_src_column VARCHAR(255),
+	fmapping_tar_column VARCHAR(255),
+	ffixed_value NVARCHAR(500),
+	fvalue_conver_rule BIGINT DEFAULT 0,
+	faggr_fn VARCHAR(20),
+	fcandidate_key CHAR(1) DEFAULT '0',
+	fprivacy_num VARCHAR(100),
+	fsrc_desc NVARCHAR(200),
+	ftar_desc NVARCHAR(200)
+);
+-- @entry filter_entries isc_data_copy
+CREATE TABLE IF NOT EXISTS t_iscb_data_copy_filter (
+	fentryid BIGINT NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	fseq INT,
+	ffilter_left_bracket VARCHAR(20),
+	ffilter_column VARCHAR(255),
+	ffilter_compare VARCHAR(30),
+	ffilter_value_fixed NVARCHAR(500),
+	ffilter_value_var VARCHAR(100),
+	ffilter_right_bracket VARCHAR(20),
+	ffilter_link VARCHAR(10),
+	ffilter_label NVARCHAR(200)
+);
+-- @entry relation_mapping isc_data_copy
+-- @ref master_table isc_metadata_schema
+-- @ref data_table isc_metadata_schema
+CREATE TABLE IF NOT EXISTS t_iscb_data_copy_relation (
+	fentryid BIGINT NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	fseq INT,
+	fmaster_table BIGINT DEFAULT 0,
+	frelation_alias VARCHAR(100),
+	fmaster_ref_field VARCHAR(100),
+	frelation_type VARCHAR(30),
+	fdata_table BIGINT DEFAULT 0
+);
+-- @entry param_entries isc_data_copy
+CREATE TABLE IF NOT EXISTS t_iscb_data_copy_param (
+	fentryid BIGINT NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	fseq INT,
+	fparams_name VARCHAR(100),
+	fparams_title NVARCHAR(200)
+);
+-- @entry publish_entries isc_data_copy
+-- @ref queue isc_mq_publisher
+CREATE TABLE IF NOT EXISTS t_iscb_data_copy_publish (
+	fentryid BIGINT NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	fseq INT,
+	fqueue BIGINT DEFAULT 0
+);
+-- data copy: triggers (start schemes) of an integration scheme
+-- @multilang name
+-- @ref data_copy isc_data_copy
+-- @ref new_source_system isc_data_source
+-- @ref new_target_system isc_data_source
+-- @ref job_mutex isc_job_mutex
+-- @ref job_define sch_job
+-- @ref job_schedule sch_schedule
+-- @ref exe_job_user bos_user
+-- @type enable boolean
+-- @type trace_all boolean
+-- @type disable_trace boolean
+CREATE TABLE IF NOT EXISTS t_isc_data_copy_trigger (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fnumber VARCHAR(100),
+	fdata_copy BIGINT DEFAULT 0,
+	ftrigger_type VARCHAR(20) DEFAULT 'manual',
+	fenable CHAR(1) DEFAULT '1',
+	fevents VARCHAR(500),
+	fschedule VARCHAR(100),
+	finterval VARCHAR(20),
+	fvalidated_time TIMESTAMP,
+	fexpired_time TIMESTAMP,
+	fexe_job_user BIGINT DEFAULT 0,
+	fjob_define BIGINT DEFAULT 0,
+	fjob_schedule BIGINT DEFAULT 0,
+	fnew_source_system BIGINT DEFAULT 0,
+	fnew_target_system BIGINT DEFAULT 0,
+	fclient_filter_log_level VARCHAR(20),
+	fpriority INT DEFAULT 0,
+	fjob_mutex BIGINT DEFAULT 0,
+	fthread_ubound INT DEFAULT 1,
+	ftrace_all CHAR(1) DEFAULT '0',
+	fdisable_trace CHAR(1) DEFAULT '0',
+	fcreator BIGINT DEFAULT 0,
+	fcreatetime TIMESTAMP,
+	fmodifytime TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS t_isc_data_copy_trigger_L (
+	fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	flocaleid VARCHAR(20),
+	fname NVARCHAR(200)
+);
+-- @entry filter_entries isc_data_copy_trigger
+CREATE TABLE IF NOT EXISTS t_isc_data_copy_trigger_filter (
+	fentryid BIGINT NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	fseq INT,
+	ffilter_left_bracket VARCHAR(20),
+	ffilter_column VARCHAR(255),
+	ffilter_compare VARCHAR(30),
+	ffilter_value_fixed NVARCHAR(500),
+	ffilter_right_bracket VARCHAR(20),
+	ffilter_link VARCHAR(10)
+);
+-- @entry params_entryentity isc_data_copy_trigger
+CREATE TABLE IF NOT EXISTS t_isc_data_copy_trigger_param (
+	fentryid BIGINT NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	fseq INT,
+	fparams_name VARCHAR(100),
+	fparams_value NVARCHAR(2000)
+);
+-- data copy: executions (state C created, W waiting, R running, S done, P partly done, F failed, X cancelled)
+-- @multilang name
+-- @ref data_copy_trigger isc_data_copy_trigger
+-- @ref data_copy isc_data_copy
+-- @ref job_mutex isc_job_mutex
+-- @ref real_source_system isc_data_source
+-- @ref real_target_system isc_data_source
+CREATE TABLE IF NOT EXISTS t_isc_data_copy_execution (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fnumber VARCHAR(200),
+	fstate CHAR(1) DEFAULT 'C',
+	fdata_copy_trigger BIGINT DEFAULT 0,
+	fdata_copy BIGINT DEFAULT 0,
+	finit_type VARCHAR(20),
+	fevent VARCHAR(100),
+	ftaskstage BIGINT DEFAULT 0,
+	fjob_mutex BIGINT DEFAULT 0,
+	freal_source_system BIGINT DEFAULT 0,
+	freal_target_system BIGINT DEFAULT 0,
+	fpushed_data_tag NCLOB,
+	fsource_data_tag NCLOB,
+	ftotal_count INT DEFAULT -1,
+	fsuccess_count INT DEFAULT 0,
+	ffailed_count INT DEFAULT 0,
+	fignored_count INT DEFAULT 0,
+	fprepare_time BIGINT DEFAULT 0,
+	fread_time BIGINT DEFAULT 0,
+	fconvert_time BIGINT DEFAULT 0,
+	fload_time BIGINT DEFAULT 0,
+	fread_bytes BIGINT DEFAULT 0,
+	fload_bytes BIGINT DEFAULT 0,
+	fthread_count INT DEFAULT 0,
+	fbatch_size INT DEFAULT 0,
+	fexec_time BIGINT DEFAULT 0,
+	fexecute_count INT DEFAULT 0,
+	fhost VARCHAR(100),
+	ftrace_id VARCHAR(100),
+	fremark NVARCHAR(255),
+	fstart_time TIMESTAMP,
+	fend_time TIMESTAMP,
+	fcreator BIGINT DEFAULT 0,
+	fmodifierid BIGINT DEFAULT 0,
+	fcreatetime TIMESTAMP,
+	fmodifytime TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS t_isc_data_copy_execution_l (
+	fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	flocaleid VARCHAR(20),
+	fname NVARCHAR(200)
+);
+-- @entry params_entryentity isc_data_copy_execution
+CREATE TABLE IF NOT EXISTS t_isc_dc_execution_params (
+	fentryid BIGINT NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	fseq INT,
+	fparams_name VARCHAR(100),
+	fparams_value NCLOB
+);
+-- data copy: failed rows of executions (F failed, G to redo, S redone, O omitted)
+-- @ref data_copy_execution isc_data_copy_execution
+CREATE TABLE IF NOT EXISTS t_isc_data_copy_exec_log (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fdata_copy_execution BIGINT DEFAULT 0,
+	fstate CHAR(1) DEFAULT 'F',
+	fjudgefields NVARCHAR(255),
+	fsource_data_tag NCLOB,
+	ftarget_data_tag NCLOB,
+	fmessage NVARCHAR(255),
+	fmessage_tag NCLOB,
+	fcreated_time TIMESTAMP,
+	fmodified_time TIMESTAMP
+);
+-- data copy: batch stages of executions (DataCopyTaskStageNotify)
+-- @multilang name
+CREATE TABLE IF NOT EXISTS t_isc_data_copy_taskstage (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fnumber VARCHAR(100),
+	fstate CHAR(1),
+	fcreatetime TIMESTAMP,
+	fmodifytime TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS t_isc_data_copy_taskstage_l (
+	fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	flocaleid VARCHAR(20),
+	fname NVARCHAR(200)
+);
+-- data copy: source id -> target id of schemes that record their id mappings (raw SQL only)
+CREATE TABLE IF NOT EXISTS t_isc_dc_oid_mapping (
+	fschema_id BIGINT NOT NULL,
+	fsource_id VARCHAR(100) NOT NULL,
+	ftarget_id VARCHAR(100),
+	PRIMARY KEY (fschema_id, fsource_id)
+);
+-- value conversion rules: value pairs first, then a lookup in the target object (match_field -> result_field)
+-- @multilang name
+-- @ref source_data_schema isc_metadata_schema
+-- @ref target_data_schema isc_metadata_schema
+-- @ref data_copy_schema isc_data_copy
+-- @ref data_copy_trigger isc_data_copy_trigger
+-- @type enable boolean
+-- @type use_db_cache boolean
+-- @type use_redis_cache boolean
+CREATE TABLE IF NOT EXISTS t_isc_value_conver_rule (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fnumber VARCHAR(100),
+	fenable CHAR(1) DEFAULT '1',
+	fsource_data_schema BIGINT DEFAULT 0,
+	ftarget_data_schema BIGINT DEFAULT 0,
+	fdata_copy_schema BIGINT DEFAULT 0,
+	fdata_copy_trigger BIGINT DEFAULT 0,
+	fmatch_field VARCHAR(100),
+	fresult_field VARCHAR(100),
+	fuse_db_cache CHAR(1) DEFAULT '0',
+	fuse_redis_cache CHAR(1) DEFAULT '0',
+	fcreatetime TIMESTAMP,
+	fmodifytime TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS t_isc_value_conver_rule_L (
+	fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	flocaleid VARCHAR(20),
+	fname NVARCHAR(200)
+);
+-- @entry mapping_entryentity isc_value_conver_rule
+CREATE TABLE IF NOT EXISTS t_isc_value_conver_entry (
+	fentryid BIGINT NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	fseq INT,
+	fsrc_value NVARCHAR(255),
+	ftar_value NVARCHAR(255)
+);
+-- data comparison schemes: strategy CheckExist or CheckUpdate; trigger = compensation scheme
+-- @multilang name
+-- @ref data_copy isc_data_copy
+-- @ref data_copy_trigger isc_data_copy_trigger
+-- @ref trigger isc_data_copy
+-- @ref job_mutex isc_job_mutex
+-- @type enable boolean
+-- @type auto_compensate boolean
+CREATE TABLE IF NOT EXISTS t_isc_data_comp (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fnumber VARCHAR(100),
+	fenable CHAR(1) DEFAULT '1',
+	fstrategy VARCHAR(30),
+	fdigest NVARCHAR(255),
+	fsrc_field VARCHAR(500),
+	ftar_field VARCHAR(500),
+	fbatch_size INT DEFAULT 0,
+	fts_expr VARCHAR(100),
+	fsrc_ts_field VARCHAR(100),
+	ftar_ts_field VARCHAR(100),
+	fdata_copy BIGINT DEFAULT 0,
+	fdata_copy_trigger BIGINT DEFAULT 0,
+	ftrigger BIGINT DEFAULT 0,
+	fauto_compensate CHAR(1) DEFAULT '0',
+	fjob_mutex BIGINT DEFAULT 0,
+	fcallback_info NCLOB,
+	fcreatetime TIMESTAMP,
+	fmodifytime TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS t_isc_data_comp_L (
+	fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	flocaleid VARCHAR(20),
+	fname NVARCHAR(200)
+);
+-- @entry params_entryentity isc_data_comp
+CREATE TABLE IF NOT EXISTS t_isc_data_comp_params (
+	fentryid BIGINT NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	fseq INT,
+	fparam_name VARCHAR(100),
+	fparam_title NVARCHAR(200),
+	fparam_type VARCHAR(30),
+	fparam_value NVARCHAR(2000)
+);
+-- @entry data_scope isc_data_comp
+CREATE TABLE IF NOT EXISTS t_isc_data_comp_filter (
+	fentryid BIGINT NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	fseq INT,
+	ffilter_left_bracket VARCHAR(20),
+	ffilter_column VARCHAR(255),
+	ffilter_compare VARCHAR(30),
+	ffilter_value_fixed NVARCHAR(500),
+	ffilter_value_var VARCHAR(100),
+	ffilter_right_bracket VARCHAR(20),
+	ffilter_link VARCHAR(10),
+	ffilter_label NVARCHAR(200)
+);
+-- data comparison executions (state C, W, R, S, N nothing synced, P, F, X)
+-- @ref data_comp isc_data_comp
+-- @ref job_mutex isc_job_mutex
+-- @ref real_source_system isc_data_source
+-- @ref real_target_system isc_data_source
+CREATE TABLE IF NOT EXISTS t_isc_data_comp_exe (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fnumber VARCHAR(200),
+	fdata_comp BIGINT DEFAULT 0,
+	fstrategy VARCHAR(30),
+	fstate VARCHAR(10) DEFAULT 'C',
+	fsource_count INT DEFAULT 0,
+	ftar_no_exist_count INT DEFAULT -1,
+	ftar_no_syn_count INT DEFAULT -1,
+	ftar_no_same_count INT DEFAULT 0,
+	ffailed_count INT DEFAULT 0,
+	fbatch_size INT DEFAULT 0,
+	fexecute_count INT DEFAULT 0,
+	fjob_mutex BIGINT DEFAULT 0,
+	freal_source_system BIGINT DEFAULT 0,
+	freal_target_system BIGINT DEFAULT 0,
+	fcallback_info NCLOB,
+	fcreator BIGINT DEFAULT 0,
+	fcreatetime TIMESTAMP,
+	fmodifytime TIMESTAMP,
+	fstart_time TIMESTAMP,
+	fend_time TIMESTAMP
+);
+-- @entry params_entryentity isc_data_comp_exe
+CREATE TABLE IF NOT EXISTS t_isc_data_exe_params (
+	fentryid BIGINT NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	fseq INT,
+	fparam_name VARCHAR(100),
+	fparam_title NVARCHAR(200),
+	fparam_type VARCHAR(30),
+	fparam_value NVARCHAR(2000)
+);
+-- @entry data_scope isc_data_comp_exe
+CREATE TABLE IF NOT EXISTS t_isc_data_comp_filter_1 (
+	fentryid BIGINT NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	fseq INT,
+	ffilter_left_bracket VARCHAR(20),
+	ffilter_column VARCHAR(255),
+	ffilter_compare VARCHAR(30),
+	ffilter_value_fixed NVARCHAR(500),
+	ffilter_value_var VARCHAR(100),
+	ffilter_right_bracket VARCHAR(20),
+	ffilter_link VARCHAR(10),
+	ffilter_label NVARCHAR(200)
+);
+-- data comparison differences and errors, with their compensation (compensate_state N, F, S)
+-- @ref data_comp_exe isc_data_comp_exe
+CREATE TABLE IF NOT EXISTS t_isc_data_comp_exe_det (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fdata_comp_exe BIGINT DEFAULT 0,
+	fsrc_pk VARCHAR(100),
+	fstatus CHAR(1),
+	fcompensate_state CHAR(1),
+	fcompensate_log NVARCHAR(255),
+	fcompensate_log_tag NCLOB,
+	fmessage NVARCHAR(255),
+	fmessage_tag NCLOB,
+	fdigest NVARCHAR(255),
+	fsource_data NVARCHAR(255),
+	fsource_data_tag NCLOB,
+	ftarget_data NVARCHAR(255),
+	ftarget_data_tag NCLOB,
+	freal_data NVARCHAR(255),
+	freal_data_tag NCLOB,
+	fcreatetime TIMESTAMP
+);
+-- log cleaning: one row per clean run
+-- @entity isc_clear_log_record
+-- @ref operatorid bos_user
+CREATE TABLE IF NOT EXISTS t_iscb_log_clean_log (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	foperatorid BIGINT DEFAULT 0,
+	fstart_time TIMESTAMP,
+	fend_time TIMESTAMP,
+	fstate VARCHAR(20),
+	fclean_mode VARCHAR(20),
+	fclean_log_param NVARCHAR(1500),
+	fserverid VARCHAR(100),
+	ftotal_count INT DEFAULT 0,
+	fremark NVARCHAR(255),
+	fremark_tag NCLOB
+);
+-- message queues: servers (type kafka, rabbitmq, rocketmq, mqs, internal) and publish topics (number = topic)
+-- @entity isc_mq_server
+-- @type encrypt_transport boolean
+CREATE TABLE IF NOT EXISTS t_iscb_mq_server (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fnumber VARCHAR(100),
+	fname NVARCHAR(200),
+	ftype VARCHAR(30),
+	fserver_ip VARCHAR(255),
+	fserver_port INT DEFAULT 0,
+	fbootstrap_servers VARCHAR(500),
+	fuser VARCHAR(100),
+	fpassword NVARCHAR(255),
+	fvhost VARCHAR(100),
+	fcustom_config NCLOB,
+	fencrypt_transport CHAR(1) DEFAULT '0',
+	fenable CHAR(1) DEFAULT '1',
+	flicense_info VARCHAR(20),
+	flicense_sn INT DEFAULT 0,
+	fcreatetime TIMESTAMP
+);
+-- @ref server isc_mq_server
+CREATE TABLE IF NOT EXISTS t_isc_mq_publisher (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fnumber VARCHAR(200),
+	fname NVARCHAR(200),
+	fserver BIGINT DEFAULT 0,
+	fcustom_param NVARCHAR(2000),
+	fdelay_time VARCHAR(20)
+);
+CREATE TABLE IF NOT EXISTS t_iscb_mq_data_published (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	ftopic VARCHAR(200),
+	fstate CHAR(1),
+	ferror NVARCHAR(255),
+	fpublished_time TIMESTAMP,
+	fdata_tag NCLOB
+);
+CREATE TABLE IF NOT EXISTS t_iscb_mq_data_received (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	ftopic VARCHAR(200),
+	fstate CHAR(1),
+	freceived_time TIMESTAMP,
+	fdata_tag NCLOB
+);
+CREATE TABLE IF NOT EXISTS t_isc_mq_starter_log (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	ftopic VARCHAR(200),
+	freceived_time TIMESTAMP
+);
+
+-- service flows (sf): designs, released defines, process instances and their logs, event waiting registrations
+-- @type enable boolean
+-- @type is_released boolean
+-- @type disable_trace boolean
+CREATE TABLE IF NOT EXISTS t_isc_service_flow (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fnumber VARCHAR(100),
+	fname NVARCHAR(200),
+	fversion INT DEFAULT 0,
+	finit_mode VARCHAR(30),
+	fproc_digest NVARCHAR(500),
+	floglevel VARCHAR(30),
+	fauto_save_time VARCHAR(30),
+	flog_record_count INT DEFAULT 0,
+	fjob_mutex_id BIGINT DEFAULT 0,
+	fpriority INT DEFAULT 0,
+	fenable CHAR(1) DEFAULT '0',
+	fis_released CHAR(1) DEFAULT '0',
+	fdisable_trace CHAR(1) DEFAULT '0',
+	fstatus CHAR(1) DEFAULT 'C',
+	fdefine_json_tag NCLOB,
+	fcreator BIGINT DEFAULT 0,
+	fmodifier BIGINT DEFAULT 0,
+	fcreatetime TIMESTAMP,
+	fmodifytime TIMESTAMP
+);
+-- @entry variables isc_service_flow
+-- @ref var_type isc_type_simple_value
+-- @type is_array boolean
+-- @type is_input_param boolean
+-- @type is_output_param boolean
+CREATE TABLE IF NOT EXISTS t_isc_service_flow_var (
+	fentryid BIGINT NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	fseq INT,
+	fvar_name VARCHAR(100),
+	fvar_desc NVARCHAR(200),
+	fvar_category VARCHAR(50),
+	fvar_type BIGINT DEFAULT 0,
+	fis_array CHAR(1) DEFAULT '0',
+	fdefault_value NVARCHAR(500),
+	fis_input_param CHAR(1) DEFAULT '0',
+	fis_output_param CHAR(1) DEFAULT '0'
+);
+-- @entry resources isc_service_flow
+-- @ref res_ref isc_data_source
+CREATE TABLE IF NOT EXISTS t_isc_service_flow_res (
+	fentryid BIGINT NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	fseq INT,
+	fres_category VARCHAR(50),
+	fres_ref BIGINT DEFAULT 0,
+	fres_alias VARCHAR(100)
+);
+-- simple value types of flow variables (number: STRING, INTEGER, DECIMAL, BOOLEAN, LONG, DATETIME, DATE, TIME, VARIANT...)
+CREATE TABLE IF NOT EXISTS t_isc_type_simple_value (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fnumber VARCHAR(50),
+	fname NVARCHAR(100)
+);
+-- @ref flow isc_service_flow
+CREATE TABLE IF NOT EXISTS t_isc_service_flow_r (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fnumber VARCHAR(100),
+	fname NVARCHAR(200),
+	fversion INT DEFAULT 0,
+	finit_mode VARCHAR(30),
+	fstatus CHAR(1) DEFAULT 'C',
+	fenable CHAR(1) DEFAULT '1',
+	fflow BIGINT DEFAULT 0,
+	fdefine_json NVARCHAR(255),
+	fdefine_json_tag NCLOB,
+	fcreator BIGINT DEFAULT 0,
+	fmodifier BIGINT DEFAULT 0,
+	fcreatetime TIMESTAMP,
+	fmodifytime TIMESTAMP
+);
+-- @ref flow isc_service_flow_r
+CREATE TABLE IF NOT EXISTS t_isc_sf_proc_inst (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fnumber VARCHAR(50),
+	fflow BIGINT DEFAULT 0,
+	fstate VARCHAR(20),
+	fcontext NVARCHAR(100),
+	fcontext_tag NCLOB,
+	fcontext_length INT DEFAULT 0,
+	ferror_message NVARCHAR(100),
+	fserver_instance VARCHAR(100),
+	fexec_time INT DEFAULT 0,
+	fparent_proc_id BIGINT DEFAULT 0,
+	fparent_execution_id VARCHAR(36),
+	fparent_execution_name NVARCHAR(50),
+	fcreator BIGINT DEFAULT 0,
+	fmodifier BIGINT DEFAULT 0,
+	fcreated_time TIMESTAMP,
+	fmodified_time TIMESTAMP
+);
+-- @ref proc_inst isc_sf_proc_inst
+CREATE TABLE IF NOT EXISTS t_isc_sf_proc_log (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fproc_inst BIGINT DEFAULT 0,
+	fhost VARCHAR(50),
+	ftype VARCHAR(20),
+	fcontent NVARCHAR(50),
+	fcontent_tag NCLOB,
+	fcreated_time TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS t_isc_sf_waiting_data (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fflow_id BIGINT DEFAULT 0,
+	fevent VARCHAR(200),
+	fproc_inst BIGINT DEFAULT 0,
+	fexecution_id VARCHAR(36),
+	fvar VARCHAR(100),
+	fjob_mutex BIGINT DEFAULT 0,
+	fpriority INT DEFAULT 0,
+	fenable CHAR(1) DEFAULT '1',
+	fcreated_time TIMESTAMP
+);
+-- @ref flow isc_service_flow
+CREATE TABLE IF NOT EXISTS t_isc_flow_notification (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fflow BIGINT DEFAULT 0,
+	fstatus CHAR(1) DEFAULT '1',
+	fexecute VARCHAR(100),
+	ftarget_system VARCHAR(50),
+	fnotice_method VARCHAR(50),
+	frecipient NVARCHAR(1000),
+	frecipient_noterp NVARCHAR(1000),
+	frecipientvar_erp NVARCHAR(1000),
+	frecipientvar_noterp NVARCHAR(1000),
+	ftitle NVARCHAR(500),
+	fcontent NVARCHAR(2000),
+	fposition NVARCHAR(500),
+	fnotifytype VARCHAR(100)
+);
+-- script functions (fn): custom functions (number = name, params = comma-separated parameter names, script = body)
+CREATE TABLE IF NOT EXISTS t_isc_custom_function (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fnumber VARCHAR(100),
+	fname NVARCHAR(200),
+	fparams VARCHAR(500),
+	fscript NCLOB,
+	fenable CHAR(1) DEFAULT '1',
+	fmodifytime TIMESTAMP
+);
+
+-- integration-resource (hub) event logs: one row per subscribed trigger and event, state C/R/S/F
+-- @type has_license boolean
+CREATE TABLE IF NOT EXISTS t_isc_res_evt_log (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fevt_schema_type VARCHAR(100),
+	fevt_schema_id BIGINT DEFAULT 0,
+	faction VARCHAR(100),
+	ftrigger_type VARCHAR(50),
+	ftrigger BIGINT DEFAULT 0,
+	fdata NVARCHAR(510),
+	fdata_tag NCLOB,
+	fcreate_time TIMESTAMP,
+	fmodified_time TIMESTAMP,
+	fstate CHAR(1),
+	fsrc_data_type VARCHAR(100),
+	fsrc_data_id BIGINT DEFAULT 0,
+	froot_id BIGINT DEFAULT 0,
+	fprior_id BIGINT DEFAULT 0,
+	fttl INT DEFAULT 0,
+	ferror NVARCHAR(255),
+	ferror_tag NCLOB,
+	fhas_license CHAR(1) DEFAULT '0'
+);
+-- host attachments: files on a bill's attachment panel (field names are the host's column names)
+-- @entity bos_attachment
+-- @column fbilltype fbilltype
+-- @column fattachmentpanel fattachmentpanel
+-- @column finterid finterid
+-- @column fnumber fnumber
+-- @column fattachmentname fattachmentname
+-- @column fextname fextname
+-- @column fattachmentsize fattachmentsize
+-- @column ffileid ffileid
+-- @column fdescription fdescription
+-- @column fcreatemen fcreatemen
+-- @column fcreatetime fcreatetime
+-- @column fmodifymen fmodifymen
+-- @column fmodifytime fmodifytime
+CREATE TABLE IF NOT EXISTS t_bos_attachment (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fbilltype VARCHAR(100),
+	fattachmentpanel VARCHAR(100),
+	finterid VARCHAR(100),
+	fnumber VARCHAR(100),
+	fattachmentname NVARCHAR(255),
+	fextname VARCHAR(30),
+	fattachmentsize BIGINT DEFAULT 0,
+	ffileid NVARCHAR(500),
+	fdescription NVARCHAR(255),
+	fcreatemen BIGINT DEFAULT 0,
+	fcreatetime TIMESTAMP,
+	fmodifymen BIGINT DEFAULT 0,
+	fmodifytime TIMESTAMP
+);
+-- host attachments referenced by a bill's attachment field
+-- @ref creator bos_user
+CREATE TABLE IF NOT EXISTS t_bd_attachment (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fnumber VARCHAR(100),
+	fname NVARCHAR(255),
+	fstatus CHAR(1),
+	fsize BIGINT DEFAULT 0,
+	furl NVARCHAR(500),
+	ftype VARCHAR(30),
+	fuid VARCHAR(100),
+	ftempfile CHAR(1),
+	fdescription NVARCHAR(255),
+	fcreator BIGINT DEFAULT 0,
+	fcreatetime TIMESTAMP
+);
+-- timed API calls (ApiCronJob -> ApiTimerTask): the integration API each one calls
+-- @ref api isc_apic_script
+CREATE TABLE IF NOT EXISTS t_isc_call_api_by_timer (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fapi BIGINT
+);
+-- integration APIs (isc_apic_*): the API kinds published to the open platform; enable etc. are '0'/'1' flags
+-- @entity isc_apic_script
+-- @multilang name
+CREATE TABLE IF NOT EXISTS t_iscb_apic_script (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fnumber VARCHAR(100),
+	fstatus CHAR(1) DEFAULT 'C',
+	fenable CHAR(1) DEFAULT '1',
+	fauth_required CHAR(1) DEFAULT '0',
+	fnot_publish CHAR(1) DEFAULT '0',
+	fdisable_trace CHAR(1) DEFAULT '0',
+	frecord_log CHAR(1) DEFAULT '0',
+	fin_digest VARCHAR(200),
+	fnamespace VARCHAR(200),
+	fwsinputparam VARCHAR(200),
+	fwsoutputparam VARCHAR(200),
+	fremark NVARCHAR(500),
+	fcreator BIGINT DEFAULT 0,
+	fmodifier BIGINT DEFAULT 0,
+	fcreatetime TIMESTAMP,
+	fmodifytime TIMESTAMP,
+	fscript_tag NCLOB
+);
+CREATE TABLE IF NOT EXISTS t_iscb_apic_script_L (
+	fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	flocaleid VARCHAR(20),
+	fname NVARCHAR(200)
+);
+-- @entity isc_apic_by_meta_schema
+-- @multilang name
+-- @ref meta_schema isc_metadata_schema
+CREATE TABLE IF NOT EXISTS t_iscb_apic_by_meta_data (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fnumber VARCHAR(100),
+	fstatus CHAR(1) DEFAULT 'C',
+	fenable CHAR(1) DEFAULT '1',
+	fauth_required CHAR(1) DEFAULT '0',
+	fnot_publish CHAR(1) DEFAULT '0',
+	fdisable_trace CHAR(1) DEFAULT '0',
+	frecord_log CHAR(1) DEFAULT '0',
+	fin_digest VARCHAR(200),
+	fnamespace VARCHAR(200),
+	fwsinputparam VARCHAR(200),
+	fwsoutputparam VARCHAR(200),
+	fremark NVARCHAR(500),
+	fcreator BIGINT DEFAULT 0,
+	fmodifier BIGINT DEFAULT 0,
+	fcreatetime TIMESTAMP,
+	fmodifytime TIMESTAMP,
+	fmeta_schema BIGINT DEFAULT 0
+);
+CREATE TABLE IF NOT EXISTS t_iscb_apic_by_meta_data_L (
+	fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	flocaleid VARCHAR(20),
+	fname NVARCHAR(200)
+);
+-- @entity isc_apic_by_dc_schema
+-- @multilang name
+-- @ref schema isc_data_copy
+CREATE TABLE IF NOT EXISTS t_iscb_apic_by_dc_schema (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fnumber VARCHAR(100),
+	fstatus CHAR(1) DEFAULT 'C',
+	fenable CHAR(1) DEFAULT '1',
+	fauth_required CHAR(1) DEFAULT '0',
+	fnot_publish CHAR(1) DEFAULT '0',
+	fdisable_trace CHAR(1) DEFAULT '0',
+	frecord_log CHAR(1) DEFAULT '0',
+	fin_digest VARCHAR(200),
+	fnamespace VARCHAR(200),
+	fwsinputparam VARCHAR(200),
+	fwsoutputparam VARCHAR(200),
+	fremark NVARCHAR(500),
+	fcreator BIGINT DEFAULT 0,
+	fmodifier BIGINT DEFAULT 0,
+	fcreatetime TIMESTAMP,
+	fmodifytime TIMESTAMP,
+	fschema BIGINT DEFAULT 0,
+	ftype VARCHAR(20),
+	fignore_error CHAR(1) DEFAULT '0',
+	fmax_count INT DEFAULT 0
+);
+CREATE TABLE IF NOT EXISTS t_iscb_apic_by_dc_schema_L (
+	fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	flocaleid VARCHAR(20),
+	fname NVARCHAR(200)
+);
+-- @entity isc_apic_by_dc_trigger
+-- @multilang name
+-- @ref trigger isc_data_copy_trigger
+-- @type syn boolean
+CREATE TABLE IF NOT EXISTS t_iscb_apic_by_dc_trigger (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fnumber VARCHAR(100),
+	fstatus CHAR(1) DEFAULT 'C',
+	fenable CHAR(1) DEFAULT '1',
+	fauth_required CHAR(1) DEFAULT '0',
+	fnot_publish CHAR(1) DEFAULT '0',
+	fdisable_trace CHAR(1) DEFAULT '0',
+	frecord_log CHAR(1) DEFAULT '0',
+	fin_digest VARCHAR(200),
+	fnamespace VARCHAR(200),
+	fwsinputparam VARCHAR(200),
+	fwsoutputparam VARCHAR(200),
+	fremark NVARCHAR(500),
+	fcreator BIGINT DEFAULT 0,
+	fmodifier BIGINT DEFAULT 0,
+	fcreatetime TIMESTAMP,
+	fmodifytime TIMESTAMP,
+	ftrigger BIGINT DEFAULT 0,
+	fexecution_type VARCHAR(20),
+	fsyn CHAR(1) DEFAULT '0'
+);
+CREATE TABLE IF NOT EXISTS t_iscb_apic_by_dc_trigger_L (
+	fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	flocaleid VARCHAR(20),
+	fname NVARCHAR(200)
+);
+-- @entity isc_apic_by_vc
+-- @multilang name
+-- @ref value_conver_rule isc_value_conver_rule
+CREATE TABLE IF NOT EXISTS t_iscb_apic_by_vc (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fnumber VARCHAR(100),
+	fstatus CHAR(1) DEFAULT 'C',
+	fenable CHAR(1) DEFAULT '1',
+	fauth_required CHAR(1) DEFAULT '0',
+	fnot_publish CHAR(1) DEFAULT '0',
+	fdisable_trace CHAR(1) DEFAULT '0',
+	frecord_log CHAR(1) DEFAULT '0',
+	fin_digest VARCHAR(200),
+	fnamespace VARCHAR(200),
+	fwsinputparam VARCHAR(200),
+	fwsoutputparam VARCHAR(200),
+	fremark NVARCHAR(500),
+	fcreator BIGINT DEFAULT 0,
+	fmodifier BIGINT DEFAULT 0,
+	fcreatetime TIMESTAMP,
+	fmodifytime TIMESTAMP,
+	fvalue_conver_rule BIGINT DEFAULT 0
+);
+CREATE TABLE IF NOT EXISTS t_iscb_apic_by_vc_L (
+	fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	flocaleid VARCHAR(20),
+	fname NVARCHAR(200)
+);
+-- @entity isc_apic_by_sf
+-- @multilang name
+-- @ref service_flow isc_service_flow
+-- @type original_data boolean
+CREATE TABLE IF NOT EXISTS t_iscb_apic_by_sf (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fnumber VARCHAR(100),
+	fstatus CHAR(1) DEFAULT 'C',
+	fenable CHAR(1) DEFAULT '1',
+	fauth_required CHAR(1) DEFAULT '0',
+	fnot_publish CHAR(1) DEFAULT '0',
+	fdisable_trace CHAR(1) DEFAULT '0',
+	frecord_log CHAR(1) DEFAULT '0',
+	fin_digest VARCHAR(200),
+	fnamespace VARCHAR(200),
+	fwsinputparam VARCHAR(200),
+	fwsoutputparam VARCHAR(200),
+	fremark NVARCHAR(500),
+	fcreator BIGINT DEFAULT 0,
+	fmodifier BIGINT DEFAULT 0,
+	fcreatetime TIMESTAMP,
+	fmodifytime TIMESTAMP,
+	fservice_flow BIGINT DEFAULT 0,
+	fasyn CHAR(1) DEFAULT '0',
+	foriginal_data CHAR(1) DEFAULT '0'
+);
+CREATE TABLE IF NOT EXISTS t_iscb_apic_by_sf_L (
+	fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	flocaleid VARCHAR(20),
+	fname NVARCHAR(200)
+);
+-- @entity isc_apic_for_external_api
+-- @multilang name
+CREATE TABLE IF NOT EXISTS t_iscb_apic_for_external_api (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fnumber VARCHAR(100),
+	fstatus CHAR(1) DEFAULT 'C',
+	fenable CHAR(1) DEFAULT '1',
+	fauth_required CHAR(1) DEFAULT '0',
+	fnot_publish CHAR(1) DEFAULT '0',
+	fdisable_trace CHAR(1) DEFAULT '0',
+	frecord_log CHAR(1) DEFAULT '0',
+	fin_digest VARCHAR(200),
+	fnamespace VARCHAR(200),
+	fwsinputparam VARCHAR(200),
+	fwsoutputparam VARCHAR(200),
+	fremark NVARCHAR(500),
+	fcreator BIGINT DEFAULT 0,
+	fmodifier BIGINT DEFAULT 0,
+	fcreatetime TIMESTAMP,
+	fmodifytime TIMESTAMP,
+	furl VARCHAR(500)
+);
+CREATE TABLE IF NOT EXISTS t_iscb_apic_for_external_api_L (
+	fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	flocaleid VARCHAR(20),
+	fname NVARCHAR(200)
+);
+-- @entity isc_apic_mservice
+-- @multilang name
+CREATE TABLE IF NOT EXISTS t_iscb_apic_mservice (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fnumber VARCHAR(100),
+	fstatus CHAR(1) DEFAULT 'C',
+	fenable CHAR(1) DEFAULT '1',
+	fauth_required CHAR(1) DEFAULT '0',
+	fnot_publish CHAR(1) DEFAULT '0',
+	fdisable_trace CHAR(1) DEFAULT '0',
+	frecord_log CHAR(1) DEFAULT '0',
+	fin_digest VARCHAR(200),
+	fnamespace VARCHAR(200),
+	fwsinputparam VARCHAR(200),
+	fwsoutputparam VARCHAR(200),
+	fremark NVARCHAR(500),
+	fcreator BIGINT DEFAULT 0,
+	fmodifier BIGINT DEFAULT 0,
+	fcreatetime TIMESTAMP,
+	fmodifytime TIMESTAMP,
+	fservice VARCHAR(500)
+);
+CREATE TABLE IF NOT EXISTS t_iscb_apic_mservice_L (
+	fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	flocaleid VARCHAR(20),
+	fname NVARCHAR(200)
+);
+-- @entity isc_apic_webapi
+-- @multilang name
+-- @ref group isc_data_source
+-- @type only_body boolean
+CREATE TABLE IF NOT EXISTS t_iscb_apic_webapi (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fnumber VARCHAR(100),
+	fstatus CHAR(1) DEFAULT 'C',
+	fenable CHAR(1) DEFAULT '1',
+	fauth_required CHAR(1) DEFAULT '0',
+	fnot_publish CHAR(1) DEFAULT '0',
+	fdisable_trace CHAR(1) DEFAULT '0',
+	frecord_log CHAR(1) DEFAULT '0',
+	fin_digest VARCHAR(200),
+	fnamespace VARCHAR(200),
+	fwsinputparam VARCHAR(200),
+	fwsoutputparam VARCHAR(200),
+	fremark NVARCHAR(500),
+	fcreator BIGINT DEFAULT 0,
+	fmodifier BIGINT DEFAULT 0,
+	fcreatetime TIMESTAMP,
+	fmodifytime TIMESTAMP,
+	fgroup BIGINT DEFAULT 0,
+	fmethod VARCHAR(20),
+	furl_prefix VARCHAR(500),
+	furl_path VARCHAR(500),
+	freq_body_root_type VARCHAR(20),
+	fresp_body_root_type VARCHAR(20),
+	ftimeout INT DEFAULT 0,
+	fcharset VARCHAR(20),
+	fomit_empty_params CHAR(1) DEFAULT '0',
+	fneed_format_result CHAR(1) DEFAULT '0',
+	fis_multipart CHAR(1) DEFAULT '0',
+	fonly_body CHAR(1) DEFAULT '0',
+	fscript_mode VARCHAR(20),
+	finvoke_script_tag NCLOB
+);
+CREATE TABLE IF NOT EXISTS t_iscb_apic_webapi_L (
+	fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	flocaleid VARCHAR(20),
+	fname NVARCHAR(200)
+);
+-- @entry web_url_params isc_apic_webapi
+CREATE TABLE IF NOT EXISTS t_iscb_apic_webapi_url (
+	fentryid BIGINT NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	fseq INT,
+	furl_param_name VARCHAR(200),
+	furl_param_value NVARCHAR(500),
+	furl_param_type VARCHAR(20),
+	furl_param_desc NVARCHAR(200),
+	furl_param_required CHAR(1) DEFAULT '0',
+	furl_param_is_array CHAR(1) DEFAULT '0',
+	fpid BIGINT DEFAULT 0
+);
+-- @entry web_req_header isc_apic_webapi
+CREATE TABLE IF NOT EXISTS t_iscb_apic_webapi_head (
+	fentryid BIGINT NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	fseq INT,
+	freq_h_param_name VARCHAR(200),
+	freq_h_param_value NVARCHAR(500),
+	freq_h_param_type VARCHAR(20),
+	freq_h_param_desc NVARCHAR(200),
+	freq_h_param_required CHAR(1) DEFAULT '0',
+	fpid BIGINT DEFAULT 0
+);
+-- @entry web_req_body isc_apic_webapi
+CREATE TABLE IF NOT EXISTS t_iscb_apic_webapi_body (
+	fentryid BIGINT NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	fseq INT,
+	freq_b_param_name VARCHAR(200),
+	freq_b_param_value NVARCHAR(500),
+	freq_b_param_type VARCHAR(20),
+	freq_b_param_desc NVARCHAR(200),
+	freq_b_param_required CHAR(1) DEFAULT '0',
+	freq_b_param_is_array CHAR(1) DEFAULT '0',
+	freq_b_param_example NVARCHAR(500),
+	fpid BIGINT DEFAULT 0
+);
+-- @entry web_resp_body isc_apic_webapi
+CREATE TABLE IF NOT EXISTS t_iscb_apic_webapi_resp (
+	fentryid BIGINT NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	fseq INT,
+	fresp_b_param_name VARCHAR(200),
+	fresp_b_param_value NVARCHAR(500),
+	fresp_b_param_type VARCHAR(20),
+	fresp_b_param_desc NVARCHAR(200),
+	fresp_b_param_required CHAR(1) DEFAULT '0',
+	fresp_b_param_is_array CHAR(1) DEFAULT '0',
+	fresp_b_param_example NVARCHAR(500),
+	fpid BIGINT DEFAULT 0
+);
+-- @entry resources isc_apic_webapi
+-- @ref res_ref isc_custom_function
+CREATE TABLE IF NOT EXISTS t_iscb_apic_webapi_res (
+	fentryid BIGINT NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	fseq INT,
+	fres_ref BIGINT DEFAULT 0,
+	fres_alias VARCHAR(100)
+);
+-- @entry assert_entryentity isc_apic_webapi
+CREATE TABLE IF NOT EXISTS t_iscb_apic_webapi_assert (
+	fentryid BIGINT NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	fseq INT,
+	fassert_name NVARCHAR(100),
+	fassert_condition NVARCHAR(500),
+	fassert_failed_content NVARCHAR(500)
+);
+-- data privacy settings of a web API: privacy_info_tag maps a body parameter to {isPri, privacy_num}
+-- @ref api isc_apic_webapi
+CREATE TABLE IF NOT EXISTS t_isc_apic_privacy (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fapi BIGINT DEFAULT 0,
+	fprivacy_info_tag NCLOB
+);
+-- call logs of the integration APIs (state R running, S success, F failed)
+-- @entity isc_apic_log
+CREATE TABLE IF NOT EXISTS t_iscb_apic_log (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	ftype VARCHAR(50),
+	fapi BIGINT DEFAULT 0,
+	fstart_time TIMESTAMP,
+	fend_time TIMESTAMP,
+	fstate CHAR(1),
+	fparams NVARCHAR(255),
+	fparams_tag NCLOB,
+	fserver VARCHAR(100),
+	fcaller NVARCHAR(100),
+	freal_data_source VARCHAR(100),
+	fresult NVARCHAR(255),
+	fresult_tag NCLOB
+);
+-- call statistics per integration API (raw SQL, ApiInvokeStat)
+CREATE TABLE IF NOT EXISTS t_iscb_apic_invoke_stat (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fapi_type VARCHAR(50),
+	ftotal_count BIGINT DEFAULT 0,
+	ferror_count BIGINT DEFAULT 0,
+	flast_invoke_time TIMESTAMP
+);
+-- host stand-in: open platform custom APIs (published ISC APIs)
+-- @type isoutparawithoutstatus boolean
+CREATE TABLE IF NOT EXISTS t_openapi_customapi (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fnumber VARCHAR(200),
+	fname NVARCHAR(200),
+	furlformat VARCHAR(500),
+	fappid VARCHAR(50),
+	fapiservicetype INT DEFAULT 0,
+	fenable INT DEFAULT 0,
+	fstatus CHAR(1),
+	fisasync INT DEFAULT 0,
+	fisoutparawithoutstatus CHAR(1) DEFAULT '0',
+	fhttpmethod INT DEFAULT 0,
+	fversion VARCHAR(10),
+	fclassname VARCHAR(200),
+	fmethodname VARCHAR(100),
+	fcustomsort BIGINT DEFAULT 0,
+	fapideftype VARCHAR(20),
+	fnamespace VARCHAR(200),
+	fwsinputparam VARCHAR(200),
+	fwsoutputparam VARCHAR(200),
+	fwsmethodname VARCHAR(200),
+	fcreator BIGINT DEFAULT 0,
+	fmodifier BIGINT DEFAULT 0,
+	fcreatetime TIMESTAMP,
+	fmodifytime TIMESTAMP
+);
+-- @entry bodyentryentity openapi_customapi
+-- @type is_req_mul_value boolean
+CREATE TABLE IF NOT EXISTS t_openapi_customapi_body (
+	fentryid BIGINT NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	fseq INT,
+	fparamname VARCHAR(200),
+	fbodyparamdes NVARCHAR(200),
+	fexample NVARCHAR(500),
+	fparamtype VARCHAR(50),
+	fis_req_mul_value CHAR(1) DEFAULT '0',
+	fmust CHAR(1) DEFAULT '0',
+	fpid BIGINT DEFAULT 0,
+	fbody_level VARCHAR(10)
+);
+-- @entry respentryentity openapi_customapi
+-- @type is_resp_mul_value boolean
+CREATE TABLE IF NOT EXISTS t_openapi_customapi_resp (
+	fentryid BIGINT NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	fseq INT,
+	frespparamname VARCHAR(200),
+	frespdes NVARCHAR(200),
+	frespexample NVARCHAR(500),
+	frespparamtype VARCHAR(50),
+	fis_resp_mul_value CHAR(1) DEFAULT '0',
+	fpid BIGINT DEFAULT 0,
+	fresp_level INT DEFAULT 0
+);
+-- integration object entries filled by meta.EntrySetter besides properties and consts
+-- @entry flex_entryentity isc_metadata_schema
+CREATE TABLE IF NOT EXISTS t_isc_metadata_schema_flex (
+	fentryid BIGINT NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	fseq INT,
+	fflex_name VARCHAR(200),
+	fflex_label NVARCHAR(200),
+	fflex_data_type VARCHAR(50)
+);
+-- @entry actions_entryentity isc_metadata_schema
+CREATE TABLE IF NOT EXISTS t_isc_metadata_schema_action (
+	fentryid BIGINT NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	fseq INT,
+	faction_name VARCHAR(200),
+	faction_label NVARCHAR(200)
+);
+-- @entry events_entryentity isc_metadata_schema
+CREATE TABLE IF NOT EXISTS t_isc_metadata_schema_event (
+	fentryid BIGINT NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	fseq INT,
+	fevent_name VARCHAR(200),
+	fevent_label NVARCHAR(200)
+);
+-- @entry params_entryentity isc_metadata_schema
+CREATE TABLE IF NOT EXISTS t_isc_metadata_schema_param (
+	fentryid BIGINT NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	fseq INT,
+	fparam_name VARCHAR(200),
+	fparam_label NVARCHAR(200),
+	fparam_data_type VARCHAR(50),
+	fparam_data_schema VARCHAR(200)
+);
+-- @entry returns_entryentity isc_metadata_schema
+CREATE TABLE IF NOT EXISTS t_isc_metadata_schema_return (
+	fentryid BIGINT NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	fseq INT,
+	freturn_name VARCHAR(200),
+	freturn_label NVARCHAR(200),
+	freturn_data_type VARCHAR(50),
+	freturn_data_schema VARCHAR(200)
+);
+-- host stand-in: object types (id = entity number, name = entity title); seeded for the product's resource entities
+CREATE TABLE IF NOT EXISTS t_bos_objecttype (
+	fid VARCHAR(50) NOT NULL PRIMARY KEY,
+	fnumber VARCHAR(50),
+	fname NVARCHAR(100)
+);
+MERGE INTO t_bos_objecttype (fid, fnumber, fname) KEY(fid) VALUES
+	('isc_apic_script', 'isc_apic_script', 'isc_apic_script'),
+	('isc_apic_by_meta_schema', 'isc_apic_by_meta_schema', 'isc_apic_by_meta_schema'),
+	('isc_apic_by_dc_schema', 'isc_apic_by_dc_schema', 'isc_apic_by_dc_schema'),
+	('isc_apic_by_dc_trigger', 'isc_apic_by_dc_trigger', 'isc_apic_by_dc_trigger'),
+	('isc_apic_by_vc', 'isc_apic_by_vc', 'isc_apic_by_vc'),
+	('isc_apic_by_sf', 'isc_apic_by_sf', 'isc_apic_by_sf'),
+	('isc_apic_for_external_api', 'isc_apic_for_external_api', 'isc_apic_for_external_api'),
+	('isc_apic_mservice', 'isc_apic_mservice', 'isc_apic_mservice'),
+	('isc_apic_webapi', 'isc_apic_webapi', 'isc_apic_webapi'),
+	('isc_data_copy', 'isc_data_copy', 'isc_data_copy'),
+	('isc_data_copy_trigger', 'isc_data_copy_trigger', 'isc_data_copy_trigger'),
+	('isc_metadata_schema', 'isc_metadata_schema', 'isc_metadata_schema'),
+	('isc_data_source', 'isc_data_source', 'isc_data_source'),
+	('isc_database_link', 'isc_database_link', 'isc_database_link'),
+	('isc_connection_type', 'isc_connection_type', 'isc_connection_type'),
+	('isc_value_conver_rule', 'isc_value_conver_rule', 'isc_value_conver_rule'),
+	('isc_service_flow', 'isc_service_flow', 'isc_service_flow'),
+	('isc_custom_function', 'isc_custom_function', 'isc_custom_function');
+-- resource packages: the resources chosen for export (res_type: object type, res_pk: the resource id as text)
+-- @multilang name
+CREATE TABLE IF NOT EXISTS t_isc_res_packages (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fnumber VARCHAR(100),
+	fstatus CHAR(1) DEFAULT 'C',
+	fcreator BIGINT DEFAULT 0,
+	fcreatetime TIMESTAMP,
+	fmodifytime TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS t_isc_res_packages_L (
+	fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	flocaleid VARCHAR(20),
+	fname NVARCHAR(200)
+);
+-- @entry entryentity isc_res_packages
+-- @ref res_type bos_objecttype
+CREATE TABLE IF NOT EXISTS t_isc_res_packages_entry (
+	fentryid BIGINT NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	fseq INT,
+	fres_type VARCHAR(50),
+	fres_pk VARCHAR(50),
+	fres_number VARCHAR(200),
+	fres_name NVARCHAR(200)
+);
+-- export records of resource packages: each resource's DTS content in main_resources / ref_resources
+-- @ref packages isc_res_packages
+CREATE TABLE IF NOT EXISTS t_isc_res_packages_export (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fnumber VARCHAR(100),
+	fpackages BIGINT DEFAULT 0,
+	fres_count INT DEFAULT 0,
+	fremark NVARCHAR(500),
+	fbyte_count BIGINT DEFAULT 0,
+	fexport_time TIMESTAMP
+);
+-- @entry main_resources isc_res_packages_export
+-- @ref main_res_type bos_objecttype
+CREATE TABLE IF NOT EXISTS t_isc_res_packages_export_m (
+	fentryid BIGINT NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	fseq INT,
+	fmain_res_type VARCHAR(50),
+	fmain_res_number VARCHAR(200),
+	fmain_res_name NVARCHAR(200),
+	fmain_res_pk VARCHAR(50),
+	fmain_res_time TIMESTAMP,
+	fmain_res_content_tag NCLOB,
+	fmain_res_size INT DEFAULT 0
+);
+-- @entry ref_resources isc_res_packages_export
+-- @ref ref_res_type bos_objecttype
+CREATE TABLE IF NOT EXISTS t_isc_res_packages_export_r (
+	fentryid BIGINT NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	fseq INT,
+	fref_res_type VARCHAR(50),
+	fref_res_number VARCHAR(200),
+	fref_res_name NVARCHAR(200),
+	fref_res_pk VARCHAR(50),
+	fref_res_time TIMESTAMP,
+	fref_res_content_tag NCLOB,
+	fref_res_size INT DEFAULT 0
+);
+-- solution resource records: resources compared with (or imported into) this environment
+CREATE TABLE IF NOT EXISTS t_isc_resource_compare (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fnumber VARCHAR(100),
+	fprogress VARCHAR(20),
+	fcreatetime TIMESTAMP
+);
+-- @entry main_resources isc_resource_compare
+-- @ref main_res_type bos_objecttype
+CREATE TABLE IF NOT EXISTS t_isc_resource_compare_m (
+	fentryid BIGINT NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	fseq INT,
+	fmain_res_type VARCHAR(50),
+	fmain_res_number VARCHAR(200),
+	fmain_res_name NVARCHAR(200),
+	fmain_res_pk VARCHAR(50),
+	fmain_res_time TIMESTAMP,
+	fmain_res_content_tag NCLOB,
+	fmain_res_size INT DEFAULT 0,
+	fmain_local_time TIMESTAMP,
+	fmain_importing_operation VARCHAR(20),
+	fmain_res_remark NVARCHAR(500)
+);
+-- @entry ref_resources isc_resource_compare
+-- @ref ref_res_type bos_objecttype
+CREATE TABLE IF NOT EXISTS t_isc_resource_compare_r (
+	fentryid BIGINT NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	fseq INT,
+	fref_res_type VARCHAR(50),
+	fref_res_number VARCHAR(200),
+	fref_res_name NVARCHAR(200),
+	fref_res_pk VARCHAR(50),
+	fref_res_time TIMESTAMP,
+	fref_res_content_tag NCLOB,
+	fref_res_size INT DEFAULT 0,
+	fref_local_time TIMESTAMP,
+	fref_importing_operation VARCHAR(20)
+);
+-- resource import records: state P parsed, F failed, I imported; the resource files are their attachments
+CREATE TABLE IF NOT EXISTS t_isc_dts_imp_packages (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fnumber VARCHAR(100),
+	fstate CHAR(1),
+	fsummary NVARCHAR(255),
+	fcreatetime TIMESTAMP
+);
+-- resources parsed from an import record, waiting to be imported (main and referenced ones; raw SQL)
+CREATE TABLE IF NOT EXISTS T_ISCB_DTS_IMP_MRS2 (
+	FENTRYID BIGINT NOT NULL PRIMARY KEY,
+	FID BIGINT,
+	FSEQ INT,
+	FOPERATION VARCHAR(20),
+	FNAME NVARCHAR(200),
+	FNUMBER VARCHAR(200),
+	FTYPE NVARCHAR(100),
+	FRES_TIME TIMESTAMP,
+	FLOCAL_TIME TIMESTAMP,
+	FSTATE VARCHAR(20),
+	FCONTENT NCLOB,
+	FRES_PK VARCHAR(50),
+	FFILE NVARCHAR(100),
+	FSOURCE_TRACE VARCHAR(500)
+);
+CREATE TABLE IF NOT EXISTS T_ISCB_DTS_IMP_RRS2 (
+	FENTRYID BIGINT NOT NULL PRIMARY KEY,
+	FID BIGINT,
+	FSEQ INT,
+	FOPERATION VARCHAR(20),
+	FNAME NVARCHAR(200),
+	FNUMBER VARCHAR(200),
+	FTYPE NVARCHAR(100),
+	FRES_TIME TIMESTAMP,
+	FLOCAL_TIME TIMESTAMP,
+	FSTATE VARCHAR(20),
+	FCONTENT NCLOB,
+	FRES_PK VARCHAR(50),
+	FFILE NVARCHAR(100),
+	FSOURCE_TRACE VARCHAR(500)
+);
+-- time consumed by resources (raw SQL, IscConsumeInfo)
+CREATE TABLE IF NOT EXISTS t_isc_res_consume_stat (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fres_type VARCHAR(50),
+	fres_number VARCHAR(200),
+	fremark NVARCHAR(255),
+	ftotal_consume_time BIGINT DEFAULT 0,
+	ftotal_invoke_count INT DEFAULT 0,
+	favg_consume_time BIGINT DEFAULT 0,
+	frecord_time TIMESTAMP
+);
+-- community article categories and articles (SyncCommunityArticleJob)
+-- @type isvalid boolean
+CREATE TABLE IF NOT EXISTS t_isc_article_category (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fnumber VARCHAR(200),
+	fname NVARCHAR(200),
+	fparent BIGINT DEFAULT 0,
+	flongnumber VARCHAR(500),
+	fenable CHAR(1) DEFAULT '1',
+	fstatus CHAR(1),
+	fisvalid CHAR(1) DEFAULT '1',
+	fcreatetime TIMESTAMP
+);
+-- @type isvalid boolean
+CREATE TABLE IF NOT EXISTS t_isc_community_article (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fnumber VARCHAR(200),
+	fname NVARCHAR(200),
+	farticle_updatetime TIMESTAMP,
+	furl VARCHAR(1000),
+	fgroup BIGINT DEFAULT 0,
+	fenable CHAR(1) DEFAULT '1',
+	fstatus CHAR(1),
+	fisvalid CHAR(1) DEFAULT '1',
+	fsync_time TIMESTAMP
+);
+-- host users (the host's user directory; the job loader runs a stored job as its creator, looked up here);
+-- user 1 is the host stand-in's default request user
+CREATE TABLE IF NOT EXISTS t_bos_user (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fnumber VARCHAR(50),
+	fname NVARCHAR(100),
+	fusername VARCHAR(50),
+	fusertype VARCHAR(20),
+	fphone VARCHAR(30),
+	fuseropenid VARCHAR(100)
+);
+-- @entry entryentity bos_user
+-- @type ispartjob boolean
+-- @ref dpt bos_org
+CREATE TABLE IF NOT EXISTS t_bos_user_entry (
+	fentryid BIGINT NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	fseq INT,
+	fispartjob CHAR(1),
+	fdpt BIGINT
+);
+MERGE INTO t_bos_user (fid, fnumber, fname, fusername, fusertype) KEY (fid) VALUES (1, 'administrator', 'administrator', 'administrator', '1');

@@ -20,7 +20,7 @@ public class DB {
 
 	public static String url() {
 		String url = System.getProperty("iscb.db.url", "jdbc:h2:mem:iscb;MODE=MSSQLServer;DB_CLOSE_DELAY=-1");
-		url = url.replaceAll("(?i);MODE=[^;]*", "") + ";MODE=MSSQLServer";
+		url = url.replaceAll("(?i);(MODE|DATABASE_TO_LOWER)=[^;]*", "") + ";MODE=MSSQLServer;DATABASE_TO_LOWER=TRUE";
 		// each call opens its own connection: an in-memory database must outlive them
 		return url.contains(":mem:") && !url.toUpperCase().contains("DB_CLOSE_DELAY") ? url + ";DB_CLOSE_DELAY=-1" : url;
 	}

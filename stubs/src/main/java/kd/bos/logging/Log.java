@@ -15,6 +15,21 @@ public class Log {
 		logger.log(Level.INFO, msg);
 	}
 
+	/** The message with each "{}" replaced by the next argument; arguments left over follow it. */
+	public void info(String msg, Object... args) {
+		StringBuilder s = new StringBuilder();
+		int from = 0;
+		int i = 0;
+		for (int at; i < args.length && (at = msg.indexOf("{}", from)) >= 0; i++, from = at + 2) {
+			s.append(msg, from, at).append(args[i]);
+		}
+		s.append(msg.substring(from));
+		for (; i < args.length; i++) {
+			s.append(' ').append(args[i]);
+		}
+		logger.log(Level.INFO, s.toString());
+	}
+
 	public void warn(String msg) {
 		logger.log(Level.WARNING, msg);
 	}

@@ -44,6 +44,7 @@ public class ReadLockFreeMap<K, V> extends AbstractMap<K, V> {
 		V old = snapshot.get(key);
 		if (old == null) {
 			put(key, value);
+			return value;
 		}
 		return old;
 	}

@@ -19,6 +19,8 @@ public class Table extends Schema {
 
 	private String remark;
 
+	private String quotedName;
+
 	public Table(Connection cn, String tableName, char quote) {
 		super(tableName, quote);
 		try {
@@ -26,6 +28,7 @@ public class Table extends Schema {
 			String catalog = cn.getCatalog();
 			String schema = cn.getSchema();
 			String name = resolve(md, catalog, schema, tableName);
+			quotedName = quote(name, quote);
 			try (ResultSet rs = md.getTables(catalog, schema, name, null)) {
 				if (rs.next()) {
 					remark = rs.getString("REMARKS");
@@ -64,6 +67,14 @@ public class Table extends Schema {
 		}
 		throw new IscBizException(String.format(ResManager.loadKDString("数据库中没有表“%s”。", "Table_0",
 				"isc-iscb-platform-core", new Object[0]), tableName));
+	}
+
+	/**
+	 * 按库中所存的表名加引号。
+	 */
+	@Override
+	public String getQuotedName() {
+		return quotedName;
 	}
 
 	public String getRemark() {

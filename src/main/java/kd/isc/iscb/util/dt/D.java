@@ -1,6 +1,8 @@
 package kd.isc.iscb.util.dt;
 
 import java.math.BigDecimal;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
@@ -25,7 +27,7 @@ import kd.isc.iscb.util.except.IscBizException;
  */
 public final class D {
 
-	public static final String UTF_8 = "UTF-8";
+	public static final Charset UTF_8 = StandardCharsets.UTF_8;
 
 	private static final DateTimeFormatter[] DATE_TIME_FORMATS = { withFraction("yyyy-M-d H:m:s"),
 			withFraction("yyyy/M/d H:m:s"), DateTimeFormatter.ofPattern("yyyy-M-d H:m"),

@@ -5,9 +5,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class PropertyBag {
-	private final Map<String, Object> values = new LinkedHashMap<>();
+	private final Map<String, String> values = new LinkedHashMap<>();
 
-	public Object get(String name) {
+	public String get(String name) {
 		return values.get(name);
 	}
 

@@ -53,7 +53,6 @@ public class DataCompThread implements Job {
 		param = String.valueOf(executionId);
 		execution = BusinessDataServiceHelper.loadSingle(executionId, "isc_data_comp_exe");
 	}
-	@Override
 	public String getId() {
 		return String.valueOf(executionId);
 	}

@@ -1,0 +1,8 @@
+package kd.isc.iscb.platform.core.rc;
+
+/**
+ * 风险等级，从高到低。
+ */
+public enum RiskRank {
+	Critical, Warn, Recommend, Normal, NoSuggestion
+}

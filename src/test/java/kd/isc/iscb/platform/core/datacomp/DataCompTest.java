@@ -1,0 +1,62 @@
+package kd.isc.iscb.platform.core.datacomp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.isc.iscb.platform.core.dc.DcFixture;
+import kd.isc.iscb.util.db.DataRow;
+import kd.isc.iscb.util.dt.D;
+
+/**
+ * A comparison of the fixture's scheme that finds a row missing in the target and a row that
+ * differs there, and its compensation, which copies both again.
+ */
+public class DataCompTest {
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		DcFixture.init();
+		DynamicObject comp = BusinessDataServiceHelper.newDynamicObject("isc_data_comp");
+		Map<String, Object> values = DcFixture.map("number", "DCOMP", "name", "DCOMP", "enable", "1", "strategy", "CheckUpdate",
+				"data_copy", DcFixture.schema, "src_field", "fcode,fname", "tar_field", "fcode,fname",
+				"ts_expr", "String(src.fname) == String(tar.fname)");
+		for (Map.Entry<String, Object> e : values.entrySet()) {
+			comp.set(e.getKey(), e.getValue());
+		}
+		SaveServiceHelper.save(new DynamicObject[] { comp });
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void findsMissingAndChangedRowsAndCompensates() throws Exception {
+		DcFixture.resetTables(new Object[] { 1L, "C1", "Anna", "北京" }, new Object[] { 2L, "C2", "Bob", "上海" });
+		DcFixture.update("INSERT INTO TDC_TAR (FID, FCODE, FNAME, FCITY) VALUES (11, 'C1', 'Anne', 'BJ')");
+
+		Map<String, Object> result = DataCompOpenApi.syncDoComp("DCOMP", null);
+		assertEquals(result.toString(), Boolean.TRUE, result.get("success"));
+		Map<String, Object> exe = (Map<String, Object>) result.get("execution");
+		assertEquals(2, D.i(exe.get("source_count")));
+		assertEquals(1, D.i(exe.get("tar_no_exist_count")));
+		assertEquals(1, D.i(exe.get("tar_no_syn_count")));
+		long exeId = D.l(exe.get("id"));
+		List<DataRow> det = DcFixture.query("SELECT FSRC_PK FROM t_isc_data_comp_exe_det WHERE fdata_comp_exe=? ORDER BY FSRC_PK", exeId);
+		assertEquals(2, det.size());
+
+		Map<String, Object> comp = DataCompOpenApi.compensateExecution(Collections.singletonList(exeId));
+		assertTrue(comp.toString(), D.x(((Map<String, Object>) comp.get(D.s(exeId))).get("success")));
+		List<DataRow> tar = DcFixture.query("SELECT FCODE, FNAME FROM TDC_TAR ORDER BY FCODE");
+		assertEquals(2, tar.size());
+		assertEquals("Anna", tar.get(0).get("fname"));
+		assertEquals("Bob", tar.get(1).get("fname"));
+	}
+}
