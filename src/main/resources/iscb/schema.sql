@@ -465,7 +465,7 @@ CREATE TABLE IF NOT EXISTS t_iscb_data_copy_filter (
 -- @entry relation_mapping isc_data_copy
 -- @ref master_table isc_metadata_schema
 -- @ref data_table isc_metadata_schema
-CREATE TABLE IF NOT EXISTS t_iscb_data_copy_relation (
+CREATE TABLE IF NOT EXISTS t_iscb_data_copy_rm (
 	fentryid BIGINT NOT NULL PRIMARY KEY,
 	fid BIGINT,
 	fseq INT,
@@ -839,10 +839,10 @@ CREATE TABLE IF NOT EXISTS t_iscb_log_clean_log (
 -- message queues: servers (type kafka, rabbitmq, rocketmq, mqs, internal) and publish topics (number = topic)
 -- @entity isc_mq_server
 -- @type encrypt_transport boolean
+-- @multilang name
 CREATE TABLE IF NOT EXISTS t_iscb_mq_server (
 	fid BIGINT NOT NULL PRIMARY KEY,
 	fnumber VARCHAR(100),
-	fname NVARCHAR(200),
 	ftype VARCHAR(30),
 	fserver_ip VARCHAR(255),
 	fserver_port INT DEFAULT 0,
@@ -858,11 +858,13 @@ CREATE TABLE IF NOT EXISTS t_iscb_mq_server (
 	fcreatetime TIMESTAMP
 );
 -- @ref server isc_mq_server
+-- @type enable boolean
 CREATE TABLE IF NOT EXISTS t_isc_mq_publisher (
 	fid BIGINT NOT NULL PRIMARY KEY,
 	fnumber VARCHAR(200),
 	fname NVARCHAR(200),
 	fserver BIGINT DEFAULT 0,
+	fenable CHAR(1) DEFAULT '1',
 	fcustom_param NVARCHAR(2000),
 	fdelay_time VARCHAR(20)
 );
@@ -1829,3 +1831,170 @@ CREATE TABLE IF NOT EXISTS t_bos_user_entry (
 	fdpt BIGINT
 );
 MERGE INTO t_bos_user (fid, fnumber, fname, fusername, fusertype) KEY (fid) VALUES (1, 'administrator', 'administrator', 'administrator', '1');
+CREATE TABLE IF NOT EXISTS t_iscb_mq_server_L (
+	fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	flocaleid VARCHAR(20),
+	fname NVARCHAR(200)
+);
+-- connection notices: who is told when a link turns abnormal (state '1' = in use)
+-- @column dblink_id fdblink
+-- @ref dblink_id isc_database_link
+CREATE TABLE IF NOT EXISTS t_isc_link_notification (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fnumber VARCHAR(100),
+	fdblink BIGINT DEFAULT 0,
+	fmsg_title NVARCHAR(200),
+	fmsg_content NVARCHAR(2000),
+	fperson NVARCHAR(2000),
+	fposition NVARCHAR(2000),
+	foutsideperson NVARCHAR(2000),
+	fstate CHAR(1) DEFAULT '1'
+);
+-- execution notices of start schemes (state '1' = in use); the objects entry names the triggers and states
+-- @entity isc_message_notification
+CREATE TABLE IF NOT EXISTS t_isc_msg_notification (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fnumber VARCHAR(100),
+	fname NVARCHAR(200),
+	fchannel VARCHAR(200),
+	fnotifytype VARCHAR(50),
+	fperson NVARCHAR(2000),
+	fposition NVARCHAR(2000),
+	foutsideperson NVARCHAR(2000),
+	fmsg_content NVARCHAR(2000),
+	fstate CHAR(1) DEFAULT '1'
+);
+-- @entry msg_object isc_message_notification
+-- @ref trigger isc_data_copy_trigger
+CREATE TABLE IF NOT EXISTS t_isc_msg_object (
+	fentryid BIGINT NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	fseq INT,
+	ftrigger BIGINT DEFAULT 0,
+	fexcute VARCHAR(200)
+);
+-- data set schemas (only counted by the health check here)
+CREATE TABLE IF NOT EXISTS t_iscb_dataset_schema (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fnumber VARCHAR(100)
+);
+
+-- host stand-in: the host scheduler's jobs (fparams: the job's parameters as JSON; read by the log clean for keep_days)
+CREATE TABLE IF NOT EXISTS t_sch_job (
+	fid VARCHAR(36) NOT NULL PRIMARY KEY,
+	fparams NCLOB
+);
+
+-- log tables that the scheduled log clean (dc/log cleaners) and the manual log delete reach through raw SQL only
+CREATE TABLE IF NOT EXISTS t_iscb_bill_log_relation (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	ftime TIMESTAMP,
+	fstatus CHAR(1)
+);
+CREATE TABLE IF NOT EXISTS t_isc_operation_log (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fcreated_time TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS t_dbc_table_copy_log (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fcreatetime TIMESTAMP,
+	fstate VARCHAR(20)
+);
+CREATE TABLE IF NOT EXISTS t_dbc_tc_log_items (
+	fentryid BIGINT NOT NULL PRIMARY KEY,
+	fid BIGINT
+);
+CREATE TABLE IF NOT EXISTS t_iscb_biz_execution (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fcreated_time TIMESTAMP,
+	fstate CHAR(1)
+);
+CREATE TABLE IF NOT EXISTS t_iscb_data_ts_log (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	ftime TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS t_isc_call_api_log (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fend_time TIMESTAMP,
+	fstate CHAR(1)
+);
+CREATE TABLE IF NOT EXISTS t_iscb_biz_trace_tree (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fstart_time TIMESTAMP,
+	fstate CHAR(1)
+);
+CREATE TABLE IF NOT EXISTS t_isc_attach_log (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fupdated_time TIMESTAMP,
+	fstate CHAR(1)
+);
+-- message queues: subscribers (number = topic); their messages wake waiting service flows and start the mq triggers
+-- @entity isc_mq_subscriber
+-- @ref server isc_mq_server
+-- @type enable boolean
+CREATE TABLE IF NOT EXISTS t_isc_mq_subscriber (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fnumber VARCHAR(200),
+	fname NVARCHAR(200),
+	fserver BIGINT DEFAULT 0,
+	fcustom_param NVARCHAR(2000),
+	fenable CHAR(1) DEFAULT '1'
+);
+-- host stand-in: the host's security user tables that message recipients are checked against, over the user
+-- directory (every user enabled, none forbidden)
+CREATE VIEW IF NOT EXISTS t_sec_user AS SELECT fid, '1' AS fenable FROM t_bos_user;
+CREATE VIEW IF NOT EXISTS t_sec_user_u AS SELECT fid, '0' AS fisforbidden FROM t_bos_user;
+-- connectors: parameters of a connection type whose config form is isc_database_link_common (AI get_dynamic_schema)
+-- @entry params_entryentity isc_connection_type
+CREATE TABLE IF NOT EXISTS t_iscb_cn_type_params (
+	fentryid BIGINT NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	fseq INT,
+	fnumber VARCHAR(100),
+	fname NVARCHAR(200),
+	fdatatype VARCHAR(50),
+	fdesc NVARCHAR(500)
+);
+-- host stand-in: the open platform's API services (the API dispatchers register their URL and plug-in class here)
+-- @multilang name
+CREATE TABLE IF NOT EXISTS t_open_apiservice (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fnumber VARCHAR(100),
+	fappid VARCHAR(50),
+	fapiservicetype INT DEFAULT 0,
+	fenable INT DEFAULT 1,
+	fstatus CHAR(1),
+	furlformat VARCHAR(255),
+	freqtype INT DEFAULT 0,
+	fhttpmethod INT DEFAULT 0,
+	fcontenttype INT DEFAULT 0,
+	fplugin NCLOB,
+	fcreator BIGINT DEFAULT 0,
+	fcreatetime TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS t_open_apiservice_L (
+	fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	flocaleid VARCHAR(20),
+	fname NVARCHAR(200)
+);
+-- seed: mail connection types (SMTP send, POP3 and IMAP receive; server_ip, server_port, user = mail address, newpwd)
+MERGE INTO t_iscb_connection_type (fid, fnumber, ffactory_class, fenable) KEY(fid) VALUES
+	(1010, 'SMTP', 'kd.isc.iscb.platform.core.connector.mail.MailConnectionFactory$Smtp', '1'),
+	(1011, 'POP3', 'kd.isc.iscb.platform.core.connector.mail.MailConnectionFactory$Pop3', '1'),
+	(1012, 'IMAP', 'kd.isc.iscb.platform.core.connector.mail.MailConnectionFactory$Imap', '1');
+MERGE INTO t_iscb_connection_type_L (fpkid, fid, flocaleid, fname) KEY(fpkid) VALUES
+	('1010_zh_CN', 1010, 'zh_CN', 'SMTP邮件发送'),
+	('1011_zh_CN', 1011, 'zh_CN', 'POP3邮件接收'),
+	('1012_zh_CN', 1012, 'zh_CN', 'IMAP邮件接收');
+-- the resources a script API refers to (category = entity, ref = id), as a service flow's
+-- @entry resources isc_apic_script
+CREATE TABLE IF NOT EXISTS t_iscb_apic_script_res (
+	fentryid BIGINT NOT NULL PRIMARY KEY,
+	fid BIGINT,
+	fseq INT,
+	fres_category VARCHAR(50),
+	fres_ref BIGINT DEFAULT 0,
+	fres_alias VARCHAR(100)
+);

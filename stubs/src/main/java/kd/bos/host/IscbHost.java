@@ -30,10 +30,13 @@ import kd.bos.db.tx.TX;
 import kd.bos.entity.api.WebApiContext;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.isc.ai.MetaExt;
 import kd.bos.mq.MessageAcker;
+import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class IscbHost {
@@ -111,7 +114,7 @@ public class IscbHost {
 			String[] a = rest.split("\\s+", 2);
 			Class<?> engine = productClass("job.JobEngine");
 			Object factory = engine.getMethod("getFactory", String.class).invoke(null, a[0]);
-			Object job = factory.getClass().getMethod("restore", String.class, String.class).invoke(factory, a[0],
+			Object job = productClass("job.JobFactory").getMethod("restore", String.class, String.class).invoke(factory, a[0],
 					a.length > 1 ? a[1] : "");
 			return engine.getMethod("submit", productClass("job.Job")).invoke(null, job);
 		}
@@ -129,9 +132,22 @@ public class IscbHost {
 	/** The host's form save: create or update the object, with the operation plug-ins of the entity. */
 	private static Object save(String entity, JSONObject json) {
 		Object id = json.get("id");
-		DynamicObject obj = id == null ? BusinessDataServiceHelper.newDynamicObject(entity)
+		// a new object may be given its id, so that later lines can refer to it
+		boolean isNew = id == null || !QueryServiceHelper.exists(entity, id);
+		DynamicObject obj = isNew ? BusinessDataServiceHelper.newDynamicObject(entity)
 				: BusinessDataServiceHelper.loadSingle(id, entity);
+		if (isNew && id != null) {
+			obj.set("id", id);
+		}
 		fill(obj, json);
+		// the form stamps its create and modify dates on save
+		java.sql.Timestamp now = new java.sql.Timestamp(System.currentTimeMillis());
+		if (obj.containsProperty("modifytime") && !json.containsKey("modifytime")) {
+			obj.set("modifytime", now);
+		}
+		if (isNew && obj.containsProperty("createtime") && !json.containsKey("createtime")) {
+			obj.set("createtime", now);
+		}
 		OperationResult r = OperationServiceHelper.executeOperate("save", entity, new DynamicObject[] { obj },
 				OperateOption.create());
 		if (!r.isSuccess()) {
@@ -153,9 +169,24 @@ public class IscbHost {
 					fill(rows.addNew(), (JSONObject) row);
 				}
 			} else if (!"id".equals(e.getKey())) {
-				obj.set(e.getKey(), e.getValue());
+				obj.set(e.getKey(), byNumber(obj, e.getKey(), e.getValue()));
 			}
 		}
+	}
+
+	/** A basedata field may be given by the number of the object it names, as a form's picker does. */
+	private static Object byNumber(DynamicObject obj, String field, Object value) {
+		Object p = obj.getDataEntityType().getProperty(field);
+		if (!(p instanceof BasedataProp) || !(value instanceof String) || ((String) value).matches("\\d*")) {
+			return value;
+		}
+		String entity = ((BasedataProp) p).getBaseEntityId();
+		DynamicObject ref = BusinessDataServiceHelper.loadSingle(entity, "id",
+				new QFilter[] { new QFilter("number", "=", value) });
+		if (ref == null) {
+			throw new IllegalArgumentException(entity + " has no object numbered " + value);
+		}
+		return ref.getPkValue();
 	}
 
 	private static Object sql(String statement) throws Exception {
@@ -191,7 +222,8 @@ public class IscbHost {
 			if (m.getName().equals(name) && m.getParameterCount() == args.size()) {
 				Object[] values = new Object[args.size()];
 				for (int i = 0; i < values.length; i++) {
-					values[i] = args.getObject(i, m.getGenericParameterTypes()[i]);
+					values[i] = m.getParameterTypes()[i] == DynamicObject.class ? load(args.getJSONObject(i))
+							: args.getObject(i, m.getGenericParameterTypes()[i]);
 				}
 				Object target = Modifier.isStatic(m.getModifiers()) ? null
 						: cls.getDeclaredConstructor().newInstance();
@@ -199,6 +231,14 @@ public class IscbHost {
 			}
 		}
 		throw new NoSuchMethodException(cls.getName() + "#" + name + " with " + args.size() + " argument(s)");
+	}
+
+	/** A record argument given as {"$entity":..,"id":..} or {"$entity":..,"number":..}, loaded as a form would. */
+	private static DynamicObject load(JSONObject ref) {
+		String entity = ref.getString("$entity");
+		return ref.containsKey("id") ? BusinessDataServiceHelper.loadSingle(ref.get("id"), entity)
+				: BusinessDataServiceHelper.loadSingle(entity,
+						new QFilter[] { new QFilter("number", "=", ref.getString("number")) });
 	}
 
 	/** "<class> <json> <json>": the class name, then the given number of JSON texts, each balanced. */
@@ -259,7 +299,7 @@ public class IscbHost {
 	}
 
 	private static String print(Object result) {
-		if (result == null || result instanceof String || result instanceof Number) {
+		if (result == null || result instanceof String || result instanceof Number || result instanceof DynamicObject) {
 			return String.valueOf(result);
 		}
 		if (result instanceof Collection || result instanceof Map || result.getClass().isArray()) {

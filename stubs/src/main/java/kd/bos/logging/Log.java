@@ -11,6 +11,10 @@ public class Log {
 		this.logger = Logger.getLogger(name);
 	}
 
+	public void debug(String msg) {
+		logger.log(Level.FINE, msg);
+	}
+
 	public void info(String msg) {
 		logger.log(Level.INFO, msg);
 	}

@@ -1,10 +1,13 @@
 // Stand-in for the host's ORM: counts and queries on the stand-in entity store.
 package kd.bos.orm;
 
+import java.util.Arrays;
+
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.orm.impl.EntityStore;
 import kd.bos.orm.query.QFilter;
 
@@ -39,12 +42,16 @@ public class ORM {
 				orderBys, top, distinct != null));
 	}
 
+	/** The objects that match, as objects of the entity (its field kinds, entries and references), like a load. */
 	public DynamicObjectCollection query(String entity, String fields, QFilter[] filters) {
-		return EntityStore.query(entity, fields, filters, null, -1);
+		MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+		DynamicObjectCollection result = new DynamicObjectCollection(type, null);
+		result.addAll(Arrays.asList(EntityStore.load(type, EntityStore.ids(type, filters, null, -1))));
+		return result;
 	}
 
 	public DynamicObject queryOne(String entity, String fields, QFilter[] filters) {
-		DynamicObjectCollection rows = EntityStore.query(entity, fields, filters, null, 1);
+		DynamicObjectCollection rows = query(entity, fields, filters);
 		return rows.isEmpty() ? null : rows.get(0);
 	}
 }

@@ -61,7 +61,7 @@ public class Script {
 		if (program == null) {
 			return source;
 		}
-		return LifeScriptEngine.run(program, context, globals, ctx);
+		return LifeScriptEngine.run(program, source, context, globals, ctx);
 	}
 
 	/**

@@ -512,6 +512,9 @@ public class EntityStore {
 			return v instanceof Number ? ((Number) v).intValue() : s.isEmpty() ? 0 : Integer.parseInt(s);
 		} else if (p instanceof DecimalProp) {
 			return v instanceof BigDecimal ? v : s.isEmpty() ? null : new BigDecimal(s);
+		} else if (p instanceof DateTimeProp && v instanceof Number) {
+			// a date written out as epoch milliseconds (JSON) and read back
+			return new Timestamp(((Number) v).longValue());
 		}
 		return v;
 	}

@@ -1,5 +1,5 @@
 // Stand-in for the host's operation service: "save" upserts and "delete" removes objects; every operation runs the operation
-// plug-ins the product registers in iscb/operation_plugins.properties (entity=class[,class]) around it.
+// plug-ins the product registers in iscb/operation_plugins.properties (entity=class[,class]; * = every entity) around it.
 package kd.bos.servicehelper.operation;
 
 import java.io.InputStream;
@@ -42,6 +42,13 @@ public class OperationServiceHelper {
 							ids.add(o.getPkValue());
 						}
 						result.getSuccessPkIds().addAll(EntityStore.delete(type, ids));
+					} else if (("enable".equals(operation) || "disable".equals(operation))
+							&& type.getProperties().containsKey("enable")) {
+						// the host's enable/disable operations set the object's enable field ("1"/"0") and save it
+						for (DynamicObject o : data) {
+							o.set("enable", "enable".equals(operation) ? "1" : "0");
+						}
+						result.getSuccessPkIds().addAll(Arrays.asList(EntityStore.save(data)));
 					} else {
 						for (DynamicObject o : data) {
 							result.getSuccessPkIds().add(o.getPkValue());
@@ -79,7 +86,8 @@ public class OperationServiceHelper {
 			}
 		}
 		List<AbstractOperationServicePlugIn> list = new ArrayList<>();
-		for (String name : plugins.getProperty(entity, "").split(",")) {
+		// "*" names the listeners the product registers for the operations of every entity
+		for (String name : (plugins.getProperty(entity, "") + "," + plugins.getProperty("*", "")).split(",")) {
 			if (!name.trim().isEmpty()) {
 				try {
 					list.add((AbstractOperationServicePlugIn) Class.forName(name.trim()).getDeclaredConstructor().newInstance());

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's tracing span: records the span's name, tag and duration in the log.
+// Stand-in for the host platform's tracing span: records the span's name, tag and duration in the debug log.
 package kd.bos.trace.tracer;
 
 import kd.bos.logging.Log;
@@ -21,6 +21,6 @@ public class MemSpanTrace implements AutoCloseable {
 
 	@Override
 	public void close() {
-		LOG.info("span " + name + "/" + tag + " " + (System.currentTimeMillis() - start) + " ms");
+		LOG.debug("span " + name + "/" + tag + " " + (System.currentTimeMillis() - start) + " ms");
 	}
 }

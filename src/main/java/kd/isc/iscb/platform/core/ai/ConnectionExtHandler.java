@@ -176,7 +176,7 @@ public class ConnectionExtHandler implements MetaExt.ExtHandler {
 				Map<String, Object> item = new LinkedHashMap<String, Object>();
 				item.put("name", row.get("fnumber"));
 				item.put("type", row.get("fdatatype"));
-				item.put("fname", row.get("fname"));
+				item.put("title", row.get("fname"));
 				properties.add(item);
 			}
 			return properties;

@@ -26,6 +26,7 @@ import kd.isc.iscb.platform.core.dc.e.DataCopyParam;
 import kd.isc.iscb.platform.core.dc.e.DataCopyRunner;
 import kd.isc.iscb.platform.core.job.JobEngine;
 import kd.isc.iscb.platform.core.task.ScheduleManager;
+import kd.isc.iscb.platform.core.util.MessageSender;
 import kd.isc.iscb.util.connector.TableUtil;
 import kd.isc.iscb.util.db.DbUtil;
 import kd.isc.iscb.util.dt.D;
@@ -246,6 +247,8 @@ public class DataCopyTask extends AbstractTask {
 			update("UPDATE t_isc_data_copy_execution SET fremark=? WHERE fid=?",
 					Arrays.asList(StringUtil.trim(remark, 255), exe.getPkValue()), Arrays.asList(Types.VARCHAR, Types.BIGINT));
 		}
+		// the execution notices set for this trigger and end state
+		MessageSender.executeSend(exe);
 	}
 
 	/**

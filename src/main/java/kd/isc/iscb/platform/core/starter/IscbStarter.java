@@ -13,6 +13,7 @@ import kd.isc.iscb.platform.core.connector.self.PushDataJobHandler;
 import kd.isc.iscb.platform.core.consume.IscConsumeInfo;
 import kd.isc.iscb.platform.core.dc.DataBaseLinkStateMonitor;
 import kd.isc.iscb.platform.core.dc.DataCopyTaskMonitor;
+import kd.isc.iscb.platform.core.dc.mq.MQUtil;
 import kd.isc.iscb.platform.core.fn.ext.Functions;
 import kd.isc.iscb.platform.core.job.JobCoordinator;
 import kd.isc.iscb.platform.core.job.JobEngine;
@@ -56,6 +57,7 @@ public final class IscbStarter {
 		PushDataJobHandler.init();
 		IscConsumeInfo.initConsumeRecordJob();
 		CountFailedEventJob.createCountEventJob();
+		MQUtil.attachListeners();
 	}
 
 	private static synchronized void startServer() {

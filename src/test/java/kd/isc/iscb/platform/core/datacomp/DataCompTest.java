@@ -2,6 +2,7 @@ package kd.isc.iscb.platform.core.datacomp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.Collections;
 import java.util.List;
@@ -34,6 +35,13 @@ public class DataCompTest {
 			comp.set(e.getKey(), e.getValue());
 		}
 		SaveServiceHelper.save(new DynamicObject[] { comp });
+		DynamicObject auto = BusinessDataServiceHelper.newDynamicObject("isc_data_comp");
+		for (Map.Entry<String, Object> e : DcFixture.map("number", "DCOMP_AUTO", "name", "DCOMP_AUTO", "enable", "1",
+				"strategy", "CheckExist", "data_copy", DcFixture.schema, "src_field", "fcode", "tar_field", "fcode",
+				"auto_compensate", "1").entrySet()) {
+			auto.set(e.getKey(), e.getValue());
+		}
+		SaveServiceHelper.save(new DynamicObject[] { auto });
 	}
 
 	@SuppressWarnings("unchecked")
@@ -57,6 +65,52 @@ public class DataCompTest {
 		List<DataRow> tar = DcFixture.query("SELECT FCODE, FNAME FROM TDC_TAR ORDER BY FCODE");
 		assertEquals(2, tar.size());
 		assertEquals("Anna", tar.get(0).get("fname"));
+		assertEquals("Bob", tar.get(1).get("fname"));
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void compensatesAChosenDifferenceOnlyOnce() throws Exception {
+		DcFixture.resetTables(new Object[] { 1L, "C1", "Anna", "北京" });
+		Map<String, Object> exe = (Map<String, Object>) DataCompOpenApi.syncDoComp("DCOMP", null).get("execution");
+		long detId = D.l(DcFixture.query("SELECT FID FROM t_isc_data_comp_exe_det WHERE fdata_comp_exe=?", exe.get("id"))
+				.get(0).get("fid"));
+
+		Map<String, Object> result = DataCompOpenApi.compensateByExeDetail(Collections.singletonList(detId));
+		assertTrue(result.toString(), D.x(((Map<String, Object>) result.get(D.s(detId))).get("success")));
+		assertEquals("C1", DcFixture.query("SELECT FCODE FROM TDC_TAR").get(0).get("fcode"));
+		try {
+			DataCompOpenApi.compensateByExeDetail(Collections.singletonList(detId));
+			fail("a compensated difference was compensated again");
+		} catch (IllegalStateException e) {
+			assertTrue(e.getMessage().contains("已补偿成功"));
+		}
+	}
+
+	/**
+	 * Submitted as a job; the comparison checks existence only and compensates by itself.
+	 */
+	@Test
+	public void jobFindsMissingRowsAndCompensatesThemItself() throws Exception {
+		DcFixture.resetTables(new Object[] { 1L, "C1", "Anna", "北京" }, new Object[] { 2L, "C2", "Bob", "上海" });
+		DcFixture.update("INSERT INTO TDC_TAR (FID, FCODE, FNAME, FCITY) VALUES (11, 'C1', 'Anne', 'BJ')");
+
+		Map<String, Object> result = DataCompOpenApi.doComp("DCOMP_AUTO", null);
+		assertEquals(result.toString(), Boolean.TRUE, result.get("success"));
+		String number = D.s(result.get("executionNumber"));
+		List<DataRow> exe = null;
+		for (int i = 0; i < 100; i++) {
+			exe = DcFixture.query("SELECT FSTATE, FTAR_NO_EXIST_COUNT, FEXECUTE_COUNT FROM t_isc_data_comp_exe WHERE FNUMBER=?", number);
+			if (D.l(exe.get(0).get("fexecute_count")) > 1) {
+				break;
+			}
+			Thread.sleep(100);
+		}
+		assertEquals("P", exe.get(0).get("fstate"));
+		assertEquals(1, D.i(exe.get(0).get("ftar_no_exist_count")));
+		List<DataRow> tar = DcFixture.query("SELECT FCODE, FNAME FROM TDC_TAR ORDER BY FCODE");
+		assertEquals(2, tar.size());
+		assertEquals("Anne", tar.get(0).get("fname"));
 		assertEquals("Bob", tar.get(1).get("fname"));
 	}
 }

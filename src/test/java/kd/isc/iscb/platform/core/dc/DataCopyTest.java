@@ -80,24 +80,12 @@ public class DataCopyTest {
 		// asynchronous kinds queue an execution that the job engine runs
 		Map<String, Object> queued = DataCopyOpenApi.start(DcFixture.trigger,
 				Arrays.asList(DcFixture.map("fid", 9L, "fcode", "C9", "fname", "Nina2", "fcity", "北京")));
-		assertEquals("S", waitForEnd(queued.get("id")));
+		assertEquals("S", DcFixture.waitForEnd(queued.get("id")));
 		assertEquals("BJ", DcFixture.query("SELECT FCITY FROM TDC_TAR WHERE FCODE='C9'").get(0).get("fcity"));
 		assertEquals(1, DcFixture.query("SELECT FID FROM TDC_TAR WHERE FCODE='C9'").size());
 
 		Map<String, Object> byId = DataCopyOpenApi.doCopyByTriggerId(DcFixture.trigger, null, null, null);
-		assertEquals("P", waitForEnd(byId.get("id")));
-	}
-
-	private static String waitForEnd(Object executionId) throws InterruptedException {
-		for (int i = 0; i < 300; i++) {
-			String state = D.s(DcFixture.query("SELECT FSTATE FROM t_isc_data_copy_execution WHERE fid=?", executionId).get(0)
-					.get("fstate"));
-			if (!"C".equals(state) && !"W".equals(state) && !"R".equals(state)) {
-				return state;
-			}
-			Thread.sleep(100);
-		}
-		return "timeout";
+		assertEquals("P", DcFixture.waitForEnd(byId.get("id")));
 	}
 
 	@Test

@@ -41,8 +41,8 @@ public final class DcFixture {
 				"CREATE TABLE IF NOT EXISTS TDC_TAR (FID BIGINT PRIMARY KEY, FCODE VARCHAR(20), FNAME VARCHAR(50), FCITY VARCHAR(20))");
 		long link = save("isc_database_link", map("number", "DC_CUR", "name", "DC_CUR", "database_type", "CurrentDB"));
 		dataSource = save("isc_data_source", map("number", "DS_CUR", "name", "DS_CUR", "dblink", link));
-		srcMeta = saveMeta("TDC_SRC");
-		tarMeta = saveMeta("TDC_TAR");
+		srcMeta = saveMeta("TDC_SRC", "fid", "fid", "fcode", "fname", "fcity");
+		tarMeta = saveMeta("TDC_TAR", "fid", "fid", "fcode", "fname", "fcity");
 
 		DynamicObject vc = BusinessDataServiceHelper.newDynamicObject("isc_value_conver_rule");
 		set(vc, map("number", "VC_CITY", "name", "VC_CITY", "enable", "1", "source_data_schema", srcMeta));
@@ -66,12 +66,15 @@ public final class DcFixture {
 		set(vc.getDynamicObjectCollection("mapping_entryentity").addNew(), map("src_value", src, "tar_value", tar));
 	}
 
-	private static long saveMeta(String table) {
+	/**
+	 * A TABLE metadata schema of the data source with the given primary key and columns.
+	 */
+	public static long saveMeta(String table, String pk, String... columns) {
 		DynamicObject meta = BusinessDataServiceHelper.newDynamicObject("isc_metadata_schema");
 		set(meta, map("number", table, "name", table, "type", "TABLE", "table_name", table, "group", dataSource));
 		DynamicObjectCollection props = meta.getDynamicObjectCollection("prop_entryentity");
-		for (String p : Arrays.asList("fid", "fcode", "fname", "fcity")) {
-			set(props.addNew(), map("prop_name", p, "data_type", "simple", "is_primary_key", "fid".equals(p) ? "1" : "0"));
+		for (String p : columns) {
+			set(props.addNew(), map("prop_name", p, "data_type", "simple", "is_primary_key", pk.equals(p) ? "1" : "0"));
 		}
 		return saveObject(meta);
 	}
@@ -84,6 +87,21 @@ public final class DcFixture {
 		for (Object[] r : rows) {
 			update("INSERT INTO TDC_SRC (FID, FCODE, FNAME, FCITY) VALUES (?, ?, ?, ?)", r);
 		}
+	}
+
+	/**
+	 * The end state of a queued execution, once the job engine has run it.
+	 */
+	public static String waitForEnd(Object executionId) throws InterruptedException {
+		for (int i = 0; i < 300; i++) {
+			String state = D.s(query("SELECT FSTATE FROM t_isc_data_copy_execution WHERE fid=?", executionId).get(0)
+					.get("fstate"));
+			if (!"C".equals(state) && !"W".equals(state) && !"R".equals(state)) {
+				return state;
+			}
+			Thread.sleep(100);
+		}
+		return "timeout";
 	}
 
 	public static void update(String sql, Object... values) {
@@ -104,7 +122,7 @@ public final class DcFixture {
 		}
 	}
 
-	private static void execute(String... sqls) throws Exception {
+	public static void execute(String... sqls) throws Exception {
 		Connection cn = TX.getConnection("ISCB", false);
 		try (Statement st = cn.createStatement()) {
 			for (String sql : sqls) {
@@ -129,7 +147,7 @@ public final class DcFixture {
 		}
 	}
 
-	static long save(String entity, Map<String, Object> values) {
+	public static long save(String entity, Map<String, Object> values) {
 		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
 		set(obj, values);
 		return saveObject(obj);

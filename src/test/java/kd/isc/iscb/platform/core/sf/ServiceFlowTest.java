@@ -286,14 +286,14 @@ public class ServiceFlowTest {
 
 	// ---- building flows
 
-	private static Map<String, Object> node(String type, String title) {
+	static Map<String, Object> node(String type, String title) {
 		Map<String, Object> n = new LinkedHashMap<String, Object>();
 		n.put("type", type);
 		n.put("title", title);
 		return n;
 	}
 
-	private static Map<String, Object> scriptNode(String script) {
+	static Map<String, Object> scriptNode(String script) {
 		Map<String, Object> n = node("Script", "script");
 		n.put("script", script);
 		return n;
@@ -329,7 +329,7 @@ public class ServiceFlowTest {
 	/**
 	 * nodes linked one after the other in the given order
 	 */
-	private static Map<String, Object> diagram(Map<String, Object> nodes, String... chain) {
+	static Map<String, Object> diagram(Map<String, Object> nodes, String... chain) {
 		Map<String, Object> diagram = new LinkedHashMap<String, Object>();
 		diagram.put("nodes", nodes);
 		diagram.put("links", new LinkedHashMap<String, Object>());
@@ -350,11 +350,11 @@ public class ServiceFlowTest {
 		links.put(from + "_" + to, link);
 	}
 
-	private static Object[] var(String name, String type, boolean input, boolean output, String defaultValue) {
+	static Object[] var(String name, String type, boolean input, boolean output, String defaultValue) {
 		return new Object[] { name, type, input, output, defaultValue };
 	}
 
-	private static DynamicObject newFlow(String number, Map<String, Object> diagram, Object[]... vars)
+	static DynamicObject newFlow(String number, Map<String, Object> diagram, Object[]... vars)
 			throws SQLException {
 		DynamicObject flow = BusinessDataServiceHelper.newDynamicObject("isc_service_flow");
 		flow.set("id", IDService.get().genLongId());
@@ -407,7 +407,7 @@ public class ServiceFlowTest {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static long start(long released, Object... args) {
+	static long start(long released, Object... args) {
 		Map<String, Object> started = (Map<String, Object>) ServiceFlowEngine.createAndStart(released, args);
 		assertEquals("Created", started.get("state"));
 		assertNotNull(started.get("number"));
@@ -431,7 +431,7 @@ public class ServiceFlowTest {
 		return D.s(executions.get(0).get("id"));
 	}
 
-	private static String waitFor(long proc, String... states) throws Exception {
+	static String waitFor(long proc, String... states) throws Exception {
 		String state = null;
 		for (int i = 0; i < 300; i++) {
 			state = column("SELECT fstate FROM t_isc_sf_proc_inst WHERE fid = ?", proc);
@@ -456,7 +456,7 @@ public class ServiceFlowTest {
 		}
 	}
 
-	private static String column(String sql, long id) throws SQLException {
+	static String column(String sql, long id) throws SQLException {
 		try (Connection cn = TX.getConnection("ISCB", true); PreparedStatement ps = cn.prepareStatement(sql)) {
 			ps.setLong(1, id);
 			try (ResultSet rs = ps.executeQuery()) {

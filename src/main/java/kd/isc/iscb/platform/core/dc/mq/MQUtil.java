@@ -3,10 +3,14 @@ package kd.isc.iscb.platform.core.dc.mq;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.isc.iscb.platform.core.dc.mq.factory.ExternalKafkaFactory;
 import kd.isc.iscb.platform.core.dc.mq.factory.ExternalRabbitFactory;
@@ -22,6 +26,8 @@ import kd.isc.iscb.util.misc.StringUtil;
 public class MQUtil {
 
 	private static final Map<Long, MessageQueueServer> SERVERS = new ConcurrentHashMap<Long, MessageQueueServer>();
+	private static final Set<Long> ATTACHED = ConcurrentHashMap.newKeySet();
+	private static final Log logger = LogFactory.getLog(MQUtil.class);
 
 	/**
 	 * The digest of a message: its template filled from the body (a map), else the start of the JSON.
@@ -42,6 +48,27 @@ public class MQUtil {
 		String topic = publisher.getString("number");
 		PublishedMessage msg = new PublishedMessage(topic, Json.toString(rows).getBytes(StandardCharsets.UTF_8));
 		getServer(D.l(publisher.get("server_id"))).publish(topic, msg, D.s(publisher.get("custom_param")));
+	}
+
+	/**
+	 * Attaches a listener for each enabled subscriber (isc_mq_subscriber: number = topic, server = isc_mq_server)
+	 * that has none yet; one that cannot be attached is logged and tried again on the next call.
+	 */
+	public static void attachListeners() {
+		DynamicObject[] subscribers = BusinessDataServiceHelper.load("isc_mq_subscriber", "number,server,custom_param",
+				new QFilter[] { new QFilter("enable", "=", "1") });
+		for (DynamicObject s : subscribers) {
+			long id = D.l(s.getPkValue());
+			if (ATTACHED.add(id)) {
+				try {
+					getServer(D.l(s.get("server_id"))).attachListener(s.getString("number"),
+							new SubscriberReceiver(id, s.getString("number")), D.s(s.get("custom_param")));
+				} catch (RuntimeException e) {
+					ATTACHED.remove(id);
+					logger.warn("failed to attach the listener of subscriber " + s.getString("number"), e);
+				}
+			}
+		}
 	}
 
 	public static MessageQueueServer getServer(long serverId) {

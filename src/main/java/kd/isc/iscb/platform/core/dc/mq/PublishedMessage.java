@@ -46,7 +46,7 @@ public class PublishedMessage {
 				Arrays.asList(Types.VARCHAR, Types.BIGINT));
 	}
 
-	private static void update(String sql, java.util.List<Object> values, java.util.List<Integer> types) {
+	static void update(String sql, java.util.List<Object> values, java.util.List<Integer> types) {
 		Connection cn = TX.getConnection("ISCB", false);
 		try {
 			DbUtil.executeUpdate(cn, sql, values, types);

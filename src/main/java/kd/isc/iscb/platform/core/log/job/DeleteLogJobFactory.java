@@ -1,5 +1,8 @@
 package kd.isc.iscb.platform.core.log.job;
 
+import java.util.UUID;
+
+import kd.bos.mvc.cache.PageCache;
 import kd.isc.iscb.platform.core.job.Job;
 import kd.isc.iscb.platform.core.job.JobFactory;
 
@@ -11,10 +14,11 @@ public class DeleteLogJobFactory implements JobFactory {
 	}
 
 	/**
-	 * DeleteLogJob takes the params first and the title second.
+	 * DeleteLogJob takes the params first and the title second. A restored job has no form page,
+	 * so it counts in a page cache of its own.
 	 */
 	@Override
 	public Job restore(String title, String param) {
-		return new DeleteLogJob(param, title);
+		return new DeleteLogJob(param, title, new PageCache(UUID.randomUUID().toString()));
 	}
 }

@@ -4,9 +4,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.form.IPageCache;
+import kd.bos.mvc.cache.PageCache;
 import kd.isc.iscb.platform.core.job.Job;
 import kd.isc.iscb.platform.core.job.JobFactory;
 import kd.isc.iscb.platform.core.log.ClearLogUtil;
@@ -28,7 +30,7 @@ public class QueryLogJob implements Job {
 
 		@Override
 		public Job restore(String title, String param) {
-			return new QueryLogJob(param, title, null);
+			return new QueryLogJob(param, title, new PageCache(UUID.randomUUID().toString()));
 		}
 	};
 
@@ -36,6 +38,7 @@ public class QueryLogJob implements Job {
 	private final String params;
 	private final String title;
 	private final IPageCache pageCache;
+	private final Map<String, LogEnum> logs = new HashMap<>();
 
 	public QueryLogJob(String params, String title, IPageCache pageCache) {
 		this.params = params;
@@ -47,7 +50,6 @@ public class QueryLogJob implements Job {
 	@Override
 	public void run() {
 		Map<String, Object> map = (Map<String, Object>) Json.toObject(params);
-		Map<String, LogEnum> logs = new HashMap<>();
 		for (Map.Entry<String, String> e : ((Map<String, String>) map.get("params")).entrySet()) {
 			logs.put(e.getKey(), LogEnum.valueOf(e.getValue()));
 		}
@@ -56,6 +58,18 @@ public class QueryLogJob implements Job {
 			range.add(D.t(s));
 		}
 		ClearLogUtil.handleQuery(logs, range, D.x(map.get("isAllState")), pageCache, index);
+	}
+
+	/**
+	 * 各类日志的待清理数量，如“操作日志:2；”。
+	 */
+	@Override
+	public String getJobSummary() {
+		StringBuilder sb = new StringBuilder();
+		for (LogEnum log : logs.values()) {
+			sb.append(log.getLogType()).append(':').append(D.l(pageCache.get(log.getMasterTable()))).append('；');
+		}
+		return sb.toString();
 	}
 
 	@Override

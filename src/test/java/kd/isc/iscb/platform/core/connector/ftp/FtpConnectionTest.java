@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,11 +21,14 @@ import org.mockftpserver.fake.filesystem.FileSystem;
 import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 
 import kd.isc.iscb.platform.core.connector.ConnectionManager;
+import kd.isc.iscb.platform.core.connector.ConnectionWrapper;
 import kd.isc.iscb.platform.core.connector.ConnectorTestUtil;
 import kd.isc.iscb.platform.core.connector.ftp.script.function.GetBytes;
 import kd.isc.iscb.platform.core.connector.ftp.script.function.PutBytes;
 import kd.isc.iscb.platform.core.connector.ftp.util.PathInfo;
 import kd.isc.iscb.platform.core.connector.sunftp.FtpFile;
+import kd.isc.iscb.platform.core.fn.ext.Functions;
+import kd.isc.iscb.util.script.Script;
 
 /**
  * FTP link (commons-net connector) against a local FTP server: list, put and get.
@@ -79,6 +83,32 @@ public class FtpConnectionTest {
 
 			assertArrayEquals(content, (byte[]) new GetBytes().call(null, new Object[] { cn, "/data", "b.csv" }));
 			assertEquals("hello", cn.get(new PathInfo("UTF-8", "/data"), "a.txt", 0));
+		} finally {
+			ConnectionManager.popResLicense();
+		}
+	}
+
+	@Test
+	public void toolKitOnJdkFtpLink() {
+		Map<String, Object> v = new HashMap<String, Object>();
+		v.put("number", "FTP_JDK");
+		v.put("name", "FTP_JDK");
+		v.put("database_type", "FTP");
+		v.put("server_ip", "localhost");
+		v.put("server_port", String.valueOf(server.getServerControlPort()));
+		v.put("user", "isc");
+		v.put("newpwd", "secret");
+		v.put("attr9", "Passive");
+		long jdk = ConnectorTestUtil.save("isc_database_link", v);
+		Functions.init();
+		ConnectionManager.pushResLicense(true);
+		try (ConnectionWrapper cn = ConnectionManager.getConnection(jdk)) {
+			Object r = Script.compile("Ftp.mkdir(cn, '/data/in');"
+					+ "Ftp.putBytes(cn, '/data/in', 'x.txt', Ftp.getBytes(cn, '/data', 'a.txt'));"
+					+ "var names = Ftp.list(cn, '/data/in', 'FILE').length + ':' + Ftp.getString(cn, '/data/in', 'x.txt', 'UTF-8');"
+					+ "Ftp.delete(cn, '/data/in', 'x.txt');"
+					+ "names + ':' + Ftp.exists(cn, '/data/in/x.txt');", Collections.<String, Object> singletonMap("cn", cn)).eval();
+			assertEquals("1:hello:false", r);
 		} finally {
 			ConnectionManager.popResLicense();
 		}

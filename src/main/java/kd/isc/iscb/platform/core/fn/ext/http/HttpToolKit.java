@@ -6,7 +6,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.Charset;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
@@ -14,6 +13,7 @@ import javax.script.ScriptContext;
 
 import kd.isc.iscb.platform.core.connector.ConnectionWrapper;
 import kd.isc.iscb.util.dt.D;
+import kd.isc.iscb.util.script.feature.tool.http.AbstractHttpFunction;
 import kd.isc.iscb.util.script.core.AbstractToolKit;
 import kd.isc.iscb.util.script.core.NativeFunction;
 
@@ -64,13 +64,7 @@ public class HttpToolKit extends AbstractToolKit {
 			try (OutputStream out = cn.getOutputStream()) {
 				writeForm(out, (Map<?, ?>) args[3], boundary, charset);
 			}
-			Map<String, Object> result = new LinkedHashMap<String, Object>(2);
-			int status = cn.getResponseCode();
-			result.put("status", status);
-			try (InputStream in = status >= 400 ? cn.getErrorStream() : cn.getInputStream()) {
-				result.put("result", in == null ? null : new String(in.readAllBytes(), charset));
-			}
-			return result;
+			return AbstractHttpFunction.read(cn, charset);
 		} catch (IOException e) {
 			throw D.e(e);
 		}

@@ -1,0 +1,67 @@
+package kd.isc.iscb.platform.core.article;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assume.assumeTrue;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import kd.isc.iscb.platform.core.dc.DcFixture;
+import kd.isc.iscb.platform.core.solution.UpdateCloudCnTypeJob;
+
+/**
+ * Community articles and the cloud's shared connection types, fetched from an HTTP server on this machine (the
+ * article site as iscb/url.properties names it; the resource centre set by isc.resource.center.url).
+ */
+public class CloudSyncJobsTest {
+
+	@Test
+	public void articlesAndCategoriesAreSynced() throws Exception {
+		HttpServer http;
+		try {
+			http = serve(8090, "{\"last\":true,\"totalElements\":1,\"content\":[{\"entity-type\":\"Knowledge\",\"id\":5101,"
+					+ "\"title\":\"t\",\"updatedAt\":0,\"classifies\":[{\"id\":8018,\"child\":{\"id\":5201,\"name\":\"c\"}}]}]}");
+		} catch (java.net.BindException e) {
+			assumeTrue("port 8090 of iscb/url.properties is taken", false);
+			return;
+		}
+		try {
+			DcFixture.update("INSERT INTO t_isc_community_article (fid, fnumber, fisvalid) VALUES (5100, 'old', '1')");
+			new SyncCommunityArticleJob("articles", "").run();
+			assertEquals("5201", DcFixture.query("SELECT fgroup FROM t_isc_community_article WHERE fid = 5101").get(0).get("fgroup").toString());
+			assertEquals(1, DcFixture.query("SELECT fid FROM t_isc_article_category WHERE fid = 5201").size());
+			assertEquals(0, DcFixture.query("SELECT fid FROM t_isc_community_article WHERE fid = 5100").size());
+		} finally {
+			http.stop(0);
+		}
+	}
+
+	@Test
+	public void cloudConnectionTypesAreImported() throws Exception {
+		HttpServer http = serve(0, "{\"data\":[{\"id\":5301,\"number\":\"cloud_t\",\"name\":\"Cloud T\",\"enable\":\"1\"}]}");
+		System.setProperty("isc.resource.center.url", "http://127.0.0.1:" + http.getAddress().getPort() + "/");
+		try {
+			new UpdateCloudCnTypeJob("types", "").run();
+			assertEquals("cloud_t", DcFixture.query("SELECT fnumber FROM t_iscb_connection_type WHERE fid = 5301").get(0).get("fnumber"));
+		} finally {
+			System.clearProperty("isc.resource.center.url");
+			http.stop(0);
+		}
+	}
+
+	private static HttpServer serve(int port, String json) throws Exception {
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		http.createContext("/", x -> {
+			byte[] b = json.getBytes(StandardCharsets.UTF_8);
+			x.sendResponseHeaders(200, b.length);
+			x.getResponseBody().write(b);
+			x.close();
+		});
+		http.start();
+		return http;
+	}
+}

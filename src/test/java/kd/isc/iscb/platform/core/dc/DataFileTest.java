@@ -1,0 +1,75 @@
+package kd.isc.iscb.platform.core.dc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import kd.bos.fileservice.FileServiceFactory;
+import kd.isc.iscb.platform.core.dc.f.DataFileUtils;
+import kd.isc.iscb.platform.core.dc.f.e.ExportDataFileJob;
+import kd.isc.iscb.platform.core.dc.f.i.ImportDataFileJob;
+import kd.isc.iscb.platform.core.dc.f.script.a.ReadCSVFnc;
+import kd.isc.iscb.platform.core.dc.f.script.a.ReadXLSXFnc;
+import kd.isc.iscb.platform.core.dc.f.script.a.WriteCSVFnc;
+import kd.isc.iscb.platform.core.dc.f.script.a.WriteXLSXFnc;
+import kd.isc.iscb.platform.core.job.Job;
+import kd.isc.iscb.util.db.DataRow;
+import kd.isc.iscb.util.misc.Json;
+
+/**
+ * The fixture's scheme exported to an XLSX file, and a CSV text imported through an XLSX file.
+ */
+public class DataFileTest {
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		DcFixture.init();
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void exportWritesTheMappedRows() throws Exception {
+		DcFixture.resetTables(new Object[] { 1L, "C1", "Anna", "北京" }, new Object[] { 2L, "C2", "Bob", "上海" });
+		Job job = ExportDataFileJob.FACTORY.restore("export",
+				Json.toString(DcFixture.map("schema", DcFixture.schema, "file_name", "tdc.xlsx")));
+		job.run();
+		String url = job.getJobSummary().substring(job.getJobSummary().indexOf('/'));
+		byte[] content;
+		try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(url)) {
+			content = in.readAllBytes();
+		}
+		List<Map<String, Object>> rows = (List<Map<String, Object>>) new ReadXLSXFnc().call(null, new Object[] { content });
+		assertEquals(2, rows.size());
+		assertEquals("C1", rows.get(0).get("fcode"));
+		assertEquals("BJ", rows.get(0).get("fcity"));
+		assertEquals("SH", rows.get(1).get("fcity"));
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void csvRowsAreImportedThroughAnXlsxFile() throws Exception {
+		DcFixture.resetTables();
+		String csv = "fcode,fname,fcity\r\nC9,\"Li, \"\"Lei\"\"\",北京\r\n";
+		List<Map<String, Object>> rows = (List<Map<String, Object>>) new ReadCSVFnc().call(null, new Object[] { csv });
+		assertEquals("Li, \"Lei\"", rows.get(0).get("fname"));
+		assertEquals(csv, new String((byte[]) new WriteCSVFnc().call(null, new Object[] { rows }), StandardCharsets.UTF_8));
+
+		byte[] xlsx = (byte[]) new WriteXLSXFnc().call(null, new Object[] { rows });
+		String url = DataFileUtils.uploadFileToServer(new ByteArrayInputStream(xlsx), "tdc.xlsx");
+		Job job = ImportDataFileJob.FACTORY.restore("import", Json.toString(DcFixture.map("schema", DcFixture.schema, "url", url)));
+		job.run();
+		assertTrue(job.getJobSummary(), job.getJobSummary().contains("成功 1 行"));
+		List<DataRow> tar = DcFixture.query("SELECT FCODE, FNAME, FCITY FROM TDC_TAR");
+		assertEquals(1, tar.size());
+		assertEquals("Li, \"Lei\"", tar.get(0).get("fname"));
+		assertEquals("BJ", tar.get(0).get("fcity"));
+	}
+}
