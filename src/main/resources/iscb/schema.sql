@@ -1998,3 +1998,16 @@ CREATE TABLE IF NOT EXISTS t_iscb_apic_script_res (
 	fres_ref BIGINT DEFAULT 0,
 	fres_alias VARCHAR(100)
 );
+-- service flow editor forms of the links (the AI reads their fields; no rows are stored): from and to are node keys
+-- @entity isc_sf_transition
+CREATE TABLE IF NOT EXISTS t_isc_sf_transition (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	ffrom VARCHAR(100),
+	fto VARCHAR(100)
+);
+-- @entity isc_sf_compensation_trans
+CREATE TABLE IF NOT EXISTS t_isc_sf_compensation_trans (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	ffrom VARCHAR(100),
+	fto VARCHAR(100)
+);

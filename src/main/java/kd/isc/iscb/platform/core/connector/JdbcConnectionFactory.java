@@ -153,7 +153,7 @@ public abstract class JdbcConnectionFactory implements ConnectionFactory {
 	}
 
 	/**
-	 * 元数据列表：连接可见的表和视图。
+	 * 元数据列表：连接可见的表和视图，都作为表（集成对象的VIEW类型是以SELECT语句定义的对象，不是数据库视图）。
 	 */
 	@Override
 	public Map<String, MetaType> getMetaList(ConnectionWrapper cn) {
@@ -164,8 +164,7 @@ public abstract class JdbcConnectionFactory implements ConnectionFactory {
 					new String[] { "TABLE", "VIEW" });
 			try {
 				while (rs.next()) {
-					MetaType type = "VIEW".equals(rs.getString("TABLE_TYPE")) ? MetaType.VIEW : MetaType.TABLE;
-					list.put(rs.getString("TABLE_NAME"), type);
+					list.put(rs.getString("TABLE_NAME"), MetaType.TABLE);
 				}
 			} finally {
 				rs.close();

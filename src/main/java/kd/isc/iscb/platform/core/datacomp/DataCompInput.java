@@ -35,6 +35,7 @@ import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.io.ListAsReader;
 import kd.isc.iscb.util.io.NullObjectReader;
 import kd.isc.iscb.util.io.ObjectReader;
+import kd.isc.iscb.util.misc.StringUtil;
 
 /**
  * 比对输入类
@@ -204,7 +205,7 @@ public class DataCompInput {
 
 		for (int i = 0; i < filter_collection.size(); i++) {
 			Map<String, Object> obj = filter_collection.get(i);
-			filter.append(obj.get("filter_left_bracket"));
+			filter.append(StringUtil.trim(D.s(obj.get("filter_left_bracket")), ""));
 
 			// 参数是否为“*”
 			Object value = obj.get("filter_value");
@@ -230,7 +231,7 @@ public class DataCompInput {
 				}
 			}
 
-			filter.append(obj.get("filter_right_bracket"));
+			filter.append(StringUtil.trim(D.s(obj.get("filter_right_bracket")), ""));
 			// The link after the last item is never used. Only the exact string "OR" joins with
 			// OR; any other value, including null, joins with AND.
 			if (i < filter_collection.size() - 1) {

@@ -69,4 +69,63 @@ public class AiHandlerTest {
 		assertEquals("字节数", row.getString("prop_label"));
 		assertEquals(0, meta.getDynamicObjectCollection("actions_entryentity").size());
 	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void dynamicSchemaOfAConnectionTypeListsItsParametersWithTitles() {
+		DynamicObject type = BusinessDataServiceHelper.newDynamicObject("isc_connection_type");
+		type.set("number", "AI_CN_TYPE");
+		type.set("config_form", "isc_database_link_common");
+		DynamicObject param = type.getDynamicObjectCollection("params_entryentity").addNew();
+		param.set("number", "tenant_code");
+		param.set("name", "租户编码");
+		param.set("datatype", "string");
+		SaveServiceHelper.save(new DynamicObject[] { type });
+
+		List<Map<String, Object>> fields = (List<Map<String, Object>>) ext.execute("isc_database_link", "get_dynamic_schema",
+				String.valueOf(type.getPkValue()));
+		assertEquals(1, fields.size());
+		assertEquals("tenant_code", fields.get(0).get("name"));
+		assertEquals("string", fields.get(0).get("type"));
+		assertEquals("租户编码", fields.get(0).get("title"));
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void nodeSchemasComeFromTheShippedFilesAndAnUnknownTypeGivesNull() {
+		Map<String, Object> input = new java.util.HashMap<>();
+		input.put("types", java.util.Arrays.asList("Script", "NoSuchNode"));
+		Map<String, Object> schemas = (Map<String, Object>) ext.execute("isc_service_flow", "get_node_schemas", input);
+		List<Map<String, Object>> props = (List<Map<String, Object>>) ((Map<String, Object>) schemas.get("Script")).get("object_properties");
+		assertEquals("script", props.get(1).get("name"));
+		assertEquals(null, schemas.get("NoSuchNode"));
+		assertEquals(true, schemas.containsKey("NoSuchNode"));
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void startingADisabledTriggerEnablesItOutsideProduction() throws Exception {
+		kd.isc.iscb.platform.core.dc.DcFixture.init();
+		DynamicObject trigger = BusinessDataServiceHelper.newDynamicObject("isc_data_copy_trigger");
+		trigger.set("number", "AI_TRG");
+		trigger.set("name", "AI_TRG");
+		trigger.set("enable", "0");
+		trigger.set("data_copy", kd.isc.iscb.platform.core.dc.DcFixture.schema);
+		SaveServiceHelper.save(new DynamicObject[] { trigger });
+		Map<String, Object> input = new java.util.HashMap<>();
+		input.put("id", trigger.getPkValue());
+		try {
+			ext.execute("isc_data_copy_trigger", "start", input);
+			fail("started in a production environment");
+		} catch (UnsupportedOperationException expected) {
+		}
+		System.setProperty("ISC_ENV_TYPE", "dev");
+		try {
+			Map<String, Object> started = (Map<String, Object>) ext.execute("isc_data_copy_trigger", "start", input);
+			assertEquals(true, BusinessDataServiceHelper.loadSingle(trigger.getPkValue(), "isc_data_copy_trigger").getBoolean("enable"));
+			assertEquals(false, "timeout".equals(kd.isc.iscb.platform.core.dc.DcFixture.waitForEnd(started.get("id"))));
+		} finally {
+			System.clearProperty("ISC_ENV_TYPE");
+		}
+	}
 }

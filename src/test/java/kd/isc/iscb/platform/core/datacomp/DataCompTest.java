@@ -87,6 +87,27 @@ public class DataCompTest {
 		}
 	}
 
+	@SuppressWarnings("unchecked")
+	@Test
+	public void dataScopeLimitsTheComparedRows() throws Exception {
+		DynamicObject comp = BusinessDataServiceHelper.newDynamicObject("isc_data_comp");
+		for (Map.Entry<String, Object> e : DcFixture.map("number", "DCOMP_SCOPE", "name", "DCOMP_SCOPE", "enable", "1",
+				"strategy", "CheckExist", "data_copy", DcFixture.schema, "src_field", "fcode", "tar_field", "fcode").entrySet()) {
+			comp.set(e.getKey(), e.getValue());
+		}
+		DynamicObject scope = comp.getDynamicObjectCollection("data_scope").addNew();
+		scope.set("filter_column", "fcode");
+		scope.set("filter_compare", "=");
+		scope.set("filter_value_fixed", "C2");
+		SaveServiceHelper.save(new DynamicObject[] { comp });
+		DcFixture.resetTables(new Object[] { 1L, "C1", "Anna", "北京" }, new Object[] { 2L, "C2", "Bob", "上海" });
+
+		Map<String, Object> result = DataCompOpenApi.syncDoComp("DCOMP_SCOPE", null);
+		Map<String, Object> exe = (Map<String, Object>) result.get("execution");
+		assertEquals(result.toString(), 1, D.i(exe.get("source_count")));
+		assertEquals(1, D.i(exe.get("tar_no_exist_count")));
+	}
+
 	/**
 	 * Submitted as a job; the comparison checks existence only and compensates by itself.
 	 */

@@ -35,6 +35,7 @@ import kd.isc.iscb.platform.core.imp.FileResourceParseJob;
 import kd.isc.iscb.platform.core.resource.backup.PullJob;
 import kd.isc.iscb.platform.core.resource.backup.PushJob;
 import kd.isc.iscb.platform.core.resource.packages.PackagesExportJob;
+import kd.isc.iscb.platform.core.solution.SolutionResourceCompareJob;
 import kd.isc.iscb.platform.core.solution.SolutionResourceDeployJob;
 import kd.isc.iscb.platform.core.solution.SolutionResourceUpdateJob;
 import kd.isc.iscb.platform.core.solution.UpdateRefResourceJob;
@@ -200,6 +201,31 @@ public class ResourcePackageTest {
 		new SolutionResourceDeployJob("deploy", param).run();
 		assertBothBack();
 		assertEquals("DEPLOYED", BusinessDataServiceHelper.loadSingle(solution.getPkValue(), "isc_resource_compare").getString("progress"));
+	}
+
+	@Test
+	public void solutionCompareMarksChangedResourcesAndAddsNewReferences() {
+		java.sql.Timestamp now = new java.sql.Timestamp(System.currentTimeMillis());
+		long cmpLink = save("isc_database_link", "number", "CMP_LINK", "name", "CMP_LINK", "database_type", "CurrentDB");
+		long cmpDs = save("isc_data_source", "number", "CMP_DS", "name", "CMP_DS", "dblink", cmpLink, "modifytime", now);
+		DynamicObject solution = BusinessDataServiceHelper.newDynamicObject("isc_resource_compare");
+		solution.set("number", "SOL-CMP");
+		DynamicObject main = solution.getDynamicObjectCollection("main_resources").addNew();
+		main.set("main_res_type", "isc_data_source");
+		main.set("main_res_pk", String.valueOf(cmpDs));
+		main.set("main_res_time", new java.sql.Timestamp(now.getTime() - 60_000));
+		SaveServiceHelper.save(new DynamicObject[] { solution });
+
+		new SolutionResourceCompareJob("compare", "{\"id\":" + solution.getPkValue() + "}").run();
+		DynamicObject compared = BusinessDataServiceHelper.loadSingle(solution.getPkValue(), "isc_resource_compare");
+		assertEquals("COMPARED", compared.getString("progress"));
+		DynamicObject mainRow = compared.getDynamicObjectCollection("main_resources").get(0);
+		assertEquals("UPDATE", mainRow.getString("main_importing_operation"));
+		assertEquals("CMP_DS", mainRow.getString("main_res_number"));
+		DynamicObjectCollection refs = compared.getDynamicObjectCollection("ref_resources");
+		assertEquals(1, refs.size());
+		assertEquals("CMP_LINK", refs.get(0).getString("ref_res_number"));
+		assertEquals("INSERT", refs.get(0).getString("ref_importing_operation"));
 	}
 
 	private static String state(long record) {

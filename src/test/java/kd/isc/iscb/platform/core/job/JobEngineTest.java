@@ -21,6 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import kd.bos.db.tx.TX;
+import kd.isc.iscb.platform.core.fn.ext.Functions;
 import kd.isc.iscb.platform.core.job.c.JobMutexLoader;
 import kd.isc.iscb.platform.core.job.schedule.JobScheduleManager;
 import kd.isc.iscb.platform.core.starter.ScriptExecuteJob;
@@ -70,6 +71,18 @@ public class JobEngineTest {
 		// a closed job can be neither cancelled again nor started
 		assertFalse(JobState.tryCancel(id));
 		assertFalse(JobEngine.startImmediately(id));
+	}
+
+	@Test
+	public void runningScriptJobIsCancelled() throws Exception {
+		// the starter installs the script engine's cancel hook
+		Functions.init();
+		long id = JobEngine.submit(new ScriptExecuteJob("endless", "while (true) {}"));
+		assertEquals("RUNNING", waitFor(id, "RUNNING"));
+		// the running script sees the cancel signal through the engine's cancel hook
+		JobEngine.cancel(id);
+		assertEquals("TERMINATED", waitFor(id, "TERMINATED", "FAILED"));
+		assertTrue(remark(id), remark(id).contains("administrator"));
 	}
 
 	@Test

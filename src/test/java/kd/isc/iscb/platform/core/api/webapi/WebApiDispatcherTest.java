@@ -1,5 +1,6 @@
 package kd.isc.iscb.platform.core.api.webapi;
 
+import static kd.isc.iscb.platform.core.connector.ConnectorTestUtil.values;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -8,7 +9,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -19,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.id.IDService;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.isc.iscb.platform.core.connector.ConnectionManager;
 import kd.isc.iscb.platform.core.connector.ConnectorTestUtil;
@@ -46,17 +47,17 @@ public class WebApiDispatcherTest {
 		});
 		server.start();
 
-		ConnectorTestUtil.save("isc_connection_type", map("number", "WEBAPI_T", "name", "WEBAPI_T", "factory_class",
+		ConnectorTestUtil.save("isc_connection_type", values("number", "WEBAPI_T", "name", "WEBAPI_T", "factory_class",
 				WebApiConnectionFactory.class.getName(), "login_script_tag",
 				"FastJsonParse(HttpPost($website + '/login', '{}', {'Content-Type': 'application/json'}).result).token",
 				"refresh_script_tag", "$session", "test_script_tag", "HttpGet($website + '/login', null).status == 200"));
-		long link = ConnectorTestUtil.save("isc_database_link", map("number", "WEBAPI_L", "name", "WEBAPI_L", "database_type",
+		long link = ConnectorTestUtil.save("isc_database_link", values("number", "WEBAPI_L", "name", "WEBAPI_L", "database_type",
 				"WEBAPI_T", "http_protocal", "http", "server_ip", "127.0.0.1", "server_port",
 				String.valueOf(server.getAddress().getPort())));
-		long ds = ConnectorTestUtil.save("isc_data_source", map("number", "WEBAPI_DS", "name", "WEBAPI_DS", "dblink", link));
+		long ds = ConnectorTestUtil.save("isc_data_source", values("number", "WEBAPI_DS", "name", "WEBAPI_DS", "dblink", link));
 
 		DynamicObject api = BusinessDataServiceHelper.newDynamicObject("isc_apic_webapi");
-		set(api, map("number", "ORDERS_API", "name", "ORDERS_API", "group", ds, "method", "POST", "url_prefix",
+		set(api, values("number", "ORDERS_API", "name", "ORDERS_API", "group", ds, "method", "POST", "url_prefix",
 				"http://127.0.0.1:" + server.getAddress().getPort(), "url_path", "/orders", "charset", "UTF-8",
 				"timeout", 5000, "need_format_result", "1"));
 		row(api, "web_url_params", "url_param_", "page", null, "int");
@@ -88,14 +89,6 @@ public class WebApiDispatcherTest {
 		}
 	}
 
-	private static Map<String, Object> map(Object... kv) {
-		Map<String, Object> m = new LinkedHashMap<String, Object>();
-		for (int i = 0; i < kv.length; i += 2) {
-			m.put((String) kv[i], kv[i + 1]);
-		}
-		return m;
-	}
-
 	private static void set(DynamicObject o, Map<String, Object> values) {
 		for (Map.Entry<String, Object> e : values.entrySet()) {
 			o.set(e.getKey(), e.getValue());
@@ -105,7 +98,8 @@ public class WebApiDispatcherTest {
 	private static void row(DynamicObject api, String entry, String prefix, String name, String value, String type) {
 		DynamicObjectCollection rows = api.getDynamicObjectCollection(entry);
 		DynamicObject r = rows.addNew();
-		r.set("id", (long) (rows.size() + entry.hashCode() % 1000) * 10);
+		// the parameters are keyed by their row ids (a parent's id is the pid of its children)
+		r.set("id", IDService.get().genLongId());
 		r.set("seq", rows.size());
 		r.set(prefix + "name", name);
 		r.set(prefix + "value", value);
@@ -117,8 +111,8 @@ public class WebApiDispatcherTest {
 	public void callWithHeaderBodyAndUrlParams() {
 		ConnectionManager.pushResLicense(true);
 		try {
-			Map<String, Object> r = (Map<String, Object>) WebApiDispatcher.execute("ORDERS_API", map("number", "SO-7"), null,
-					map("page", 2));
+			Map<String, Object> r = (Map<String, Object>) WebApiDispatcher.execute("ORDERS_API", values("number", "SO-7"), null,
+					values("page", 2));
 			assertEquals("0", r.get("code"));
 			assertEquals("page=2", r.get("query"));
 			assertTrue(String.valueOf(r.get("echo")).contains("SO-7"));
@@ -131,7 +125,7 @@ public class WebApiDispatcherTest {
 	public void failedAssertionIsReported() {
 		ConnectionManager.pushResLicense(true);
 		try {
-			WebApiDispatcher.execute("ORDERS_API", map("number", "SO-8"), null, map("page", 0));
+			WebApiDispatcher.execute("ORDERS_API", values("number", "SO-8"), null, values("page", 0));
 			fail();
 		} catch (RuntimeException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("bad code"));

@@ -62,11 +62,16 @@ public class SelfConnectorTest {
 	@Test
 	public void billEventStartsBoundFlow() throws Exception {
 		try (ConnectionWrapper cn = ConnectionManager.getConnection(link)) {
-			cn.getFactory().attachEvents(cn, ConnectorUtil.getIscHub(cn.getConfig()), EventBindingUtil.TriggerType.ServiceFlowTrigger,
-					flow, "isc_circuit_breaker_rule", new String[] { "save" }, values("id", 1, "number", 1));
+			String hub = ConnectorUtil.getIscHub(cn.getConfig());
+			cn.getFactory().attachEvents(cn, hub, EventBindingUtil.TriggerType.ServiceFlowTrigger, flow, "isc_circuit_breaker_rule",
+					new String[] { "save" }, values("id", 1, "number", 1));
+			try {
+				ConnectorTestUtil.save("isc_circuit_breaker_rule", values("number", "EVT_RULE", "name", "EVT_RULE"));
+				assertTrue(ConnectorTestUtil.flowGave(flow, "r", "EVT_RULE"));
+			} finally {
+				cn.getFactory().detachEvents(cn, hub, EventBindingUtil.TriggerType.ServiceFlowTrigger, flow, "isc_circuit_breaker_rule");
+			}
 		}
-		ConnectorTestUtil.save("isc_circuit_breaker_rule", values("number", "EVT_RULE", "name", "EVT_RULE"));
-		assertTrue(ConnectorTestUtil.flowGave(flow, "r", "EVT_RULE"));
 	}
 
 	@Test

@@ -11,11 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
-import kd.bos.id.IDService;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.platform.core.dc.DcFixture;
 import kd.isc.iscb.platform.core.fn.ext.Functions;
 import kd.isc.iscb.platform.core.sf.ServiceFlowParser;
@@ -40,19 +36,13 @@ public class CronJobTest {
 
 	@Test
 	public void timerStartedFlowIsStartedBySchedule() throws Exception {
-		DynamicObject flow = BusinessDataServiceHelper.newDynamicObject("isc_service_flow");
-		long flowId = IDService.get().genLongId();
-		flow.set("id", flowId);
-		flow.set("number", "cron_flow_t");
-		flow.set("name", "cron_flow_t");
-		flow.set("init_mode", "MANUAL");
-		flow.set("log_record_count", 1000);
-		flow.set("define_json_tag", "{\"nodes\":{\"s\":{\"type\":\"TimerStarter\",\"title\":\"timer\",\"cron_expr\":\""
+		String define = "{\"nodes\":{\"s\":{\"type\":\"TimerStarter\",\"title\":\"timer\",\"cron_expr\":\""
 				+ EVERY_SECOND + "\"},\"n\":{\"type\":\"Script\",\"title\":\"script\",\"script\":\"1+1;\"},"
 				+ "\"e\":{\"type\":\"End\",\"title\":\"end\"}},\"links\":{"
 				+ "\"s_n\":{\"type\":\"Transition\",\"from\":\"s\",\"to\":\"n\"},"
-				+ "\"n_e\":{\"type\":\"Transition\",\"from\":\"n\",\"to\":\"e\"}}}");
-		SaveServiceHelper.save(new DynamicObject[] { flow });
+				+ "\"n_e\":{\"type\":\"Transition\",\"from\":\"n\",\"to\":\"e\"}}}";
+		long flowId = DcFixture.save("isc_service_flow", DcFixture.map("number", "cron_flow_t", "name", "cron_flow_t",
+				"init_mode", "MANUAL", "log_record_count", 1000, "define_json_tag", define));
 		// releasing enables the flow's timer starter: its cron schedule
 		ServiceFlowReleaser.releaseDefine(flowId);
 		long released = ServiceFlowParser.findReleasedFlowId(flowId);
@@ -87,16 +77,8 @@ public class CronJobTest {
 
 	@Test
 	public void apiTimerCallsItsApi() throws Exception {
-		DynamicObject api = BusinessDataServiceHelper.newDynamicObject("isc_apic_script");
-		api.set("id", IDService.get().genLongId());
-		api.set("number", "CRON_API");
-		api.set("name", "CRON_API");
-		SaveServiceHelper.save(new DynamicObject[] { api });
-		DynamicObject timer = BusinessDataServiceHelper.newDynamicObject("isc_call_api_by_timer");
-		long timerId = IDService.get().genLongId();
-		timer.set("id", timerId);
-		timer.set("api", api.getPkValue());
-		SaveServiceHelper.save(new DynamicObject[] { timer });
+		long api = DcFixture.save("isc_apic_script", DcFixture.map("number", "CRON_API", "name", "CRON_API"));
+		long timerId = DcFixture.save("isc_call_api_by_timer", DcFixture.map("api", api));
 		CronJobUtil.enable("isc_call_api_by_timer", EVERY_SECOND, null, null, timerId, "api timer", userId());
 		try {
 			// the call reaches the API dispatcher, which leaves script APIs to another module

@@ -11,6 +11,8 @@ import java.util.TreeMap;
 import kd.bos.db.tx.TX;
 import kd.bos.id.IDService;
 import kd.isc.iscb.platform.core.job.JobEngine;
+import kd.isc.iscb.platform.core.sf.ServiceFlowEngine;
+import kd.isc.iscb.platform.core.sf.ServiceFlowParser;
 import kd.isc.iscb.platform.core.sf.runtime.EventWaitingJob;
 import kd.isc.iscb.platform.core.sf.runtime.ProcessState;
 import kd.isc.iscb.util.db.DataRow;
@@ -45,10 +47,27 @@ public class EventWaitingUtil {
 	}
 
 	/**
-	 * 事件发生：每个等待它的执行各提交一个作业继续流程。返回继续的执行数。
+	 * 登记流程由事件 event 启动（没有流程实例的登记）；已有的启动登记先删除
+	 */
+	public static void registerStarter(long flowId, String event, String var) {
+		deleteStarters(flowId);
+		update("INSERT INTO " + TABLE + " (fid, fflow_id, fevent, fproc_inst, fvar, fenable, fcreated_time) "
+				+ "VALUES (?, ?, ?, 0, ?, '1', ?)",
+				D.asList(IDService.get().genLongId(), flowId, event, var, new Timestamp(System.currentTimeMillis())),
+				D.asList(Types.BIGINT, Types.BIGINT, Types.VARCHAR, Types.VARCHAR, Types.TIMESTAMP));
+	}
+
+	public static void deleteStarters(long flowId) {
+		update("DELETE FROM " + TABLE + " WHERE fflow_id = ? AND fproc_inst = 0", D.asList(flowId),
+				D.asList(Types.BIGINT));
+	}
+
+	/**
+	 * 事件发生：每个等待它的执行各提交一个作业继续流程，由它启动的流程各启动一个实例（事件数据为输入）。
+	 * 返回继续和启动的数目。
 	 */
 	public static int raise(String event, Object data) {
-		String sql = "SELECT fid, fproc_inst, fexecution_id, fvar, fjob_mutex, fpriority FROM " + TABLE
+		String sql = "SELECT fid, fflow_id, fproc_inst, fexecution_id, fvar, fjob_mutex, fpriority FROM " + TABLE
 				+ " WHERE fevent = ? AND fenable = '1'";
 		List<DataRow> rows;
 		Connection cn = TX.getConnection("ISCB", true);
@@ -59,6 +78,11 @@ public class EventWaitingUtil {
 		}
 		for (DataRow row : rows) {
 			long procInstId = D.l(row.get("fproc_inst"));
+			if (procInstId == 0) {
+				ServiceFlowEngine.createAndStart(ServiceFlowParser.findReleasedFlowId(D.l(row.get("fflow_id"))),
+						new Object[] { data });
+				continue;
+			}
 			Map<String, Object> values = Collections.singletonMap(D.s(row.get("fvar")), data);
 			JobEngine.submit(new EventWaitingJob(procInstId, "[E] " + event, D.l(row.get("fid")),
 					D.s(row.get("fexecution_id")), values, D.l(row.get("fjob_mutex")), D.i(row.get("fpriority"))));
