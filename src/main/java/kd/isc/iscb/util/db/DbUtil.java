@@ -17,6 +17,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.db.tx.TX;
 import kd.bos.logging.LogFactory;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.dt.DataTypes;
@@ -146,6 +147,18 @@ public final class DbUtil {
 			throw D.e(e);
 		} finally {
 			close(ps);
+		}
+	}
+
+	/**
+	 * 在库 dbRoute 上用一个自己的连接执行更新，然后提交并关闭连接（出错时也提交、关闭）。
+	 */
+	public static int executeUpdate(String dbRoute, String sql, List<?> params, List<Integer> types) {
+		Connection cn = TX.getConnection(dbRoute, false);
+		try {
+			return executeUpdate(cn, sql, params, types);
+		} finally {
+			close(cn, true);
 		}
 	}
 

@@ -2,7 +2,6 @@ package kd.isc.iscb.platform.core.api;
 
 import java.util.Map;
 
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.api.ApiResult;
 import kd.isc.iscb.platform.core.api.webapi.WebApiDispatcher;
 
@@ -24,8 +23,7 @@ public class OpenApiVersion2Dispatcher {
 		case VC:
 			return IntegrateVcApiDispatcher.handle(number, caller, data);
 		default:
-			throw new UnsupportedOperationException(String.format(ResManager.loadKDString("本模块不处理【%1$s】类API（%2$s）的调用。",
-					"OpenApiVersion2Dispatcher_0", "isc-iscb-platform-core", new Object[0]), classify.getEntity(), number));
+			return IscApiDispatcher.handle(classify, number, caller, data);
 		}
 	}
 }

@@ -101,7 +101,6 @@ public class SyncCommunityArticleJob implements Job {
         // The total printed here is success plus failed, not the API's totalElements.
         builder.append(String.format(ResManager.loadKDString("同步完成，总数：%1$s；成功：%2$s", "SyncCommunityArticleJob_3", "isc-iscb-platform-core"), success.get() + failed.get(), success));
         if (failed.get() > 0) {
-            builder.append('；');
             builder.append(String.format(ResManager.loadKDString("；失败：%s", "SyncCommunityArticleJob_5", "isc-iscb-platform-core"), failed));
         }
         return builder.toString();

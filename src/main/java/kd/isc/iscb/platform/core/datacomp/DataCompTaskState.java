@@ -1,13 +1,11 @@
 package kd.isc.iscb.platform.core.datacomp;
 
-import java.sql.Connection;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-import kd.bos.db.tx.TX;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.isc.iscb.platform.core.datacomp.param.Counter;
@@ -93,12 +91,7 @@ public final class DataCompTaskState implements DaemonTask {
 	}
 
 	private static int update(String sql, List<Object> values, List<Integer> types) {
-		Connection cn = TX.getConnection("ISCB", false);
-		try {
-			return DbUtil.executeUpdate(cn, sql, values, types);
-		} finally {
-			DbUtil.close(cn, true);
-		}
+		return DbUtil.executeUpdate("ISCB", sql, values, types);
 	}
 
 	private static Log logger = LogFactory.getLog(DataCompTaskState.class);

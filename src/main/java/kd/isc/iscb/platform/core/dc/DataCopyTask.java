@@ -327,12 +327,7 @@ public class DataCopyTask extends AbstractTask {
 	}
 
 	private static void update(String sql, List<Object> values, List<Integer> types) {
-		Connection cn = TX.getConnection("ISCB", false);
-		try {
-			DbUtil.executeUpdate(cn, sql, values, types);
-		} finally {
-			DbUtil.close(cn, true);
-		}
+		DbUtil.executeUpdate("ISCB", sql, values, types);
 	}
 
 	private static Log logger = LogFactory.getLog(DataCopyTask.class);

@@ -87,13 +87,8 @@ public class FileResourceImportJob extends AbstractFileResourceJob {
 			state = "FAILED";
 			failed.incrementAndGet();
 		}
-		Connection cn = TX.getConnection("ISCB", false);
-		try {
-			DbUtil.executeUpdate(cn, "UPDATE " + table + " SET FSTATE = ? WHERE FENTRYID = ?", Arrays.asList(state, entryId),
-					Arrays.asList(Types.VARCHAR, Types.BIGINT));
-		} finally {
-			DbUtil.close(cn, true);
-		}
+		DbUtil.executeUpdate("ISCB", "UPDATE " + table + " SET FSTATE = ? WHERE FENTRYID = ?", Arrays.asList(state, entryId),
+				Arrays.asList(Types.VARCHAR, Types.BIGINT));
 	}
 
 	private List<DataRow> loadReady(String table) {

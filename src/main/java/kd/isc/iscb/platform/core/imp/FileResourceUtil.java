@@ -1,10 +1,8 @@
 package kd.isc.iscb.platform.core.imp;
 
-import java.sql.Connection;
 import java.sql.Types;
 import java.util.Arrays;
 
-import kd.bos.db.tx.TX;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
@@ -41,13 +39,8 @@ public class FileResourceUtil {
 
 	private static void setState(long id, String state, String summary) {
 		String sql = "UPDATE t_isc_dts_imp_packages SET fstate = ?, fsummary = ? WHERE fid = ?";
-		Connection cn = TX.getConnection("ISCB", false);
-		try {
-			DbUtil.executeUpdate(cn, sql, Arrays.asList(state, StringUtil.trim(summary, 255), id),
-					Arrays.asList(Types.VARCHAR, Types.VARCHAR, Types.BIGINT));
-		} finally {
-			DbUtil.close(cn, true);
-		}
+		DbUtil.executeUpdate("ISCB", sql, Arrays.asList(state, StringUtil.trim(summary, 255), id),
+				Arrays.asList(Types.VARCHAR, Types.VARCHAR, Types.BIGINT));
 	}
 
 	public static String getEntityTitle(String entity) {

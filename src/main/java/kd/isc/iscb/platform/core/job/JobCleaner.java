@@ -1,12 +1,10 @@
 package kd.isc.iscb.platform.core.job;
 
-import java.sql.Connection;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Collections;
 import java.util.UUID;
 
-import kd.bos.db.tx.TX;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.isc.iscb.platform.core.task.ScheduleManager;
@@ -24,13 +22,8 @@ final class JobCleaner implements Task {
 	public void run() {
 		try {
 			String sql = "DELETE FROM t_isc_job_inst WHERE fstate='TERMINATED' AND fscheduled_time<?";
-			Connection cn = TX.getConnection("ISCB", false);
-			try {
-				DbUtil.executeUpdate(cn, sql, Collections.singletonList(new Timestamp(System.currentTimeMillis() - KEEP_TIME)),
-						Collections.singletonList(Types.TIMESTAMP));
-			} finally {
-				DbUtil.close(cn, true);
-			}
+			DbUtil.executeUpdate("ISCB", sql, Collections.singletonList(new Timestamp(System.currentTimeMillis() - KEEP_TIME)),
+					Collections.singletonList(Types.TIMESTAMP));
 		} catch (Throwable e) {
 			logger.warn("isc_job_cleaner_failed", e);
 		} finally {

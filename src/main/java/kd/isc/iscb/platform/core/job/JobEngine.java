@@ -263,12 +263,12 @@ public class JobEngine implements Const {
 
 	private static String generateWaitingMessage(long jobId) {
 		int count = tasksBefore(jobId);
-		// The shown number is the count plus one, so a job with 2 tasks ahead of it shows 3.
+		// The count includes the job itself, so the tasks ahead of it are one fewer.
 		if(count < 0) { // 未加载该作业，可能原先在其他服务器中
 			JobLoader.notify(System.currentTimeMillis());
 			return "";
 		}
-		return String.format(ResManager.loadKDString("前面还有 %s 个任务正在排队，请稍候 ...", "JobEngine_7", "isc-iscb-platform-core", new Object[0]), count + 1);
+		return String.format(ResManager.loadKDString("前面还有 %s 个任务正在排队，请稍候 ...", "JobEngine_7", "isc-iscb-platform-core", new Object[0]), count - 1);
 	}
 
 	/**

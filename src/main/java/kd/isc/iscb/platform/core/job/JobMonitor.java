@@ -1,13 +1,11 @@
 package kd.isc.iscb.platform.core.job;
 
-import java.sql.Connection;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Arrays;
 import java.util.UUID;
 
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.db.tx.TX;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.isc.iscb.platform.core.task.ScheduleManager;
@@ -41,13 +39,8 @@ final class JobMonitor implements Task {
 				+ " (SELECT finstance_id FROM T_ISCB_SERVER_INSTANCE WHERE fis_online='1'))";
 		String remark = ResManager.loadKDString("执行作业的服务器已停止，作业中断。", "JobMonitor_0", "isc-iscb-platform-core", new Object[0]);
 		Timestamp now = new Timestamp(System.currentTimeMillis());
-		Connection cn = TX.getConnection("ISCB", false);
-		try {
-			DbUtil.executeUpdate(cn, sql, Arrays.asList(remark, now, instance, new Timestamp(START_TIME), instance),
-					Arrays.asList(Types.VARCHAR, Types.TIMESTAMP, Types.VARCHAR, Types.TIMESTAMP, Types.VARCHAR));
-		} finally {
-			DbUtil.close(cn, true);
-		}
+		DbUtil.executeUpdate("ISCB", sql, Arrays.asList(remark, now, instance, new Timestamp(START_TIME), instance),
+				Arrays.asList(Types.VARCHAR, Types.TIMESTAMP, Types.VARCHAR, Types.TIMESTAMP, Types.VARCHAR));
 	}
 
 	@Override

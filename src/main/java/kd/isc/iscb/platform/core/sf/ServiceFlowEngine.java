@@ -12,6 +12,7 @@ import kd.isc.iscb.platform.core.sf.parser.n.MessageStarterParser;
 import kd.isc.iscb.platform.core.sf.runtime.ProcessExecuteJob;
 import kd.isc.iscb.platform.core.sf.runtime.ProcessRuntime;
 import kd.isc.iscb.platform.core.sf.runtime.ProcessSignalJob;
+import kd.isc.iscb.platform.core.sf.runtime.ServiceFlowProcess;
 import kd.isc.iscb.platform.core.sf.runtime.ProcessState;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
@@ -21,7 +22,7 @@ import kd.isc.iscb.util.flow.core.FlowRuntime;
 import kd.isc.iscb.util.trace.TraceManager;
 
 /**
- * 启动服务流程：新建流程实例（状态 Created），再提交运行实例的后台作业。
+ * 启动服务流程：新建流程实例（状态 Created），再提交运行实例的后台作业，或在当前线程中同步运行它。
  */
 public class ServiceFlowEngine implements Const {
 
@@ -39,6 +40,34 @@ public class ServiceFlowEngine implements Const {
 	 */
 	public static Map<String, Object> start(long releasedId, Object[] args, long parentProcId, String parentExecId,
 			String parentExecName) {
+		DynamicObject proc = create(releasedId, args, parentProcId, parentExecId, parentExecName);
+		JobEngine.submit(newJob(releasedId, proc));
+		Map<String, Object> result = new LinkedHashMap<String, Object>(4);
+		result.put(ID, proc.getLong("id"));
+		result.put(NUMBER, proc.getString("number"));
+		result.put(STATE, proc.getString(STATE));
+		return result;
+	}
+
+	/**
+	 * 同步运行流程：新实例在当前线程中运行，结束后返回其输出变量；未运行完成（失败、等待等）时报错。
+	 */
+	@SuppressWarnings("unchecked")
+	public static Map<String, Object> execute(long releasedId, Object[] args) {
+		DynamicObject proc = create(releasedId, args, 0L, null, null);
+		newJob(releasedId, proc).run();
+		Map<String, Object> info = (Map<String, Object>) ServiceFlowProcess.SERVICE_FLOW_PROCESS.call(null,
+				new Object[] { proc.getLong("id") });
+		if (!ProcessState.Complete.name().equals(info.get(STATE))) {
+			throw new IscBizException(String.format(ResManager.loadKDString("服务流程实例（%1$s）未运行完成，状态：%2$s。%3$s",
+					"ServiceFlowEngine_1", "isc-iscb-platform-core", new Object[0]), info.get(NUMBER), info.get(STATE),
+					D.s(info.get("error_message")) == null ? "" : info.get("error_message")));
+		}
+		return (Map<String, Object>) info.get("outputs");
+	}
+
+	private static DynamicObject create(long releasedId, Object[] args, long parentProcId, String parentExecId,
+			String parentExecName) {
 		if (releasedId == 0) {
 			throw new IscBizException(ResManager.loadKDString("服务流程未发布。", "ServiceFlowEngine_0",
 					"isc-iscb-platform-core", new Object[0]));
@@ -51,17 +80,13 @@ public class ServiceFlowEngine implements Const {
 			data.put(var, args.length == 0 ? null : args[0]);
 			args = new Object[0];
 		}
-		DynamicObject proc = ProcessRuntime.create(releasedId, args, data, null, parentProcId, parentExecId,
-				parentExecName);
-		long id = proc.getLong("id");
-		String number = proc.getString("number");
-		JobEngine.submit(new ProcessExecuteJob(id, number + "（" + flow.getAttribute(TITLE) + "）", ProcessState.Created,
-				false, ServiceFlowParser.getMutex(flow), ServiceFlowParser.getPriority(flow)));
-		Map<String, Object> result = new LinkedHashMap<String, Object>(4);
-		result.put(ID, id);
-		result.put(NUMBER, number);
-		result.put(STATE, proc.getString(STATE));
-		return result;
+		return ProcessRuntime.create(releasedId, args, data, null, parentProcId, parentExecId, parentExecName);
+	}
+
+	private static ProcessExecuteJob newJob(long releasedId, DynamicObject proc) {
+		Flow flow = ServiceFlowParser.getFlow(releasedId);
+		return new ProcessExecuteJob(proc.getLong("id"), proc.getString("number") + "（" + flow.getAttribute(TITLE) + "）",
+				ProcessState.Created, false, ServiceFlowParser.getMutex(flow), ServiceFlowParser.getPriority(flow));
 	}
 
 	private static String getStarterVar(FlowStarter starter) {

@@ -1,6 +1,7 @@
 package kd.isc.iscb.platform.core.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -179,11 +180,7 @@ public class OpenApiPublishTest {
 		assertEquals("BJ", result.getData());
 		DynamicObject log = QueryServiceHelper.queryOne("isc_apic_log", "state,result", new QFilter[] { new QFilter("api", "=", api.getPkValue()) });
 		assertEquals("S", log.getString("state"));
-		try {
-			new OpenApiVersion2Dispatcher().route("script_ANY", null, body);
-			throw new AssertionError("a script API was routed");
-		} catch (UnsupportedOperationException expected) {
-		}
+		assertFalse(new OpenApiVersion2Dispatcher().route("script_ANY", null, body).getSuccess());
 	}
 
 	@Test

@@ -40,6 +40,27 @@ public class CloudSyncJobsTest {
 		}
 	}
 
+	/**
+	 * A page that cannot be saved counts its articles as failed, and the summary names them once.
+	 */
+	@Test
+	public void failedArticlesAreSummed() throws Exception {
+		HttpServer http;
+		try {
+			http = serve(8090, "{\"last\":true,\"totalElements\":1,\"content\":[{\"id\":5102,\"title\":\"no classifies\"}]}");
+		} catch (java.net.BindException e) {
+			assumeTrue("port 8090 of iscb/url.properties is taken", false);
+			return;
+		}
+		try {
+			SyncCommunityArticleJob job = new SyncCommunityArticleJob("articles", "");
+			job.run();
+			assertEquals("同步完成，总数：1；成功：0；失败：1", job.getJobSummary());
+		} finally {
+			http.stop(0);
+		}
+	}
+
 	@Test
 	public void cloudConnectionTypesAreImported() throws Exception {
 		HttpServer http = serve(0, "{\"data\":[{\"id\":5301,\"number\":\"cloud_t\",\"name\":\"Cloud T\",\"enable\":\"1\"}]}");

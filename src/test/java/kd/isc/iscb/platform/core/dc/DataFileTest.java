@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -20,6 +24,7 @@ import kd.isc.iscb.platform.core.dc.f.script.a.ReadCSVFnc;
 import kd.isc.iscb.platform.core.dc.f.script.a.ReadXLSXFnc;
 import kd.isc.iscb.platform.core.dc.f.script.a.WriteCSVFnc;
 import kd.isc.iscb.platform.core.dc.f.script.a.WriteXLSXFnc;
+import kd.isc.iscb.platform.core.dc.f.t.excel.SheetDataWriteHelper;
 import kd.isc.iscb.platform.core.job.Job;
 import kd.isc.iscb.util.db.DataRow;
 import kd.isc.iscb.util.misc.Json;
@@ -71,5 +76,36 @@ public class DataFileTest {
 		assertEquals(1, tar.size());
 		assertEquals("Li, \"Lei\"", tar.get(0).get("fname"));
 		assertEquals("BJ", tar.get(0).get("fcity"));
+	}
+
+	/**
+	 * Written through flattened rows, an entry whose sub-entry takes two rows keeps both rows
+	 * although a later sub-entry is empty; the next entry starts below them.
+	 */
+	@Test
+	public void flattenedEntriesDoNotOverlap() throws Exception {
+		Map<String, Object> fields = DcFixture.map("no", 0, "e", DcFixture.map("x", 1, "s", DcFixture.map("y", 2), "t",
+				DcFixture.map("z", 3)));
+		Map<String, Object> first = ordered("x", "X1", "s", List.of(ordered("y", "Y1"), ordered("y", "Y2")), "t",
+				Collections.emptyList());
+		List<Object> entries = List.of(first, ordered("x", "X2"));
+		System.setProperty("ISC_XLSX_WRITE_BY_FLATTEN", "true");
+		try (XSSFWorkbook wb = new XSSFWorkbook()) {
+			Sheet sheet = wb.createSheet();
+			new SheetDataWriteHelper(sheet, fields).write(ordered("no", "B1", "e", entries));
+			assertEquals("Y2", sheet.getRow(2).getCell(2).getStringCellValue());
+			assertEquals(null, sheet.getRow(2).getCell(1));
+			assertEquals("X2", sheet.getRow(3).getCell(1).getStringCellValue());
+		} finally {
+			System.clearProperty("ISC_XLSX_WRITE_BY_FLATTEN");
+		}
+	}
+
+	private static Map<String, Object> ordered(Object... kv) {
+		Map<String, Object> m = new LinkedHashMap<>();
+		for (int i = 0; i < kv.length; i += 2) {
+			m.put((String) kv[i], kv[i + 1]);
+		}
+		return m;
 	}
 }

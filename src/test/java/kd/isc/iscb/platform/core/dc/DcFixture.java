@@ -105,12 +105,27 @@ public final class DcFixture {
 	}
 
 	public static void update(String sql, Object... values) {
-		Connection cn = TX.getConnection("ISCB", false);
-		try {
-			DbUtil.executeUpdate(cn, sql, Arrays.asList(values), null);
-		} finally {
-			DbUtil.close(cn, true);
+		DbUtil.executeUpdate("ISCB", sql, Arrays.asList(values), null);
+	}
+
+	/**
+	 * Reads fstate from the query (one argument) until it is one of the states (at most 30 s); the
+	 * last state read.
+	 */
+	public static String waitFor(String sql, long arg, String... states) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 30_000;
+		String s = null;
+		while (System.currentTimeMillis() < deadline) {
+			List<DataRow> rows = query(sql, arg);
+			s = rows.isEmpty() ? null : D.s(rows.get(0).get("fstate"));
+			for (String expected : states) {
+				if (expected.equals(s)) {
+					return s;
+				}
+			}
+			Thread.sleep(100);
 		}
+		return s;
 	}
 
 	public static List<DataRow> query(String sql, Object... values) {

@@ -21,6 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import kd.bos.db.tx.TX;
+import kd.isc.iscb.platform.core.dc.DcFixture;
 import kd.isc.iscb.platform.core.fn.ext.Functions;
 import kd.isc.iscb.platform.core.job.c.JobMutexLoader;
 import kd.isc.iscb.platform.core.job.schedule.JobScheduleManager;
@@ -125,6 +126,31 @@ public class JobEngineTest {
 		assertEquals("COMPLETE", waitFor(second, "COMPLETE", "FAILED"));
 	}
 
+	/**
+	 * Once every slot of this account is taken, a further job waits in the queue; being first in
+	 * line, it has no task ahead of it.
+	 */
+	@Test
+	public void firstWaitingJobHasNoTaskAhead() throws Exception {
+		latches.put("free", new CountDownLatch(1));
+		try {
+			long waiting = 0;
+			for (int i = 0; i < 64 && waiting == 0; i++) {
+				long id = JobEngine.submit(new LatchJob("free"));
+				Thread.sleep(200);
+				if (!"RUNNING".equals(state(id))) {
+					Thread.sleep(1500);
+					waiting = "READY".equals(state(id)) ? id : 0;
+				}
+			}
+			assertEquals("READY", state(waiting));
+			String description = JobEngine.getProgress(waiting, false).getDescription();
+			assertTrue(description, description.startsWith("前面还有 0 个任务"));
+		} finally {
+			latches.get("free").countDown();
+		}
+	}
+
 	@Test
 	public void stateRules() throws Exception {
 		// the loader must not pick up the row this test moves by hand
@@ -167,18 +193,7 @@ public class JobEngineTest {
 	}
 
 	private static String waitFor(long id, String... states) throws Exception {
-		long deadline = System.currentTimeMillis() + 30_000;
-		String s = state(id);
-		while (System.currentTimeMillis() < deadline) {
-			s = state(id);
-			for (String expected : states) {
-				if (expected.equals(s)) {
-					return s;
-				}
-			}
-			Thread.sleep(100);
-		}
-		return s;
+		return DcFixture.waitFor("SELECT fstate FROM t_isc_job_inst WHERE fid=?", id, states);
 	}
 
 	private static String state(long id) throws SQLException {
@@ -313,7 +328,7 @@ public class JobEngineTest {
 
 		@Override
 		public long getMutex() {
-			return MUTEX;
+			return "free".equals(name) ? 0 : MUTEX;
 		}
 
 		@Override

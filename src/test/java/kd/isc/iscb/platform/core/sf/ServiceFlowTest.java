@@ -31,6 +31,7 @@ import kd.bos.db.tx.TX;
 import kd.bos.id.IDService;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.isc.iscb.platform.core.dc.DcFixture;
 import kd.isc.iscb.platform.core.fn.ext.Functions;
 import kd.isc.iscb.platform.core.job.JobEngine;
 import kd.isc.iscb.platform.core.sf.runtime.AbstractProcessJobFactory;
@@ -432,17 +433,7 @@ public class ServiceFlowTest {
 	}
 
 	static String waitFor(long proc, String... states) throws Exception {
-		String state = null;
-		for (int i = 0; i < 300; i++) {
-			state = column("SELECT fstate FROM t_isc_sf_proc_inst WHERE fid = ?", proc);
-			for (String s : states) {
-				if (s.equals(state)) {
-					return state;
-				}
-			}
-			Thread.sleep(100);
-		}
-		return state;
+		return DcFixture.waitFor("SELECT fstate FROM t_isc_sf_proc_inst WHERE fid = ?", proc, states);
 	}
 
 	private static long typeId(String number) throws SQLException {

@@ -297,7 +297,7 @@ public class ApacheFtpConnectionFactory implements ConnectionFactory, FtpConnect
      */
     private void closeConnect(FTPClient ftpClient) {
         try {
-            if (ftpClient != null) {
+            if (ftpClient != null && ftpClient.isConnected()) {
                 ftpClient.logout();
             }
         } catch (IOException e) {

@@ -172,14 +172,13 @@ public class WebApiConnectionFactory implements ExtensibleConnectionFactory {
 	}
 
 	/**
-	 * The template is translated only when "#{" appears after index 0 and before the first '}'.
-	 * For example, "orders/#{id}" (i=7, j=11) is translated, while "#{id}/x" (i=0) is returned
-	 * unchanged.
+	 * The template is translated only when "#{" appears before the first '}'. For example,
+	 * "orders/#{id}" (i=7, j=11) and "#{id}/x" (i=0) are translated.
 	 */
 	private String transform(String service, Map<String, Object> ctx, Map<String, Object> params) {
 		int i = service.indexOf("#{");
 		int j = service.indexOf('}');
-		if (i > 0 && i < j) {
+		if (i >= 0 && i < j) {
 			// Call parameters are placed before the connection context in the lookup chain.
 			Context sctx = new CompositeContext(new Context[] { new MapContext(params), new MapContext(ctx) });
 			Format fm = Format.parse(service, new HashMap<>(1));

@@ -1,11 +1,9 @@
 package kd.isc.iscb.platform.core.datacomp.factory;
 
-import java.sql.Connection;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Arrays;
 
-import kd.bos.db.tx.TX;
 import kd.isc.iscb.platform.core.datacomp.DataCompThread;
 import kd.isc.iscb.platform.core.job.Job;
 import kd.isc.iscb.platform.core.job.JobFactory;
@@ -43,12 +41,7 @@ public class DataCompFactory implements JobFactory {
 
 	private static void setState(long executionId, String state) {
 		String sql = "UPDATE t_isc_data_comp_exe SET fstate=?, fmodifytime=? WHERE fstate IN('C','W') AND fid=?";
-		Connection cn = TX.getConnection("ISCB", false);
-		try {
-			DbUtil.executeUpdate(cn, sql, Arrays.asList(state, new Timestamp(System.currentTimeMillis()), executionId),
-					Arrays.asList(Types.VARCHAR, Types.TIMESTAMP, Types.BIGINT));
-		} finally {
-			DbUtil.close(cn, true);
-		}
+		DbUtil.executeUpdate("ISCB", sql, Arrays.asList(state, new Timestamp(System.currentTimeMillis()), executionId),
+				Arrays.asList(Types.VARCHAR, Types.TIMESTAMP, Types.BIGINT));
 	}
 }

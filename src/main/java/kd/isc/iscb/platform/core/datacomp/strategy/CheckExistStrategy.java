@@ -255,7 +255,7 @@ public class CheckExistStrategy implements CompStrategy {
             Pair<Map<String, Object>, Map<String, Object>> pair = it.next();
             Map<String, Object> tmpTar = pair.getB();
             Object key = tmpTar.get(tarCandidateKey);//候选键
-            if (srcMap.containsKey(key)) {//源单中可能存在重复数据行。此时，不予以处理。
+            if (srcMap.containsKey(D.s(key))) {//源单中可能存在重复数据行。此时，不予以处理。
                 IscBizException err = new IscBizException(String.format(ResManager.loadKDString("候选键（%s）在源单中可能存在重复数据行。",
                     "CheckExistStrategy_5", "isc-iscb-platform-core"), key));
                 err.setStackTrace(new StackTraceElement[0]);

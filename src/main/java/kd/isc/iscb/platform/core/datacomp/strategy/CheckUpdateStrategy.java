@@ -362,7 +362,7 @@ public class CheckUpdateStrategy implements CompStrategy {
             Pair<Map<String, Object>, Map<String, Object>> pair = it.next();
             Map<String, Object> src = pair.getA();
             Map<String, Object> tmpTar = pair.getB();
-            Object e = tmpTar.get(tarCandidateKey);
+            Object e = D.s(tmpTar.get(tarCandidateKey));
             if(srcMap.containsKey(e)){
 				IscBizException err = new IscBizException(String
 						.format(ResManager.loadKDString("候选键（%s）在源单中可能存在重复数据行。",
@@ -383,7 +383,7 @@ public class CheckUpdateStrategy implements CompStrategy {
         Map<String, Object> tar = input.readTarget(tarReader);
 
         while (tar != null) {
-			Object key = tar.get(tarCandidateKey);
+			Object key = D.s(tar.get(tarCandidateKey));
             Map<String, Object> tempSrc = srcMap.remove(key);
             Map<String, Object> expectMap = expMap.remove(key);
             if(tempSrc != null){

@@ -1,11 +1,9 @@
 package kd.isc.iscb.platform.core.dc.mq;
 
-import java.sql.Connection;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Arrays;
 
-import kd.bos.db.tx.TX;
 import kd.bos.id.IDService;
 import kd.isc.iscb.util.db.DbUtil;
 import kd.isc.iscb.util.misc.StringUtil;
@@ -47,11 +45,6 @@ public class PublishedMessage {
 	}
 
 	static void update(String sql, java.util.List<Object> values, java.util.List<Integer> types) {
-		Connection cn = TX.getConnection("ISCB", false);
-		try {
-			DbUtil.executeUpdate(cn, sql, values, types);
-		} finally {
-			DbUtil.close(cn, true);
-		}
+		DbUtil.executeUpdate("ISCB", sql, values, types);
 	}
 }

@@ -10,7 +10,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.script.core.AbstractToolKit;
-import kd.isc.iscb.util.script.core.NativeFunction;
+import kd.isc.iscb.util.script.core.NamedFunction;
 
 /**
  * 脚本节点中的 ORM：ORM.newObject(实体)、ORM.load(实体, id)、ORM.save(对象)、ORM.query(实体, 字段, 过滤字段, 比较符, 值)、
@@ -19,19 +19,19 @@ import kd.isc.iscb.util.script.core.NativeFunction;
 public class ORMToolKit extends AbstractToolKit {
 
 	public ORMToolKit() {
-		register(new Fn("newObject") {
+		register(new NamedFunction("newObject") {
 			@Override
 			public Object call(ScriptContext ctx, Object[] args) {
 				return BusinessDataServiceHelper.newDynamicObject(D.s(args[0]));
 			}
 		});
-		register(new Fn("load") {
+		register(new NamedFunction("load") {
 			@Override
 			public Object call(ScriptContext ctx, Object[] args) {
 				return BusinessDataServiceHelper.loadSingle(args[1], D.s(args[0]));
 			}
 		});
-		register(new Fn("save") {
+		register(new NamedFunction("save") {
 			@Override
 			public Object call(ScriptContext ctx, Object[] args) {
 				DynamicObject obj = (DynamicObject) args[0];
@@ -39,7 +39,7 @@ public class ORMToolKit extends AbstractToolKit {
 				return obj.getPkValue();
 			}
 		});
-		register(new Fn("query") {
+		register(new NamedFunction("query") {
 			@Override
 			public Object call(ScriptContext ctx, Object[] args) {
 				QFilter[] filters = args.length > 4 ? new QFilter[] { new QFilter(D.s(args[2]), D.s(args[3]), args[4]) }
@@ -47,7 +47,7 @@ public class ORMToolKit extends AbstractToolKit {
 				return QueryServiceHelper.query(D.s(args[0]), D.s(args[1]), filters);
 			}
 		});
-		register(new Fn("delete") {
+		register(new NamedFunction("delete") {
 			@Override
 			public Object call(ScriptContext ctx, Object[] args) {
 				return DeleteServiceHelper.delete(D.s(args[0]), new QFilter[] { new QFilter("id", "=", args[1]) });
@@ -61,18 +61,5 @@ public class ORMToolKit extends AbstractToolKit {
 	@Override
 	public boolean isFor(Object target) {
 		return target instanceof DynamicObject;
-	}
-
-	private abstract static class Fn implements NativeFunction {
-		private final String name;
-
-		Fn(String name) {
-			this.name = name;
-		}
-
-		@Override
-		public String name() {
-			return name;
-		}
 	}
 }

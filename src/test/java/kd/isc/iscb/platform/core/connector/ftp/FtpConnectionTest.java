@@ -113,4 +113,52 @@ public class FtpConnectionTest {
 			ConnectionManager.popResLicense();
 		}
 	}
+
+	/**
+	 * The script's list takes a path without its leading slash as the same directory, as the other FTP
+	 * functions do.
+	 */
+	@Test
+	public void scriptListsPathWithoutLeadingSlash() {
+		Functions.init();
+		ConnectionManager.pushResLicense(true);
+		try (ConnectionWrapper cn = ConnectionManager.getConnection(link)) {
+			Object r = Script.compile("Ftp.list(cn, 'data', 'FILE').length + ':' + Ftp.list(cn, '/data', 'FILE').length",
+					Collections.<String, Object> singletonMap("cn", cn)).eval();
+			String[] counts = String.valueOf(r).split(":");
+			assertEquals(String.valueOf(r), counts[1], counts[0]);
+		} finally {
+			ConnectionManager.popResLicense();
+		}
+	}
+
+	/**
+	 * A link to a port where no FTP server listens: the error is the refused connection.
+	 */
+	@Test
+	public void refusedConnectShowsItsCause() throws Exception {
+		int port;
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		Map<String, Object> v = new HashMap<String, Object>();
+		v.put("number", "FTP_NONE");
+		v.put("name", "FTP_NONE");
+		v.put("database_type", "ApacheFTP");
+		v.put("server_ip", "localhost");
+		v.put("server_port", String.valueOf(port));
+		v.put("user", "isc");
+		v.put("newpwd", "secret");
+		long none = ConnectorTestUtil.save("isc_database_link", v);
+		ConnectionManager.pushResLicense(true);
+		try (ConnectionWrapper cn = ConnectionManager.getConnection(none)) {
+			((FtpConnectionWrapper) cn).list("/data");
+			org.junit.Assert.fail("listed");
+		} catch (RuntimeException e) {
+			String text = kd.isc.iscb.util.misc.StringUtil.getCascadeMessage(e);
+			assertTrue(text, text.contains("refused"));
+		} finally {
+			ConnectionManager.popResLicense();
+		}
+	}
 }

@@ -89,4 +89,38 @@ public class WebApiConnectionTest {
 			ConnectionManager.popResLicense();
 		}
 	}
+
+	/**
+	 * A link with dynamic URLs: a service that starts with its template is filled from the call's
+	 * parameters.
+	 */
+	@Test
+	public void dynamicServiceStartingWithTemplate() {
+		server.createContext("/items", ex -> reply(ex, 200, "items"));
+		Map<String, Object> type = new HashMap<String, Object>();
+		type.put("number", "TEST_WEBAPI_DYNAMIC");
+		type.put("name", "TEST_WEBAPI_DYNAMIC");
+		type.put("factory_class", WebApiConnectionFactory.class.getName());
+		type.put("login_script_tag", "'no-session'");
+		type.put("refresh_script_tag", "$session");
+		type.put("invoke_script_tag", "TestHttp($website + '/' + $service)");
+		type.put("script_extension_tag", TestHttp.class.getName());
+		ConnectorTestUtil.save("isc_connection_type", type);
+		Map<String, Object> v = new HashMap<String, Object>();
+		v.put("number", "WEBAPI_DYNAMIC");
+		v.put("name", "WEBAPI_DYNAMIC");
+		v.put("database_type", "TEST_WEBAPI_DYNAMIC");
+		v.put("http_protocal", "http");
+		v.put("server_ip", "localhost");
+		v.put("server_port", String.valueOf(server.getAddress().getPort()));
+		v.put("attr9", "dynamic_url_enabled");
+		long dynamic = ConnectorTestUtil.save("isc_database_link", v);
+		ConnectionManager.pushResLicense(true);
+		try (ConnectionWrapper cn = ConnectionManager.getConnection(dynamic)) {
+			Map<String, Object> params = Collections.<String, Object> singletonMap("res", "items");
+			assertEquals("items", cn.getFactory().callService(cn, "#{res}", params, null));
+		} finally {
+			ConnectionManager.popResLicense();
+		}
+	}
 }

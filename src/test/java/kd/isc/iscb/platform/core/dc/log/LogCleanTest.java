@@ -2,8 +2,9 @@ package kd.isc.iscb.platform.core.dc.log;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static kd.isc.iscb.platform.core.dc.DcFixture.query;
+import static kd.isc.iscb.platform.core.dc.DcFixture.update;
 
-import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -12,13 +13,11 @@ import java.util.List;
 import org.junit.Test;
 
 import kd.bos.context.RequestContext;
-import kd.bos.db.tx.TX;
 import kd.isc.iscb.platform.core.dc.DataCopyLogCleanTask;
 import kd.isc.iscb.platform.core.job.Job;
 import kd.isc.iscb.platform.core.log.job.DeleteLogJob;
 import kd.isc.iscb.platform.core.log.job.QueryLogJob;
 import kd.isc.iscb.util.db.DataRow;
-import kd.isc.iscb.util.db.DbUtil;
 import kd.isc.iscb.util.dt.D;
 
 /**
@@ -99,23 +98,5 @@ public class LogCleanTest {
 			ids.add(D.l(row.get("fid")));
 		}
 		return ids;
-	}
-
-	private static void update(String sql, Object... values) {
-		Connection cn = TX.getConnection("ISCB", false);
-		try {
-			DbUtil.executeUpdate(cn, sql, Arrays.asList(values), null);
-		} finally {
-			DbUtil.close(cn, true);
-		}
-	}
-
-	private static List<DataRow> query(String sql) {
-		Connection cn = TX.getConnection("ISCB", true);
-		try {
-			return DbUtil.executeList(cn, sql, new ArrayList<>(), null);
-		} finally {
-			DbUtil.close(cn);
-		}
 	}
 }

@@ -3,6 +3,7 @@ package kd.isc.iscb.platform.core.job.schedule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static kd.isc.iscb.platform.core.dc.DcFixture.waitFor;
 
 import java.sql.Timestamp;
 import java.util.List;
@@ -124,19 +125,4 @@ public class CronJobTest {
 				"FAILED");
 	}
 
-	private static String waitFor(String sql, long arg, String... states) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 8000;
-		String s = null;
-		while (System.currentTimeMillis() < deadline) {
-			List<DataRow> rows = DcFixture.query(sql, arg);
-			s = rows.isEmpty() ? null : D.s(rows.get(0).get("fstate"));
-			for (String expected : states) {
-				if (expected.equals(s)) {
-					return s;
-				}
-			}
-			Thread.sleep(100);
-		}
-		return s;
-	}
 }

@@ -76,7 +76,7 @@ public class MessagePublisherParser implements NodeParser{
 
 		// Compares the topic resource's id with the id stored on the node. A mismatch means the
 		// flow resource changed but this node was not adjusted.
-		validateObject(title, pubTopic, topic, topic.get("name"), topic.get("id"), pubTopic.get("name"), pubTopic.get("id"));
+		validateObject(title, pubTopic, topic, pubTopic.get("name"), pubTopic.get("id"), topic.get("name"), topic.get("id"));
 
 		int batchSize = D.i(item.get(BATCH_SIZE));
 

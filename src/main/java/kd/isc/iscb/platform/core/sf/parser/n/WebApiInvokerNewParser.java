@@ -249,12 +249,10 @@ public class WebApiInvokerNewParser implements NodeParser, Const {
 				if (tarColumn == null || srcColumn == null) {
 					continue;
 				}
-				// This runs on the unstripped name, so "$out.total" requires a flow variable named
-				// "$out".
-				checkVar(var, tarColumn);
 				// After stripping, "$out.a" and "a" both become "a". They get indexes 0 and 1 from
 				// the counter below.
 				tarColumn = tarColumn.replace("$out.", "");
+				checkVar(var, tarColumn);
 				// 获取下标
 				int index = D.i(indexMap.get(tarColumn));
 				indexMap.put(tarColumn, index + 1);

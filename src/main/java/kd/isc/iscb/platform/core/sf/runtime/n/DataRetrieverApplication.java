@@ -157,7 +157,7 @@ public class DataRetrieverApplication implements Application {
 		if (!is_array && result instanceof Collection) {
 			Collection<?> collection = (Collection<?>) result;
 			if (collection.size() > 1)
-				throw new IscBizException(title + String.format(ResManager.loadKDString("%1$s: 赋值的流程变量（%2$s）的不是多值，而实际取数有多行。","DataRetrieverApplication_9",
+				throw new IscBizException(String.format(ResManager.loadKDString("%1$s: 赋值的流程变量（%2$s）的不是多值，而实际取数有多行。","DataRetrieverApplication_9",
 						"isc-iscb-platform-core", new Object[0]), title, assignmentVar));
 			Iterator<?> iterator = collection.iterator();
 			if (iterator.hasNext()) return iterator.next();

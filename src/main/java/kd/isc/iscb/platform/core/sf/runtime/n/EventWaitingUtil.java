@@ -121,11 +121,6 @@ public class EventWaitingUtil {
 	}
 
 	private static void update(String sql, List<?> params, List<Integer> types) {
-		Connection cn = TX.getConnection("ISCB", false);
-		try {
-			DbUtil.executeUpdate(cn, sql, params, types);
-		} finally {
-			DbUtil.close(cn, true);
-		}
+		DbUtil.executeUpdate("ISCB", sql, params, types);
 	}
 }

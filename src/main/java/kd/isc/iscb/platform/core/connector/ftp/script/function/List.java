@@ -7,6 +7,7 @@ import javax.script.ScriptContext;
 import kd.bos.dataentity.resource.ResManager;
 import kd.isc.iscb.platform.core.connector.ftp.FtpConnectionWrapper;
 import kd.isc.iscb.platform.core.connector.ftp.util.IscFtpException;
+import kd.isc.iscb.platform.core.connector.ftp.util.PathInfo;
 import kd.isc.iscb.platform.core.connector.sunftp.FtpFile;
 import kd.isc.iscb.platform.core.connector.sunftp.FtpUtil;
 import kd.isc.iscb.util.dt.D;
@@ -40,8 +41,7 @@ public class List implements NativeFunction {
             // valueOf throws IllegalArgumentException before any listing is done.
             type = FtpFile.EntryType.valueOf(typeStr.toUpperCase());
         }
-        // dirPath goes to cn.list as given, without PathInfo normalization.
-        java.util.List<FtpFile> list = cn.list(dirPath);
+        java.util.List<FtpFile> list = cn.list(PathInfo.getDirPath(dirPath));
         return FtpUtil.getFtpFileMap(list, type);
     }
 

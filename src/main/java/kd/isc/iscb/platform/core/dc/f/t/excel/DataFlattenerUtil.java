@@ -62,7 +62,7 @@ public class DataFlattenerUtil {
 					usedRows += rows;
 				}
 				
-				hasSubList = !entryList.isEmpty();
+				hasSubList |= !entryList.isEmpty();
 			} else {
 				Map<String, Object> rowMap = getElement(flattenedList, currentRow);
 				rowMap.put(fullKey, value);
