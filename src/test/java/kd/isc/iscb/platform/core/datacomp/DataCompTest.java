@@ -139,12 +139,9 @@ public class DataCompTest {
 	 * A numeric candidate key held twice in the source is reported as a duplicate, which fails the
 	 * run.
 	 */
-	@SuppressWarnings("unchecked")
 	@Test
 	public void repeatedNumericKeyInTheSourceIsADuplicate() throws Exception {
-		Object scheme = numericKeyScheme("INSERT INTO TDC_NSRC VALUES (1, 5, 'A'), (2, 5, 'B'), (3, 6, 'C')");
-		Map<String, Object> exe = (Map<String, Object>) DataCompOpenApi.syncDoComp(saveComp("DCOMP_NUM", scheme, "CheckExist",
-				"fnum"), null).get("execution");
+		Map<String, Object> exe = compareNumericKeys("(1, 5, 'A'), (2, 5, 'B'), (3, 6, 'C')", "DCOMP_NUM", "CheckExist", "fnum");
 		assertEquals(exe.toString(), "F", exe.get("state"));
 		assertEquals(0, D.i(exe.get("tar_no_exist_count")));
 	}
@@ -152,12 +149,9 @@ public class DataCompTest {
 	/**
 	 * An INT key in the source finds the same number held as BIGINT in the target.
 	 */
-	@SuppressWarnings("unchecked")
 	@Test
 	public void numericKeysOfOtherTypesStillMatch() throws Exception {
-		Object scheme = numericKeyScheme("INSERT INTO TDC_NSRC VALUES (1, 5, 'A'), (3, 6, 'X')");
-		Map<String, Object> exe = (Map<String, Object>) DataCompOpenApi.syncDoComp(saveComp("DCOMP_NUMU", scheme, "CheckUpdate",
-				"fnum,fname"), null).get("execution");
+		Map<String, Object> exe = compareNumericKeys("(1, 5, 'A'), (3, 6, 'X')", "DCOMP_NUMU", "CheckUpdate", "fnum,fname");
 		assertEquals(exe.toString(), 0, D.i(exe.get("tar_no_exist_count")));
 		assertEquals(1, D.i(exe.get("tar_no_syn_count")));
 	}
@@ -165,13 +159,17 @@ public class DataCompTest {
 	private static Object numScheme;
 
 	/**
-	 * A scheme whose candidate key is a number: INT in the source table, BIGINT in the target,
-	 * which holds (5, A) and (6, C).
+	 * Runs a new comparison of the given strategy and fields on a scheme whose candidate key is a
+	 * number: INT in the source table (the given rows), BIGINT in the target, which holds (5, A)
+	 * and (6, C).
 	 */
-	private static synchronized Object numericKeyScheme(String sourceRows) throws Exception {
+	@SuppressWarnings("unchecked")
+	private static Map<String, Object> compareNumericKeys(String sourceRows, String number, String strategy, String fields)
+			throws Exception {
 		DcFixture.execute("CREATE TABLE IF NOT EXISTS TDC_NSRC (FID BIGINT PRIMARY KEY, FNUM INT, FNAME VARCHAR(50))",
 				"CREATE TABLE IF NOT EXISTS TDC_NTAR (FID BIGINT PRIMARY KEY, FNUM BIGINT, FNAME VARCHAR(50))", "DELETE FROM TDC_NSRC",
-				"DELETE FROM TDC_NTAR", sourceRows, "INSERT INTO TDC_NTAR VALUES (11, 5, 'A'), (12, 6, 'C')");
+				"DELETE FROM TDC_NTAR", "INSERT INTO TDC_NSRC VALUES " + sourceRows,
+				"INSERT INTO TDC_NTAR VALUES (11, 5, 'A'), (12, 6, 'C')");
 		if (numScheme == null) {
 			DynamicObject dc = BusinessDataServiceHelper.newDynamicObject("isc_data_copy");
 			set(dc, DcFixture.map("number", "DC_NUM", "name", "DC_NUM", "enable", "1", "mode", "ResumeOnError", "source_schema",
@@ -184,15 +182,11 @@ public class DataCompTest {
 					DcFixture.map("mapping_src_column", "fname", "mapping_tar_column", "fname"));
 			numScheme = SaveServiceHelper.save(new DynamicObject[] { dc })[0];
 		}
-		return numScheme;
-	}
-
-	private static String saveComp(String number, Object scheme, String strategy, String fields) {
 		DynamicObject comp = BusinessDataServiceHelper.newDynamicObject("isc_data_comp");
-		set(comp, DcFixture.map("number", number, "name", number, "enable", "1", "strategy", strategy, "data_copy", scheme,
+		set(comp, DcFixture.map("number", number, "name", number, "enable", "1", "strategy", strategy, "data_copy", numScheme,
 				"src_field", fields, "tar_field", fields, "ts_expr", "String(src.fname) == String(tar.fname)"));
 		SaveServiceHelper.save(new DynamicObject[] { comp });
-		return number;
+		return (Map<String, Object>) DataCompOpenApi.syncDoComp(number, null).get("execution");
 	}
 
 	private static void set(DynamicObject obj, Map<String, Object> values) {

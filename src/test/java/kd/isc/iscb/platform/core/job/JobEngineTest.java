@@ -137,9 +137,9 @@ public class JobEngineTest {
 			long waiting = 0;
 			for (int i = 0; i < 64 && waiting == 0; i++) {
 				long id = JobEngine.submit(new LatchJob("free"));
-				Thread.sleep(200);
+				Thread.sleep(100);
 				if (!"RUNNING".equals(state(id))) {
-					Thread.sleep(1500);
+					Thread.sleep(1000);
 					waiting = "READY".equals(state(id)) ? id : 0;
 				}
 			}
