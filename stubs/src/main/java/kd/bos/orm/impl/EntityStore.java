@@ -538,6 +538,9 @@ public class EntityStore {
 			return ((BasedataProp) p).getRefIdProp() instanceof LongProp ? (Object) 0L : null;
 		} else if (v instanceof Boolean) {
 			return (Boolean) v ? "1" : "0";
+		} else if (v != null && p instanceof BooleanProp) {
+			// a flag given as text ("1", "true") is stored as the flag's '1'/'0', never bound as a BOOLEAN
+			return Boolean.TRUE.equals(toPropValue(p, v)) ? "1" : "0";
 		} else if (v instanceof LocaleString) {
 			return ((LocaleString) v).getLocaleValue();
 		} else if (v instanceof Date && !(v instanceof Timestamp) && p instanceof DateTimeProp) {

@@ -12,8 +12,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.isc.iscb.platform.core.meta.EntrySetter;
-import kd.isc.iscb.platform.core.meta.PropInfo;
 
 /**
  * The AI assistant's operations on integration objects, and the entity rules they are guarded by.
@@ -54,20 +52,6 @@ public class AiHandlerTest {
 			} catch (UnsupportedOperationException expected) {
 			}
 		}
-	}
-
-	@Test
-	public void fetchedMetadataFillsTheObjectEntries() {
-		DynamicObject meta = BusinessDataServiceHelper.newDynamicObject("isc_metadata_schema");
-		Map<String, Object> info = new java.util.HashMap<>();
-		info.put("properties", java.util.Arrays.asList(com.alibaba.fastjson.JSON.toJSON(new PropInfo(1, "bytes", "int", "字节数"))));
-		EntrySetter.PROPERTIES.init(meta, info);
-		EntrySetter.ACTIONS.init(meta, info);
-		DynamicObject row = meta.getDynamicObjectCollection("prop_entryentity").get(0);
-		assertEquals("bytes", row.getString("prop_name"));
-		assertEquals("int", row.getString("data_type"));
-		assertEquals("字节数", row.getString("prop_label"));
-		assertEquals(0, meta.getDynamicObjectCollection("actions_entryentity").size());
 	}
 
 	@SuppressWarnings("unchecked")

@@ -57,7 +57,8 @@ public class DcApiDispatcherTest {
 
 	@Test
 	public void triggerApiRunsSyncOrQueuesByItsSetting() throws Exception {
-		DcFixture.resetTables(new Object[] { 1L, "C1", "Anna", "北京" }, new Object[] { 2L, "C2", "Bob", "杭州" });
+		// 广州 has no conversion (杭州 gets one in the data copy test, which may run first in the same JVM)
+		DcFixture.resetTables(new Object[] { 1L, "C1", "Anna", "北京" }, new Object[] { 2L, "C2", "Bob", "广州" });
 		ApiResult sync = call(new DcTriggerApiDispatcher(), DcFixture.map("apiNumber", "T_EXE_SYN"), null);
 		assertTrue(sync.getSuccess());
 		Map<?, ?> done = (Map<?, ?>) sync.getData();

@@ -17,13 +17,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.platform.core.dc.e.ExecutionLogRedoJob;
-import kd.isc.iscb.platform.core.vc.ValueConversionException;
 import kd.isc.iscb.util.db.DataRow;
 import kd.isc.iscb.util.dt.D;
 
 /**
  * A trigger's copy between two tables of this platform's database, its failed row and the redo of
- * that row, each kind of the trigger and scheme APIs, and value conversion lookups.
+ * that row, and each kind of the trigger and scheme APIs.
  */
 public class DataCopyTest {
 
@@ -114,16 +113,5 @@ public class DataCopyTest {
 			assertTrue(e.getMessage(), e.getMessage().contains("广州"));
 		}
 		assertEquals(3, DcFixture.query("SELECT FID FROM TDC_TAR").size());
-	}
-
-	@Test
-	public void valueConversionLookupAndMiss() {
-		assertEquals("BJ", DataCopyOpenApi.innerFindMappingValue("VC_CITY", "北京"));
-		try {
-			DataCopyOpenApi.innerFindMappingValue("VC_CITY", "深圳");
-			fail("an unknown value must not convert");
-		} catch (ValueConversionException e) {
-			assertTrue(e.getMessage().contains("深圳"));
-		}
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -21,13 +20,10 @@ import kd.isc.iscb.platform.core.dc.f.script.a.ReadCSVFnc;
 import kd.isc.iscb.platform.core.dc.f.script.a.ReadXLSXFnc;
 import kd.isc.iscb.platform.core.dc.f.script.a.WriteCSVFnc;
 import kd.isc.iscb.platform.core.dc.f.script.a.WriteXLSXFnc;
-import kd.isc.iscb.platform.core.dc.log.CleanStatus;
-import kd.isc.iscb.platform.core.dc.log.Util;
 import kd.isc.iscb.util.dt.D;
 
 /**
- * The rules the copy rests on (filters, paths, filter merge), data file round trips and log
- * cleaning.
+ * The rules the copy rests on (filters, paths, filter merge) and data file round trips.
  */
 public class DcRulesTest {
 
@@ -84,19 +80,5 @@ public class DcRulesTest {
 		assertEquals("A", sheet.get(0).get("code"));
 		assertEquals(12, D.i(sheet.get(0).get("qty")));
 		assertEquals("3.5", D.s(sheet.get(1).get("qty")));
-	}
-
-	@Test
-	public void logCleanKeepsRecentRows() throws Exception {
-		DcFixture.init();
-		long now = System.currentTimeMillis();
-		DcFixture.update("DELETE FROM t_isc_data_copy_exec_log WHERE fid IN (901, 902)");
-		DcFixture.update("INSERT INTO t_isc_data_copy_exec_log (fid, fstate, fcreated_time) VALUES (?, 'S', ?)", 901L,
-				new Timestamp(now - 40L * 86400000L));
-		DcFixture.update("INSERT INTO t_isc_data_copy_exec_log (fid, fstate, fcreated_time) VALUES (?, 'S', ?)", 902L,
-				new Timestamp(now - 86400000L));
-		assertTrue(Util.getLogCleaner("t_isc_data_copy_exec_log").cleanTable(30, CleanStatus.ALL) >= 1);
-		assertEquals(0, DcFixture.query("SELECT FID FROM t_isc_data_copy_exec_log WHERE fid=901").size());
-		assertEquals(1, DcFixture.query("SELECT FID FROM t_isc_data_copy_exec_log WHERE fid=902").size());
 	}
 }

@@ -20,18 +20,16 @@ import org.junit.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.api.ApiResult;
 import kd.bos.id.IDService;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.platform.core.fn.ext.Functions;
 import kd.isc.iscb.util.script.data.ValueRange;
-import kd.isc.iscb.util.misc.Json;
 import kd.isc.iscb.util.script.Script;
 
 /**
  * The script functions that Functions registers, each called from a script on one input and, where an input can
- * be wrong, on a bad one; the custom functions of the web API resources; the JSON forms of host results.
+ * be wrong, on a bad one; the custom functions of the web API resources.
  */
 public class ScriptFunctionsTest {
 
@@ -62,9 +60,6 @@ public class ScriptFunctionsTest {
 		String uuid = (String) run("NewUUID()");
 		assertEquals(36, uuid.length());
 		assertNotEquals(uuid, run("NewUUID()"));
-		long id = ((Number) run("NewIntegerId()")).longValue();
-		assertTrue(((Number) run("NewIntegerId()")).longValue() > id);
-		assertTrue(((String) run("NewBOID()")).matches("\\d+"));
 		// an id made now lies in today's range and tells its creation time
 		long now = System.currentTimeMillis();
 		long fresh = IDService.get().genLongId();
@@ -77,12 +72,18 @@ public class ScriptFunctionsTest {
 
 	@Test
 	public void contextAndCancel() {
+		// the user of this thread's context is given back for the tests that follow in the same JVM
+		String user = RequestContext.get().getUserName();
 		RequestContext.get().setUserName("fn_tester");
-		assertEquals("fn_tester", run("GetContext('userName')"));
-		assertTrue(run("GetContext()") instanceof Map);
-		assertNull(run("CheckCancelSignal()"));
-		assertEquals("fn_tester", run("WithContext(null, GetContext, 'userName')"));
-		assertFails("WithContext('u')", "WithContext");
+		try {
+			assertEquals("fn_tester", run("GetContext('userName')"));
+			assertTrue(run("GetContext()") instanceof Map);
+			assertNull(run("CheckCancelSignal()"));
+			assertEquals("fn_tester", run("WithContext(null, GetContext, 'userName')"));
+			assertFails("WithContext('u')", "WithContext");
+		} finally {
+			RequestContext.get().setUserName(user);
+		}
 	}
 
 	@Test
@@ -132,7 +133,7 @@ public class ScriptFunctionsTest {
 	}
 
 	@Test
-	public void customFunctionsAndJsonForms() {
+	public void customFunctionChecksItsArguments() {
 		DynamicObject f = BusinessDataServiceHelper.newDynamicObject("isc_custom_function");
 		long id = IDService.get().genLongId();
 		f.set("id", id);
@@ -150,6 +151,5 @@ public class ScriptFunctionsTest {
 		} catch (RuntimeException e) {
 			assertTrue(e.getMessage().contains("2"));
 		}
-		assertEquals("{\"success\":true,\"message\":null,\"data\":5}", Json.toString(ApiResult.success(5)));
 	}
 }

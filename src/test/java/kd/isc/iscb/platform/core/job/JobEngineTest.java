@@ -57,13 +57,6 @@ public class JobEngineTest {
 	}
 
 	@Test
-	public void scriptJobFailsWithItsMessage() throws Exception {
-		long id = JobEngine.submit(new ScriptExecuteJob("fail", "throw 'job_boom_42'"));
-		assertEquals("FAILED", waitFor(id, "COMPLETE", "FAILED"));
-		assertTrue(remark(id), remark(id).contains("job_boom_42"));
-	}
-
-	@Test
 	public void waitingJobIsCancelled() throws Exception {
 		long id = JobEngine.submit(new ScriptExecuteJob("later", "1"), inHours(2));
 		assertEquals("CREATED", state(id));
@@ -90,6 +83,7 @@ public class JobEngineTest {
 	public void failedJobIsReset() throws Exception {
 		long id = JobEngine.submit(new FlakyJob());
 		assertEquals("FAILED", waitFor(id, "COMPLETE", "FAILED"));
+		assertTrue(remark(id), remark(id).contains("first run fails"));
 		assertTrue(JobEngine.resetFailedJob(id));
 		assertFalse(JobEngine.resetFailedJob(id));
 		assertEquals("COMPLETE", waitFor(id, "COMPLETE", "FAILED"));
@@ -108,6 +102,9 @@ public class JobEngineTest {
 		assertTrue(count("SELECT count(*) FROM t_isc_job_inst WHERE ftype='CronJob' AND fstate='COMPLETE'", null) > 0);
 		JobScheduleManager.delete(new TestCronJob().getOwnerId());
 		assertEquals(0, count("SELECT count(*) FROM t_isc_job_schedule_t WHERE fjob_def_id=?", new TestCronJob().getOwnerId()));
+		// the run already queued for the next second is dropped, as a disable does, so that it does not wait in
+		// the queue of the following tests
+		JobEngine.dropNotClosedJobByOwnerId(new TestCronJob().getOwnerId());
 	}
 
 	@Test

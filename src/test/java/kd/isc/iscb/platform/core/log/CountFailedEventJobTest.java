@@ -36,7 +36,8 @@ public class CountFailedEventJobTest {
 		assertEquals(-1, total(bad, "7"));
 		List<DataRow> rows = DcFixture.query("SELECT ferror FROM t_isc_event_statistics WHERE fdblink = ?", bad);
 		assertTrue(D.s(rows.get(0).get("ferror")).contains("eas"));
-		assertEquals(String.valueOf(self), EventFailTotalUtil.getMaxFailedDblink("7").get("dblink"));
+		// every link to this platform counts the same events, so the one named may be another such link
+		assertEquals(2, total(Long.parseLong(EventFailTotalUtil.getMaxFailedDblink("7").get("dblink")), "7"));
 	}
 
 	private static int total(long link, String range) {
