@@ -57,12 +57,15 @@ public class MessageQueueTest {
 		DynamicObject publisher = BusinessDataServiceHelper.loadSingle(pub, "isc_mq_publisher");
 		MQUtil.publish(publisher, null, Collections.singletonList(DcFixture.map("code", "A1")));
 		String received = null;
-		for (int i = 0; i < 100 && received == null; i++) {
+		String state = null;
+		// the broker's confirm marks the published row S, possibly after the message is received
+		for (int i = 0; i < 100 && (received == null || !"S".equals(state)); i++) {
 			Thread.sleep(50);
 			received = first("SELECT fdata_tag FROM t_iscb_mq_data_received WHERE ftopic = ?", topic);
+			state = first("SELECT fstate FROM t_iscb_mq_data_published WHERE ftopic = ?", topic);
 		}
 		assertEquals("[{\"code\":\"A1\"}]", received);
-		assertEquals("S", first("SELECT fstate FROM t_iscb_mq_data_published WHERE ftopic = ?", topic));
+		assertEquals("S", state);
 	}
 
 	private static String first(String sql, Object arg) {
