@@ -3,9 +3,14 @@ package kd.isc.iscb.util.script;
 import javax.script.ScriptContext;
 
 import org.mozilla.javascript.Function;
+import org.mozilla.javascript.RhinoException;
 import org.mozilla.javascript.ScriptRuntime;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.WrappedException;
+
+import kd.isc.iscb.util.except.TaskCancelException;
+import kd.isc.iscb.util.except.UneatableException;
 
 import kd.isc.iscb.util.script.core.NativeFunction;
 
@@ -32,7 +37,14 @@ class HostFunction extends HostObject implements Function {
 		}
 		Scriptable top = ScriptableObject.getTopLevelScope(scope);
 		ScriptContext ctx = top instanceof Scope ? ((Scope) top).context : null;
-		return ((NativeFunction) javaObject).call(ctx, a);
+		try {
+			return ((NativeFunction) javaObject).call(ctx, a);
+		} catch (RhinoException | TaskCancelException | UneatableException e) {
+			throw e;
+		} catch (RuntimeException e) {
+			// 函数的错误可由脚本的 catch 捕获；未被捕获时执行结果还原为原异常
+			throw new WrappedException(e);
+		}
 	}
 
 	@Override

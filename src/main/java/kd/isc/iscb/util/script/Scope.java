@@ -5,6 +5,7 @@ import java.util.Map;
 
 import javax.script.SimpleScriptContext;
 
+import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 
 import kd.isc.iscb.util.script.context.Context;
@@ -24,7 +25,7 @@ class Scope extends ScriptableObject {
 	private final Map<String, Object> compileCtx;
 	private final Map<String, Object> globals;
 	private final Map<String, Object> locals = new HashMap<String, Object>();
-	final RunContext context = new RunContext();
+	final RunContext context = new RunContext(this);
 
 	Scope(Context ctx, Map<String, Object> compileCtx, Map<String, Object> globals) {
 		this.ctx = ctx;
@@ -86,12 +87,38 @@ class Scope extends ScriptableObject {
 	}
 
 	/**
-	 * 传给 NativeFunction 与 Evaluator 的执行上下文，按名称读写本次执行的变量
+	 * 在 start（调用处的作用域，如函数的变量对象）看到的执行上下文
+	 */
+	RunContext contextAt(Scriptable start) {
+		return start == this ? context : new RunContext(start);
+	}
+
+	/**
+	 * 传给 NativeFunction 与 Evaluator 的执行上下文，按名称读写本次执行的变量；读时先查调用处的 var 等局部名称
 	 */
 	final class RunContext extends SimpleScriptContext implements Context {
 
+		private final Scriptable start;
+
+		RunContext(Scriptable start) {
+			this.start = start;
+		}
+
+		private Scriptable local(String name) {
+			for (Scriptable s = start; s != null && s != Scope.this; s = s.getParentScope()) {
+				if (s.has(name, s)) {
+					return s;
+				}
+			}
+			return null;
+		}
+
 		@Override
 		public Object getAttribute(String name) {
+			Scriptable s = local(name);
+			if (s != null) {
+				return LifeScriptEngine.toJava(s.get(name, s));
+			}
 			return raw(name) == NONE ? null : value(name);
 		}
 
@@ -107,7 +134,7 @@ class Scope extends ScriptableObject {
 
 		@Override
 		public int getAttributesScope(String name) {
-			return raw(name) == NONE ? -1 : ENGINE_SCOPE;
+			return contains(name) ? ENGINE_SCOPE : -1;
 		}
 
 		@Override
@@ -123,7 +150,7 @@ class Scope extends ScriptableObject {
 
 		@Override
 		public boolean contains(String name) {
-			return raw(name) != NONE;
+			return local(name) != null || raw(name) != NONE;
 		}
 	}
 }

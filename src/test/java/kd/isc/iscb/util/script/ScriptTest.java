@@ -60,6 +60,8 @@ public class ScriptTest {
 		ctx.put("msg", "#{$body.name}:#{n}");
 		assertEquals("order:3", Script.compile("$$(msg)").eval(ctx));
 		assertEquals("order:3", Script.compile("$${msg}").eval(ctx));
+		assertEquals("Mei:3", Script.compile("var w = 'Mei'; $$('#{w}:#{n}')").eval(ctx));
+		assertEquals("x1", Script.compile("function f(a) { let b = 1; return $$('#{a}#{b}'); } f('x')").eval(ctx));
 	}
 
 	@Test
@@ -107,6 +109,42 @@ public class ScriptTest {
 			fail();
 		} catch (RuntimeException e) {
 			assertTrue(e.getMessage().contains("bad value"));
+		}
+		try {
+			Script.compile("if (true) { 1").eval();
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("第1行"));
+		}
+	}
+
+	@Test
+	public void functionErrorCaughtByScript() {
+		Script.register(new NativeFunction() {
+
+			@Override
+			public String name() {
+				return "TestFail";
+			}
+
+			@Override
+			public Object call(ScriptContext ctx, Object[] args) {
+				throw args.length == 0 ? new IllegalStateException("no protocol") : new TaskCancelException("cancelled");
+			}
+		});
+		assertTrue(String.valueOf(Script.compile("try { TestFail(); } catch (e) { r = 'caught: ' + e; } r").eval())
+				.contains("caught: JavaException: java.lang.IllegalStateException: no protocol"));
+		try {
+			Script.compile("TestFail()").eval();
+			fail();
+		} catch (IllegalStateException e) {
+			assertEquals("no protocol", e.getMessage());
+		}
+		try {
+			Script.compile("try { TestFail(1); } catch (e) { }").eval();
+			fail();
+		} catch (TaskCancelException e) {
+			assertEquals("cancelled", e.getMessage());
 		}
 	}
 
