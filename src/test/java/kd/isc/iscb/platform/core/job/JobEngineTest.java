@@ -125,7 +125,8 @@ public class JobEngineTest {
 
 	/**
 	 * Once every slot of this account is taken, a further job waits in the queue; being first in
-	 * line, it has no task ahead of it.
+	 * line, it has no task ahead of it. The jobs are raised in priority, so that tasks which other
+	 * tests leave behind (a flow's heartbeat, a cron run) stand behind them.
 	 */
 	@Test
 	public void firstWaitingJobHasNoTaskAhead() throws Exception {
@@ -326,6 +327,11 @@ public class JobEngineTest {
 		@Override
 		public long getMutex() {
 			return "free".equals(name) ? 0 : MUTEX;
+		}
+
+		@Override
+		public int getPriority() {
+			return "free".equals(name) ? -3600 : 0;
 		}
 
 		@Override
