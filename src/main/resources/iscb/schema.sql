@@ -1600,6 +1600,15 @@ CREATE TABLE IF NOT EXISTS t_isc_metadata_schema_return (
 	freturn_data_type VARCHAR(50),
 	freturn_data_schema VARCHAR(200)
 );
+-- host stand-in: the entity catalog (id = entity number, name = its title, the table and its primary-key column, the
+-- form model); the stand-in fills it with the entities of this schema when it runs the schema
+CREATE TABLE IF NOT EXISTS t_bos_entityinfo (
+	fid VARCHAR(100) NOT NULL PRIMARY KEY,
+	fname NVARCHAR(100),
+	ftablename VARCHAR(100),
+	fpkfieldname VARCHAR(50),
+	fmodeltype VARCHAR(50)
+);
 -- host stand-in: object types (id = entity number, name = entity title); seeded for the product's resource entities
 CREATE TABLE IF NOT EXISTS t_bos_objecttype (
 	fid VARCHAR(50) NOT NULL PRIMARY KEY,

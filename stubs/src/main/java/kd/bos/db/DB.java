@@ -1,5 +1,5 @@
 // Stand-in for the host's database access: one embedded H2 database (MODE=MSSQLServer), URL from system property
-// iscb.db.url; the product's schema iscb/schema.sql runs on first use.
+// iscb.db.url; the product's schema iscb/schema.sql runs on first use, then the entity catalog is filled from it.
 package kd.bos.db;
 
 import java.io.InputStream;
@@ -12,6 +12,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 
 import kd.bos.db.tx.TX;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.id.IDService;
 
 public class DB {
@@ -49,6 +50,7 @@ public class DB {
 					st.execute(sql);
 				}
 			}
+			EntityMetadataCache.fillCatalog(cn);
 		}
 		ready = true;
 	}

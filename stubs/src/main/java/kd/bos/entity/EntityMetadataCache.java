@@ -3,6 +3,9 @@
 package kd.bos.entity;
 
 import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -59,6 +62,21 @@ public class EntityMetadataCache {
 			b.setPrimaryKey(id);
 			return b;
 		});
+	}
+
+	/** Fills the host's entity catalog bos_entityinfo with the entities of the schema (all base-data form models). */
+	public static void fillCatalog(Connection cn) throws SQLException {
+		try (PreparedStatement ps = cn.prepareStatement("MERGE INTO t_bos_entityinfo (fid, fname, ftablename, fpkfieldname,"
+				+ " fmodeltype) KEY(fid) VALUES (?, ?, ?, ?, 'BaseFormModel')")) {
+			for (MainEntityType t : all().values()) {
+				ps.setString(1, t.getName());
+				ps.setString(2, t.getName());
+				ps.setString(3, t.getAlias());
+				ps.setString(4, t.getPrimaryKey() == null ? null : t.getPrimaryKey().getAlias());
+				ps.addBatch();
+			}
+			ps.executeBatch();
+		}
 	}
 
 	public static boolean hasColumn(String table, String column) {

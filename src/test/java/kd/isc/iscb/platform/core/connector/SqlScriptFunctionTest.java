@@ -2,6 +2,7 @@ package kd.isc.iscb.platform.core.connector;
 
 import static kd.isc.iscb.platform.core.connector.ConnectorTestUtil.values;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -9,10 +10,12 @@ import org.junit.Test;
 import kd.isc.iscb.platform.core.fn.ext.Functions;
 import kd.isc.iscb.platform.core.sf.ServiceFlowParser;
 import kd.isc.iscb.platform.core.sf.ServiceFlowEngine;
+import kd.isc.iscb.platform.core.sf.func.GetConnection;
+import kd.isc.iscb.util.except.IscBizException;
 
 /**
  * The SQL functions of a flow's script node (executeUpdate, executeBatch, executeCall) on the connection of a
- * data source whose link is this platform's own database.
+ * data source whose link is this platform's own database; getConnection of an unknown data source.
  */
 public class SqlScriptFunctionTest {
 
@@ -37,5 +40,15 @@ public class SqlScriptFunctionTest {
 				+ "} finally { cn.close(); }", "a");
 		ServiceFlowEngine.createAndStart(ServiceFlowParser.findReleasedFlowId(flow), new Object[] { 2 });
 		assertTrue(ConnectorTestUtil.flowGave(flow, "r", "2:2:c"));
+	}
+
+	@Test
+	public void getConnectionNamesAnUnknownDataSource() {
+		try {
+			new GetConnection().call(null, new Object[] { "NO_SUCH_DS" });
+			fail();
+		} catch (IscBizException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("NO_SUCH_DS"));
+		}
 	}
 }

@@ -23,6 +23,6 @@ public class BatchInvokeAction extends ConnectionFunction {
 	@Override
 	Object call(ConnectionWrapper cn, Object[] args) {
 		return cn.getFactory().doBatchBizAction(cn, D.s(args[1]), (List<Map<String, Object>>) args[2], D.s(args[3]),
-				null, D.s(args[4]), (Map<String, Object>) arg(args, 5), D.s(arg(args, 6)));
+				JUDGE_BY_NUMBER, D.s(args[4]), (Map<String, Object>) arg(args, 5), D.s(arg(args, 6)));
 	}
 }

@@ -1,5 +1,9 @@
 package kd.isc.iscb.platform.core.sf.func;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
 import javax.script.ScriptContext;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -11,6 +15,12 @@ import kd.isc.iscb.util.script.core.NativeFunction;
  * 在连接上调用的脚本函数：第一个参数为连接（如数据源资源），参数个数在 min 与 max 之间。
  */
 abstract class ConnectionFunction implements NativeFunction {
+	/**
+	 * 候选键：没有主键值的数据按编码（number）在目标中查找，找不到即新增。
+	 */
+	static final Map<String, List<String>> JUDGE_BY_NUMBER = Collections.singletonMap("$",
+			Collections.singletonList("number"));
+
 	private final int min;
 	private final int max;
 

@@ -26,6 +26,10 @@ public class GetConnection implements NativeFunction {
 		}
 		DataSource ds = args[0] instanceof Number ? DataSource.get(((Number) args[0]).longValue())
 				: DataSource.get(args[0].toString());
+		if (ds == null) {
+			throw new IscBizException(String.format(ResManager.loadKDString("数据源（%s）不存在。", "GetConnection_1",
+					"isc-iscb-platform-core", new Object[0]), args[0]));
+		}
 		return ConnectionManager.getConnection(ds.getDbLink());
 	}
 }

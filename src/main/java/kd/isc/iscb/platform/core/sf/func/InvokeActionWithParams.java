@@ -21,7 +21,7 @@ public class InvokeActionWithParams extends ConnectionFunction {
 	@SuppressWarnings("unchecked")
 	@Override
 	Object call(ConnectionWrapper cn, Object[] args) {
-		return cn.getFactory().doBizAction(cn, D.s(args[1]), (Map<String, Object>) args[2], null, D.s(args[3]),
+		return cn.getFactory().doBizAction(cn, D.s(args[1]), (Map<String, Object>) args[2], JUDGE_BY_NUMBER, D.s(args[3]),
 				(Map<String, Object>) args[4], D.s(arg(args, 5)));
 	}
 }

@@ -21,14 +21,18 @@ import kd.isc.iscb.platform.core.connector.ConnectionWrapper;
 import kd.isc.iscb.platform.core.connector.ConnectorTestUtil;
 import kd.isc.iscb.platform.core.connector.ConnectorUtil;
 import kd.isc.iscb.platform.core.fn.ext.Functions;
+import kd.isc.iscb.platform.core.sf.ServiceFlowEngine;
+import kd.isc.iscb.platform.core.sf.ServiceFlowParser;
 import kd.isc.iscb.util.connector.EventBindingUtil;
 import kd.isc.iscb.util.connector.Response;
+import kd.isc.iscb.util.connector.server.MetaType;
 import kd.isc.iscb.util.db.DbUtil;
 import kd.isc.iscb.util.io.ObjectReader;
 
 /**
- * The connection to this platform itself: a bill action and a query on its entities, a bill event pushed to the
- * service flow bound to it, and the MQ consumer of pushed events.
+ * The connection to this platform itself: the link test and its entity list, a bill action and a query on its
+ * entities, the script bill actions, a bill event pushed to the service flow bound to it, and the MQ consumer of
+ * pushed events.
  */
 public class SelfConnectorTest {
 
@@ -57,6 +61,25 @@ public class SelfConnectorTest {
 			reader.close();
 			assertTrue(numbers.toString(), numbers.contains("DS_BY_SELF"));
 		}
+	}
+
+	@Test
+	public void linkTestListsThisPlatformsEntities() {
+		try (ConnectionWrapper cn = ConnectionManager.getConnection(link)) {
+			cn.getFactory().test(cn);
+			assertEquals(MetaType.ENTITY, cn.getFactory().getMetaList(cn).get("isc_data_source"));
+		}
+	}
+
+	@Test
+	public void scriptActionsInsertWithoutIdAndBatch() throws Exception {
+		ConnectorTestUtil.save("isc_data_source", values("number", "SELF_T_DS", "name", "SELF_T_DS", "dblink", link));
+		long f = ConnectorTestUtil.releaseFlow("SELF_ACT_FLOW", "var cn = getConnection('SELF_T_DS'); try {"
+				+ " var a = invokeAction(cn, 'isc_data_source', {number: 'DS_ACT', name: 'a'}, 'save');"
+				+ " var b = batchInvokeAction(cn, 'isc_data_source', [{number: 'DS_ACT', name: 'b'}, {number: 'DS_ACT2', name: 'c'}], 'id', 'save');"
+				+ " r = a.type + ':' + b[0].type + ':' + b[1].type; } finally { cn.close(); }");
+		ServiceFlowEngine.createAndStart(ServiceFlowParser.findReleasedFlowId(f), new Object[0]);
+		assertTrue(ConnectorTestUtil.flowGave(f, "r", "INSERT:UPDATE:INSERT"));
 	}
 
 	@Test
