@@ -1,5 +1,9 @@
 package kd.isc.iscb.platform.core.connector.self;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.sql.Connection;
 import java.util.Collections;
 import java.util.List;
@@ -7,14 +11,19 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.isc.iscb.platform.core.connector.ConnectionFactory;
 import kd.isc.iscb.platform.core.connector.ConnectionWrapper;
 import kd.isc.iscb.platform.core.connector.WorkflowInfo;
 import kd.isc.iscb.platform.core.connector.ischub.EventSrcUtil;
+import kd.isc.iscb.platform.core.dc.f.DataFileUtils;
 import kd.isc.iscb.util.connector.EventBindingUtil;
 import kd.isc.iscb.util.connector.Response;
 import kd.isc.iscb.util.connector.server.MetaType;
 import kd.isc.iscb.util.db.DbUtil;
+import kd.isc.iscb.util.dt.D;
+import kd.isc.iscb.util.io.AbstractInputStream;
+import kd.isc.iscb.util.io.AbstractOutputStream;
 import kd.isc.iscb.util.io.ObjectReader;
 
 /**
@@ -133,6 +142,76 @@ public class SelfConnectionFactory implements ConnectionFactory {
 		} finally {
 			DbUtil.close(c, true);
 		}
+	}
+
+	@Override
+	public boolean supportsAttachment(ConnectionWrapper cn) {
+		return true;
+	}
+
+	/**
+	 * 文件服务器不保存文件的摘要，无从比较：附件总是重新复制。
+	 */
+	@Override
+	public boolean isAttachmentChanged(ConnectionWrapper cn, Map<String, Object> fileInfo, String md5Code) {
+		return true;
+	}
+
+	/**
+	 * 读取源附件（srcUrl）在文件服务器上的文件内容。
+	 */
+	@Override
+	public AbstractInputStream getAttachmentReader(ConnectionWrapper cn, Map<String, Object> fileInfo) {
+		InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(D.s(fileInfo.get("srcUrl")));
+		return new AbstractInputStream() {
+			@Override
+			public int read() throws IOException {
+				return in.read();
+			}
+
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				return in.read(b, off, len);
+			}
+
+			@Override
+			public void close() throws IOException {
+				in.close();
+			}
+		};
+	}
+
+	/**
+	 * 把附件内容存为文件服务器上的新文件，关闭时把新文件地址记入附件信息（url），目标单据按它绑定附件。
+	 */
+	@Override
+	public AbstractOutputStream getAttachmentWriter(ConnectionWrapper cn, Map<String, Object> fileInfo) {
+		ByteArrayOutputStream content = new ByteArrayOutputStream();
+		return new AbstractOutputStream() {
+			@Override
+			public void write(int b) {
+				content.write(b);
+			}
+
+			@Override
+			public void write(byte[] b, int off, int len) {
+				content.write(b, off, len);
+			}
+
+			@Override
+			public void close() {
+				fileInfo.put("url", DataFileUtils.uploadFileToServer(new ByteArrayInputStream(content.toByteArray()),
+						D.s(fileInfo.get("name"))));
+			}
+		};
+	}
+
+	/**
+	 * 单据（param的entity和id）的附件列表。
+	 */
+	@Override
+	public List<Map<String, Object>> retrieveAttachList(ConnectionWrapper cn, Map<String, Object> param) {
+		return AttachmentUtil.getAttachmentList(D.s(param.get("entity")), param.get("id"));
 	}
 
 	@Override

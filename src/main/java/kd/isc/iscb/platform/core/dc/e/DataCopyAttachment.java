@@ -23,8 +23,12 @@ public class DataCopyAttachment {
 		}
 		ConnectionWrapper srcCn = param.getSourceConnection();
 		ConnectionWrapper tarCn = param.getTargetConnection();
-		if (!tarCn.getFactory().supportsAttachment(tarCn)) {
-			return;
+		try {
+			if (!tarCn.getFactory().supportsAttachment(tarCn)) {
+				return;
+			}
+		} catch (UnsupportedOperationException e) {
+			return; // a target without attachment support takes the row without its files
 		}
 		for (Object f : (Collection<Object>) files) {
 			Map<String, Object> fileInfo = (Map<String, Object>) f;
