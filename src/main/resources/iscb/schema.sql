@@ -1143,7 +1143,7 @@ CREATE TABLE IF NOT EXISTS t_iscb_apic_script_L (
 );
 -- @entity isc_apic_by_meta_schema
 -- @multilang name
--- @ref meta_schema isc_metadata_schema
+-- @ref metadata isc_metadata_schema
 CREATE TABLE IF NOT EXISTS t_iscb_apic_by_meta_data (
 	fid BIGINT NOT NULL PRIMARY KEY,
 	fnumber VARCHAR(100),
@@ -1162,7 +1162,7 @@ CREATE TABLE IF NOT EXISTS t_iscb_apic_by_meta_data (
 	fmodifier BIGINT DEFAULT 0,
 	fcreatetime TIMESTAMP,
 	fmodifytime TIMESTAMP,
-	fmeta_schema BIGINT DEFAULT 0
+	fmetadata BIGINT DEFAULT 0
 );
 CREATE TABLE IF NOT EXISTS t_iscb_apic_by_meta_data_L (
 	fpkid VARCHAR(36) NOT NULL PRIMARY KEY,

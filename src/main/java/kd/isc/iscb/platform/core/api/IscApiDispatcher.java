@@ -73,7 +73,7 @@ public class IscApiDispatcher {
 		case SCRIPT:
 			return runScript(api, data);
 		case META:
-			return IntegrateObjectApiDispatcher.query(BusinessDataServiceHelper.loadSingle(api.get("meta_schema_id"), "isc_metadata_schema"), data);
+			return IntegrateObjectApiDispatcher.query(BusinessDataServiceHelper.loadSingle(api.get("metadata_id"), "isc_metadata_schema"), data);
 		case SF:
 			return startFlow(api, data);
 		case EXTERNAL:

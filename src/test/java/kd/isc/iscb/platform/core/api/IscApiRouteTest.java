@@ -90,7 +90,7 @@ public class IscApiRouteTest {
 	public void metaApiReadsTheIntegrationObjectByEqualConditions() throws Exception {
 		DcFixture.init();
 		DcFixture.resetTables(new Object[] { 1L, "C1", "Anna", "北京" }, new Object[] { 2L, "C2", "Bob", "杭州" });
-		api("isc_apic_by_meta_schema", "RT_META", "meta_schema", DcFixture.srcMeta);
+		api("isc_apic_by_meta_schema", "RT_META", "metadata", DcFixture.srcMeta);
 		ApiResult result = route("meta_RT_META", null, "fcode", "C2");
 		assertTrue(result.getMessage(), result.getSuccess());
 		List<Map<String, Object>> rows = (List<Map<String, Object>>) result.getData();
