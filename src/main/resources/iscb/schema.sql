@@ -1624,7 +1624,8 @@ MERGE INTO t_bos_objecttype (fid, fnumber, fname) KEY(fid) VALUES
 	('isc_connection_type', 'isc_connection_type', 'isc_connection_type'),
 	('isc_value_conver_rule', 'isc_value_conver_rule', 'isc_value_conver_rule'),
 	('isc_service_flow', 'isc_service_flow', 'isc_service_flow'),
-	('isc_custom_function', 'isc_custom_function', 'isc_custom_function');
+	('isc_custom_function', 'isc_custom_function', 'isc_custom_function'),
+	('isc_res_packages', 'isc_res_packages', 'isc_res_packages');
 -- resource packages: the resources chosen for export (res_type: object type, res_pk: the resource id as text)
 -- @multilang name
 CREATE TABLE IF NOT EXISTS t_isc_res_packages (
@@ -1661,7 +1662,8 @@ CREATE TABLE IF NOT EXISTS t_isc_res_packages_export (
 	fres_count INT DEFAULT 0,
 	fremark NVARCHAR(500),
 	fbyte_count BIGINT DEFAULT 0,
-	fexport_time TIMESTAMP
+	fexport_time TIMESTAMP,
+	fmodifier BIGINT DEFAULT 0
 );
 -- @entry main_resources isc_res_packages_export
 -- @ref main_res_type bos_objecttype

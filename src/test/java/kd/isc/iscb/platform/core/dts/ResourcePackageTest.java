@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.Types;
 import java.util.Collections;
@@ -25,6 +26,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.tx.TX;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -34,6 +36,7 @@ import kd.isc.iscb.platform.core.imp.FileResourceImportJob;
 import kd.isc.iscb.platform.core.imp.FileResourceParseJob;
 import kd.isc.iscb.platform.core.resource.backup.PullJob;
 import kd.isc.iscb.platform.core.resource.backup.PushJob;
+import kd.isc.iscb.platform.core.resource.packages.ExportUtil;
 import kd.isc.iscb.platform.core.resource.packages.PackagesExportJob;
 import kd.isc.iscb.platform.core.solution.SolutionResourceCompareJob;
 import kd.isc.iscb.platform.core.solution.SolutionResourceDeployJob;
@@ -151,14 +154,7 @@ public class ResourcePackageTest {
 			ExportDynamicObject.export(out, BusinessDataServiceHelper.loadSingle(ds, "isc_data_source"));
 			out.closeEntry();
 		}
-		DynamicObject attachment = BusinessDataServiceHelper.newDynamicObject("bos_attachment");
-		attachment.set("fbilltype", "isc_dts_imp_packages");
-		attachment.set("finterid", String.valueOf(record));
-		attachment.set("fattachmentpanel", "attachmentpanel");
-		attachment.set("fattachmentname", "res");
-		attachment.set("fextname", "zip");
-		attachment.set("ffileid", "imp/" + record + ".zip");
-		SaveServiceHelper.save(new DynamicObject[] { attachment });
+		attach(record, "imp/" + record + ".zip");
 
 		loseBoth();
 		new FileResourceParseJob(record, "parse").run();
@@ -226,6 +222,37 @@ public class ResourcePackageTest {
 		assertEquals(1, refs.size());
 		assertEquals("CMP_LINK", refs.get(0).getString("ref_res_number"));
 		assertEquals("INSERT", refs.get(0).getString("ref_importing_operation"));
+	}
+
+	@Test
+	public void downloadedPackageImportsEveryResource() throws Exception {
+		long bill = 8_800_002L;
+		new PackagesExportJob("export", "{\"packagesId\":" + packages + ",\"billId\":" + bill + ",\"number\":\"EXP-2\"}").run();
+		String[] url = new String[1];
+		ExportUtil.export(bill, (IFormView) Proxy.newProxyInstance(IFormView.class.getClassLoader(),
+				new Class<?>[] { IFormView.class }, (proxy, method, args) -> url[0] = (String) args[0]));
+		DynamicObject export = BusinessDataServiceHelper.loadSingle(bill, "isc_res_packages_export");
+		assertTrue(export.getLong("byte_count") > 0);
+
+		long record = save("isc_dts_imp_packages", "number", "IMP-2");
+		attach(record, "tempfile/" + url[0].replaceAll(".*id=(\\w+)&name=(.*)", "$1/$2"));
+		loseBoth();
+		new FileResourceParseJob(record, "parse").run();
+		FileResourceImportJob job = new FileResourceImportJob(record, "import");
+		job.run();
+		assertEquals("已导入2个，忽略1个，失败0个。", job.getJobSummary());
+		assertBothBack();
+	}
+
+	private static void attach(long record, String fileId) {
+		DynamicObject attachment = BusinessDataServiceHelper.newDynamicObject("bos_attachment");
+		attachment.set("fbilltype", "isc_dts_imp_packages");
+		attachment.set("finterid", String.valueOf(record));
+		attachment.set("fattachmentpanel", "attachmentpanel");
+		attachment.set("fattachmentname", "res");
+		attachment.set("fextname", "zip");
+		attachment.set("ffileid", fileId);
+		SaveServiceHelper.save(new DynamicObject[] { attachment });
 	}
 
 	private static String state(long record) {
