@@ -1,8 +1,10 @@
 package kd.isc.iscb.platform.core.connector.apic.doc;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -15,7 +17,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.platform.core.dc.DcFixture;
 
 /**
- * The document of an integration-schema API written as a PDF, and the text of PDF and Word files read back.
+ * The document of an integration-schema API written as a PDF (its Chinese labels in the font of fonts-wqy-microhei),
+ * and the text of PDF and Word files read back.
  */
 public class ApiDocExportTest {
 
@@ -34,6 +37,8 @@ public class ApiDocExportTest {
 		assertTrue(text, text.contains("/kapi/app/iscb/IntegrateSchemaApiDispatcher?api_number=DOC_PULL"));
 		assertTrue(text, text.contains("\"fcode\""));
 		assertTrue(text, text.contains("\"fcity\""));
+		assumeTrue("no fonts-wqy-microhei", new File("/usr/share/fonts/truetype/wqy/wqy-microhei.ttc").isFile());
+		assertTrue(text, text.contains("请求地址：/kapi/app/iscb/"));
 	}
 
 	@Test

@@ -1,8 +1,12 @@
 package kd.isc.iscb.platform.core.connector.apic.doc.schema;
 
+import java.io.File;
+
 import com.lowagie.text.Document;
 import com.lowagie.text.DocumentException;
+import com.lowagie.text.Font;
 import com.lowagie.text.Paragraph;
+import com.lowagie.text.pdf.BaseFont;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -22,6 +26,12 @@ public abstract class AbstractDocGenerator {
 	protected enum Sample {
 		PARAMS, SOURCE_LIST, TARGET_LIST, RESULTS, EXECUTION
 	}
+
+	/**
+	 * 带中文字形的字体，内嵌到文档中：字体文件由 isc.pdf.font 指定（默认为 fonts-wqy-microhei 的文件，.ttc 取其中第一个字体）；
+	 * 文件不存在时为 PDF 库的默认字体。
+	 */
+	private static final Font FONT = loadFont(System.getProperty("isc.pdf.font", "/usr/share/fonts/truetype/wqy/wqy-microhei.ttc"));
 
 	protected final Document document;
 	protected final DynamicObject api;
@@ -59,14 +69,25 @@ public abstract class AbstractDocGenerator {
 		}
 	}
 
+	private static Font loadFont(String file) {
+		if (!new File(file).isFile()) {
+			return new Font();
+		}
+		try {
+			return new Font(BaseFont.createFont(file.endsWith(".ttc") ? file + ",0" : file, BaseFont.IDENTITY_H, BaseFont.EMBEDDED));
+		} catch (Exception e) {
+			throw CommonError.OUTPUT_WRITER_FAILURE.wrap(e);
+		}
+	}
+
 	public void generatePdf() {
 		try {
-			document.add(new Paragraph(api.getString("name") + " (" + apiInfo.getNumber() + ")"));
-			document.add(new Paragraph(ResManager.loadKDString("请求地址：", "AbstractDocGenerator_0", "isc-iscb-platform-core", new Object[0]) + apiInfo.getFullUrl()));
-			document.add(new Paragraph(ResManager.loadKDString("请求示例：", "AbstractDocGenerator_1", "isc-iscb-platform-core", new Object[0])));
-			document.add(new Paragraph(sample(request)));
-			document.add(new Paragraph(ResManager.loadKDString("返回示例：", "AbstractDocGenerator_2", "isc-iscb-platform-core", new Object[0])));
-			document.add(new Paragraph(sample(response)));
+			document.add(new Paragraph(api.getString("name") + " (" + apiInfo.getNumber() + ")", FONT));
+			document.add(new Paragraph(ResManager.loadKDString("请求地址：", "AbstractDocGenerator_0", "isc-iscb-platform-core", new Object[0]) + apiInfo.getFullUrl(), FONT));
+			document.add(new Paragraph(ResManager.loadKDString("请求示例：", "AbstractDocGenerator_1", "isc-iscb-platform-core", new Object[0]), FONT));
+			document.add(new Paragraph(sample(request), FONT));
+			document.add(new Paragraph(ResManager.loadKDString("返回示例：", "AbstractDocGenerator_2", "isc-iscb-platform-core", new Object[0]), FONT));
+			document.add(new Paragraph(sample(response), FONT));
 		} catch (DocumentException e) {
 			throw CommonError.OUTPUT_WRITER_FAILURE.wrap(e);
 		}
