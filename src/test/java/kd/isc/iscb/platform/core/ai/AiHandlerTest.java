@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.isc.iscb.platform.core.sf.parser.NodeCategory;
 
 /**
  * The AI assistant's operations on integration objects, and the entity rules they are guarded by.
@@ -77,9 +78,19 @@ public class AiHandlerTest {
 	@SuppressWarnings("unchecked")
 	@Test
 	public void nodeSchemasComeFromTheShippedFilesAndAnUnknownTypeGivesNull() {
+		List<String> types = new java.util.ArrayList<>();
+		for (NodeCategory c : NodeCategory.values()) {
+			if (!c.name().matches("Block|LoopBlock|BillSplitting|EpmJobInvoke")) {
+				types.add(c.name());
+			}
+		}
+		types.add("NoSuchNode");
 		Map<String, Object> input = new java.util.HashMap<>();
-		input.put("types", java.util.Arrays.asList("Script", "NoSuchNode"));
+		input.put("types", types);
 		Map<String, Object> schemas = (Map<String, Object>) ext.execute("isc_service_flow", "get_node_schemas", input);
+		for (String type : types.subList(0, types.size() - 1)) {
+			assertEquals(type, ((Map<String, Object>) schemas.get(type)).get("name"));
+		}
 		List<Map<String, Object>> props = (List<Map<String, Object>>) ((Map<String, Object>) schemas.get("Script")).get("object_properties");
 		assertEquals("script", props.get(1).get("name"));
 		assertEquals(null, schemas.get("NoSuchNode"));
