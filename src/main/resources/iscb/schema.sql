@@ -1143,7 +1143,7 @@ CREATE TABLE IF NOT EXISTS t_iscb_apic_script_L (
 );
 -- @entity isc_apic_by_meta_schema
 -- @multilang name
--- @ref meta_schema isc_metadata_schema
+-- @ref metadata isc_metadata_schema
 CREATE TABLE IF NOT EXISTS t_iscb_apic_by_meta_data (
 	fid BIGINT NOT NULL PRIMARY KEY,
 	fnumber VARCHAR(100),
@@ -1162,7 +1162,7 @@ CREATE TABLE IF NOT EXISTS t_iscb_apic_by_meta_data (
 	fmodifier BIGINT DEFAULT 0,
 	fcreatetime TIMESTAMP,
 	fmodifytime TIMESTAMP,
-	fmeta_schema BIGINT DEFAULT 0
+	fmetadata BIGINT DEFAULT 0
 );
 CREATE TABLE IF NOT EXISTS t_iscb_apic_by_meta_data_L (
 	fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
@@ -1633,7 +1633,8 @@ MERGE INTO t_bos_objecttype (fid, fnumber, fname) KEY(fid) VALUES
 	('isc_connection_type', 'isc_connection_type', 'isc_connection_type'),
 	('isc_value_conver_rule', 'isc_value_conver_rule', 'isc_value_conver_rule'),
 	('isc_service_flow', 'isc_service_flow', 'isc_service_flow'),
-	('isc_custom_function', 'isc_custom_function', 'isc_custom_function');
+	('isc_custom_function', 'isc_custom_function', 'isc_custom_function'),
+	('isc_res_packages', 'isc_res_packages', 'isc_res_packages');
 -- resource packages: the resources chosen for export (res_type: object type, res_pk: the resource id as text)
 -- @multilang name
 CREATE TABLE IF NOT EXISTS t_isc_res_packages (
@@ -1670,7 +1671,8 @@ CREATE TABLE IF NOT EXISTS t_isc_res_packages_export (
 	fres_count INT DEFAULT 0,
 	fremark NVARCHAR(500),
 	fbyte_count BIGINT DEFAULT 0,
-	fexport_time TIMESTAMP
+	fexport_time TIMESTAMP,
+	fmodifier BIGINT DEFAULT 0
 );
 -- @entry main_resources isc_res_packages_export
 -- @ref main_res_type bos_objecttype
