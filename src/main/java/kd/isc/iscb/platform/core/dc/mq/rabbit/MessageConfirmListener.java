@@ -51,13 +51,18 @@ class MessageConfirmListener implements ConfirmListener {
 		}
 	}
 
+	/**
+	 * The confirm may arrive before commit has moved its message to sent, so both are searched.
+	 */
 	private java.util.List<PublishedMessage> take(long deliveryTag, boolean multiple) {
 		java.util.List<PublishedMessage> list = new java.util.ArrayList<PublishedMessage>();
-		for (Iterator<Map.Entry<Long, PublishedMessage>> it = sent.entrySet().iterator(); it.hasNext();) {
-			Map.Entry<Long, PublishedMessage> e = it.next();
-			if (e.getKey() == deliveryTag || (multiple && e.getKey() < deliveryTag)) {
-				list.add(e.getValue());
-				it.remove();
+		for (Map<Long, PublishedMessage> messages : java.util.Arrays.asList(sent, pending)) {
+			for (Iterator<Map.Entry<Long, PublishedMessage>> it = messages.entrySet().iterator(); it.hasNext();) {
+				Map.Entry<Long, PublishedMessage> e = it.next();
+				if (e.getKey() == deliveryTag || (multiple && e.getKey() < deliveryTag)) {
+					list.add(e.getValue());
+					it.remove();
+				}
 			}
 		}
 		return list;
