@@ -11,7 +11,6 @@ import org.mozilla.javascript.WrappedException;
 
 import kd.isc.iscb.util.except.TaskCancelException;
 import kd.isc.iscb.util.except.UneatableException;
-
 import kd.isc.iscb.util.script.core.NativeFunction;
 
 /**
