@@ -491,7 +491,7 @@ CREATE TABLE IF NOT EXISTS t_iscb_data_copy_publish (
 	fseq INT,
 	fqueue BIGINT DEFAULT 0
 );
--- data copy: triggers (start schemes) of an integration scheme
+-- data copy: triggers (start schemes) of an integration scheme; interval "0" (the default) runs the cron in schedule
 -- @multilang name
 -- @ref data_copy isc_data_copy
 -- @ref new_source_system isc_data_source
@@ -511,12 +511,12 @@ CREATE TABLE IF NOT EXISTS t_isc_data_copy_trigger (
 	fenable CHAR(1) DEFAULT '1',
 	fevents VARCHAR(500),
 	fschedule VARCHAR(100),
-	finterval VARCHAR(20),
+	finterval VARCHAR(20) DEFAULT '0',
 	fvalidated_time TIMESTAMP,
 	fexpired_time TIMESTAMP,
 	fexe_job_user BIGINT DEFAULT 0,
-	fjob_define BIGINT DEFAULT 0,
-	fjob_schedule BIGINT DEFAULT 0,
+	fjob_define VARCHAR(36),
+	fjob_schedule VARCHAR(36),
 	fnew_source_system BIGINT DEFAULT 0,
 	fnew_target_system BIGINT DEFAULT 0,
 	fclient_filter_log_level VARCHAR(20),
@@ -687,6 +687,18 @@ CREATE TABLE IF NOT EXISTS t_isc_value_conver_entry (
 	fseq INT,
 	fsrc_value NVARCHAR(255),
 	ftar_value NVARCHAR(255)
+);
+-- mapping data of a value conversion rule: the target id recorded for each source id (MapDataJob, MappingDataUtil)
+-- @ref mapping_rule isc_value_conver_rule
+CREATE TABLE IF NOT EXISTS t_isc_mapping_data (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fmapping_rule BIGINT DEFAULT 0,
+	fsource_id NVARCHAR(255),
+	ftarget_id NVARCHAR(255),
+	fstatus CHAR(1),
+	fenable CHAR(1) DEFAULT '1',
+	fcreatetime TIMESTAMP,
+	fmodifytime TIMESTAMP
 );
 -- data comparison schemes: strategy CheckExist or CheckUpdate; trigger = compensation scheme
 -- @multilang name
@@ -868,6 +880,7 @@ CREATE TABLE IF NOT EXISTS t_isc_mq_publisher (
 	fcustom_param NVARCHAR(2000),
 	fdelay_time VARCHAR(20)
 );
+-- @entity isc_mq_data_published
 CREATE TABLE IF NOT EXISTS t_iscb_mq_data_published (
 	fid BIGINT NOT NULL PRIMARY KEY,
 	ftopic VARCHAR(200),
@@ -876,6 +889,7 @@ CREATE TABLE IF NOT EXISTS t_iscb_mq_data_published (
 	fpublished_time TIMESTAMP,
 	fdata_tag NCLOB
 );
+-- @entity isc_mq_data_received
 CREATE TABLE IF NOT EXISTS t_iscb_mq_data_received (
 	fid BIGINT NOT NULL PRIMARY KEY,
 	ftopic VARCHAR(200),
@@ -1111,6 +1125,26 @@ CREATE TABLE IF NOT EXISTS t_bd_attachment (
 CREATE TABLE IF NOT EXISTS t_isc_call_api_by_timer (
 	fid BIGINT NOT NULL PRIMARY KEY,
 	fapi BIGINT
+);
+-- API calls on an event: the script API called when the metadata schema's event comes
+-- @ref metaschema isc_metadata_schema
+-- @ref api isc_apic_script
+CREATE TABLE IF NOT EXISTS t_isc_call_api_by_evt (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fnumber VARCHAR(100),
+	fname NVARCHAR(200),
+	fenable CHAR(1) DEFAULT '1',
+	fmetaschema BIGINT DEFAULT 0,
+	fapi BIGINT DEFAULT 0
+);
+-- bill message publications: the metadata schema whose bills are published
+-- @ref meta_data isc_metadata_schema
+CREATE TABLE IF NOT EXISTS t_isc_mq_bill_data_pub (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fnumber VARCHAR(100),
+	fname NVARCHAR(200),
+	fenable CHAR(1) DEFAULT '1',
+	fmeta_data BIGINT DEFAULT 0
 );
 -- integration APIs (isc_apic_*): the API kinds published to the open platform; enable etc. are '0'/'1' flags
 -- @entity isc_apic_script
@@ -1891,13 +1925,65 @@ CREATE TABLE IF NOT EXISTS t_iscb_dataset_schema (
 	fnumber VARCHAR(100)
 );
 
--- host stand-in: the host scheduler's jobs (fparams: the job's parameters as JSON; read by the log clean for keep_days)
+-- host stand-in: the host scheduler's task defines, jobs and schedules, as DataCopyTaskUtil saves them for an "auto"
+-- data copy trigger when the host's scheduler is in use (fparams: the job's parameters as JSON; read by the log clean
+-- for keep_days)
+CREATE TABLE IF NOT EXISTS t_sch_taskdefine (
+	fid VARCHAR(36) NOT NULL PRIMARY KEY,
+	fnumber VARCHAR(100),
+	fname NVARCHAR(200),
+	fclassname VARCHAR(255),
+	fappid VARCHAR(50)
+);
+-- @entry paramentry sch_taskdefine
+CREATE TABLE IF NOT EXISTS t_sch_taskdefine_param (
+	fentryid BIGINT NOT NULL PRIMARY KEY,
+	fid VARCHAR(36),
+	fseq INT,
+	fparamname VARCHAR(100),
+	fparamtype VARCHAR(20)
+);
+-- @ref runbyuser bos_user
 CREATE TABLE IF NOT EXISTS t_sch_job (
 	fid VARCHAR(36) NOT NULL PRIMARY KEY,
+	fnumber VARCHAR(100),
+	fname NVARCHAR(200),
+	fjobtype VARCHAR(20),
+	ftaskclassname VARCHAR(36),
+	fclassname VARCHAR(255),
+	frunbyuser BIGINT DEFAULT 0,
+	frunbylang VARCHAR(20),
+	fstatus CHAR(1),
 	fparams NCLOB
 );
+-- @entry entryentity sch_job
+CREATE TABLE IF NOT EXISTS t_sch_job_param (
+	fentryid BIGINT NOT NULL PRIMARY KEY,
+	fid VARCHAR(36),
+	fseq INT,
+	fparamname VARCHAR(100),
+	fparamvalue NVARCHAR(255)
+);
+-- @ref job sch_job
+-- @type repeatmode combo mi=每分钟;h=每小时;d=每天;w=每周;m=每月;def=自定义
+CREATE TABLE IF NOT EXISTS t_sch_schedule (
+	fid VARCHAR(36) NOT NULL PRIMARY KEY,
+	fnumber VARCHAR(100),
+	fname NVARCHAR(200),
+	fjob VARCHAR(36),
+	fstarttime TIMESTAMP,
+	fendtime TIMESTAMP,
+	fplan VARCHAR(100),
+	frepeatmode VARCHAR(20),
+	fcyclenum INT,
+	ftxtdesc NVARCHAR(255),
+	fcombdorw VARCHAR(10),
+	fstatus CHAR(1)
+);
 
--- log tables that the scheduled log clean (dc/log cleaners) and the manual log delete reach through raw SQL only
+-- log tables that the scheduled log clean (dc/log cleaners) and the manual log delete reach; each cleaner names the
+-- entity over its table, which the log store copy (log/es) loads
+-- @entity isc_bill_log_relation
 CREATE TABLE IF NOT EXISTS t_iscb_bill_log_relation (
 	fid BIGINT NOT NULL PRIMARY KEY,
 	ftime TIMESTAMP,
@@ -1916,11 +2002,13 @@ CREATE TABLE IF NOT EXISTS t_dbc_tc_log_items (
 	fentryid BIGINT NOT NULL PRIMARY KEY,
 	fid BIGINT
 );
+-- @entity isc_mq_bill_data_task
 CREATE TABLE IF NOT EXISTS t_iscb_biz_execution (
 	fid BIGINT NOT NULL PRIMARY KEY,
 	fcreated_time TIMESTAMP,
 	fstate CHAR(1)
 );
+-- @entity isc_data_ts_log
 CREATE TABLE IF NOT EXISTS t_iscb_data_ts_log (
 	fid BIGINT NOT NULL PRIMARY KEY,
 	ftime TIMESTAMP
@@ -1930,15 +2018,33 @@ CREATE TABLE IF NOT EXISTS t_isc_call_api_log (
 	fend_time TIMESTAMP,
 	fstate CHAR(1)
 );
+-- @entity isc_biz_trace
 CREATE TABLE IF NOT EXISTS t_iscb_biz_trace_tree (
 	fid BIGINT NOT NULL PRIMARY KEY,
 	fstart_time TIMESTAMP,
 	fstate CHAR(1)
 );
+-- @entity isc_attachment_log
 CREATE TABLE IF NOT EXISTS t_isc_attach_log (
 	fid BIGINT NOT NULL PRIMARY KEY,
 	fupdated_time TIMESTAMP,
 	fstate CHAR(1)
+);
+CREATE TABLE IF NOT EXISTS t_isc_attachment (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fcreated_time TIMESTAMP,
+	fstate CHAR(1)
+);
+-- the log store (log/es LogHandler): one record per row copied out of a log table before it is cleaned
+CREATE TABLE IF NOT EXISTS t_isc_es_log_item (
+	fid BIGINT NOT NULL PRIMARY KEY,
+	fopdate TIMESTAMP,
+	fkeywords NVARCHAR(256),
+	fbillid BIGINT,
+	fbilltype VARCHAR(100),
+	fbilldata_tag NCLOB,
+	fbillstate NVARCHAR(100),
+	frevertstate CHAR(1)
 );
 -- message queues: subscribers (number = topic); their messages wake waiting service flows and start the mq triggers
 -- @entity isc_mq_subscriber

@@ -118,6 +118,15 @@ public class IscbHost {
 					a.length > 1 ? a[1] : "");
 			return engine.getMethod("submit", productClass("job.Job")).invoke(null, job);
 		}
+		case "topology": {
+			// the host's topology view: a node's upstream and downstream ("entity,id,enable" each)
+			String[] a = rest.split("\\s+");
+			Class<?> nodes = productClass("connector.ischub.topology.impl.IscTopologyEnum");
+			Object node = nodes.getMethod("valueOf", String.class).invoke(null, a[0]);
+			Object t = nodes.getMethod("getTopology", long.class).invoke(node, Long.parseLong(a[1]));
+			Class<?> type = productClass("connector.ischub.topology.ISCEventTopology");
+			return "up " + type.getMethod("getUpStreamList").invoke(t) + " down " + type.getMethod("getDownStreamList").invoke(t);
+		}
 		case "script": {
 			Class<?> script = Class.forName("kd.isc.iscb.util.script.Script");
 			Object compiled = script.getMethod("compile", String.class).invoke(null, rest);
@@ -125,7 +134,7 @@ public class IscbHost {
 		}
 		default:
 			throw new IllegalArgumentException("unknown command: " + p[0]
-					+ " (save, api, task, mq, ai, call, job, script, sql, sleep)");
+					+ " (save, api, task, mq, ai, call, job, topology, script, sql, sleep)");
 		}
 	}
 

@@ -94,7 +94,11 @@ public class DynamicObject {
 			DynamicProperty ref = type.getProperty(name.substring(0, name.length() - 3));
 			if (ref instanceof BasedataProp) {
 				Object v = values.get(ref.getName());
-				return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : 0L;
+				if (v instanceof DynamicObject) {
+					return ((DynamicObject) v).getPkValue();
+				}
+				// an empty reference: 0 for an entity keyed by number, "" for one keyed by text
+				return ((BasedataProp) ref).getComplexType().getPrimaryKey() instanceof LongProp ? (Object) 0L : "";
 			}
 		}
 		throw new IllegalArgumentException("entity " + type.getName() + " has no property " + name);

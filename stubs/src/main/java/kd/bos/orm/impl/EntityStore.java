@@ -377,19 +377,23 @@ public class EntityStore {
 					: Long.toString(IDService.get().genLongId());
 			o.set(type.getPrimaryKey().getName(), id);
 		}
+		boolean exists = parentId == null && exists(cn, type.getAlias(), pk, id);
 		List<String> cols = new ArrayList<>();
 		List<Object> values = new ArrayList<>();
 		for (IDataEntityProperty p : type.getProperties()) {
 			if (p != type.getPrimaryKey() && p.getAlias() != null && EntityMetadataCache.hasColumn(type.getAlias(), p.getAlias())) {
-				cols.add(p.getAlias());
-				values.add(toDb(p, o.get(p.getName())));
+				Object v = toDb(p, o.get(p.getName()));
+				// a new row leaves a field without a value to its default, as a new form does
+				if (v != null || exists) {
+					cols.add(p.getAlias());
+					values.add(v);
+				}
 			}
 		}
 		if (parentId != null) {
 			cols.add("fid");
 			values.add(parentId);
 		}
-		boolean exists = parentId == null && exists(cn, type.getAlias(), pk, id);
 		StringBuilder sql = new StringBuilder();
 		if (exists) {
 			for (String c : cols) {
@@ -515,6 +519,9 @@ public class EntityStore {
 		} else if (p instanceof DateTimeProp && v instanceof Number) {
 			// a date written out as epoch milliseconds (JSON) and read back
 			return new Timestamp(((Number) v).longValue());
+		} else if (v instanceof Enum) {
+			// an enum value such as the host's Lang is kept as its name
+			return s;
 		}
 		return v;
 	}

@@ -1,6 +1,7 @@
 package kd.isc.iscb.platform.core.ai;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.List;
@@ -12,7 +13,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.service.ServiceFactory;
+import kd.isc.iscb.platform.core.dc.DcFixture;
 import kd.isc.iscb.platform.core.sf.parser.NodeCategory;
+import kd.isc.iscb.util.db.DataRow;
+import kd.isc.iscb.util.dt.D;
 
 /**
  * The AI assistant's operations on integration objects, and the entity rules they are guarded by.
@@ -122,5 +127,27 @@ public class AiHandlerTest {
 		} finally {
 			System.clearProperty("ISC_ENV_TYPE");
 		}
+	}
+
+	@Test
+	public void autoTriggerStartedOnTheHostSchedulerHoldsItsJobAndSchedule() throws Exception {
+		DcFixture.init();
+		long trigger = DcFixture.save("isc_data_copy_trigger", DcFixture.map("number", "AI_HS", "name", "AI_HS", "enable", "0",
+				"data_copy", DcFixture.schema, "trigger_type", "auto", "schedule", "0 0/5 * * * ?"));
+		System.setProperty("ISC_ENV_TYPE", "dev");
+		System.setProperty("IS_ISC_SCHEDULE_ENABLE", "false");
+		try {
+			ext.execute("isc_data_copy_trigger", "start", DcFixture.map("id", trigger));
+		} finally {
+			System.clearProperty("ISC_ENV_TYPE");
+			System.clearProperty("IS_ISC_SCHEDULE_ENABLE");
+		}
+		DataRow row = DcFixture.query("SELECT fenable, fjob_define, fjob_schedule FROM t_isc_data_copy_trigger WHERE fid=?", trigger).get(0);
+		assertEquals("1", row.get("fenable"));
+		String job = D.s(row.get("fjob_define"));
+		String schedule = D.s(row.get("fjob_schedule"));
+		assertTrue(ServiceFactory.Scheduler.isEnabled(job));
+		assertTrue(ServiceFactory.Scheduler.isEnabled(schedule));
+		assertEquals(job, D.s(DcFixture.query("SELECT fjob FROM t_sch_schedule WHERE fid=?", schedule).get(0).get("fjob")));
 	}
 }

@@ -13,8 +13,11 @@ import java.util.List;
 import org.junit.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.isc.iscb.platform.core.app.AppParameterServiceHelper;
 import kd.isc.iscb.platform.core.dc.DataCopyLogCleanTask;
 import kd.isc.iscb.platform.core.job.Job;
+import kd.isc.iscb.platform.core.log.es.LogHandler;
 import kd.isc.iscb.platform.core.log.job.DeleteLogJob;
 import kd.isc.iscb.platform.core.log.job.QueryLogJob;
 import kd.isc.iscb.util.db.DataRow;
@@ -23,7 +26,8 @@ import kd.isc.iscb.util.dt.D;
 /**
  * Log cleaning removes rows older than the keep days (of the given state) and keeps the others:
  * by hand, by the scheduled job with the policy's days, by the host task with the default days,
- * and the delete and count of chosen log types within a time range.
+ * and the delete and count of chosen log types within a time range. With the log database on, each cleaned row is
+ * first copied to the log store, from which it can be read back.
  */
 public class LogCleanTest {
 
@@ -44,6 +48,26 @@ public class LogCleanTest {
 		DataRow record = query("SELECT fstate, ftotal_count FROM t_iscb_log_clean_log WHERE fclean_mode='manual'").get(0);
 		assertEquals("complete", record.get("fstate"));
 		assertTrue(D.i(record.get("ftotal_count")) >= 2);
+	}
+
+	@Test
+	public void cleanedRowsAreFirstCopiedToTheLogStore() {
+		update("INSERT INTO t_iscb_mq_data_published (fid, ftopic, fstate, fpublished_time) VALUES (9500001, 'LS', 'S', " + DAYS_AGO
+				+ ")", 40);
+		update("INSERT INTO t_isc_attachment (fid, fstate, fcreated_time) VALUES (9500002, 'S', " + DAYS_AGO + ")", 40);
+		AppParameterServiceHelper.putAppParameter("enable_log_db", "true");
+		try {
+			DataCopyLogCleanJob.FACTORY.restore("clean", "{\"mqStatus\":\"success\",\"mqDays\":30,\"mqTables\":[\"t_iscb_mq_data_published\"],"
+					+ "\"dataCopyStatus\":\"success\",\"dataCopyDays\":30,\"dataCopyTables\":[\"t_isc_attachment\"]}").run();
+		} finally {
+			AppParameterServiceHelper.removeAppParameter("enable_log_db");
+		}
+		assertTrue(ids("t_iscb_mq_data_published", 9500001, 9500001).isEmpty());
+		assertTrue(ids("t_isc_attachment", 9500002, 9500002).isEmpty());
+		DynamicObject back = new LogHandler().revertToLogObj(9500001);
+		assertEquals("isc_mq_data_published", back.getDataEntityType().getName());
+		assertEquals("LS", back.getString("topic"));
+		assertEquals("isc_attachment", query("SELECT fbilltype FROM t_isc_es_log_item WHERE fid=9500002").get(0).get("fbilltype"));
 	}
 
 	@Test

@@ -78,11 +78,11 @@ public class CronJobTest {
 
 	@Test
 	public void apiTimerCallsItsApi() throws Exception {
-		long api = DcFixture.save("isc_apic_script", DcFixture.map("number", "CRON_API", "name", "CRON_API"));
+		long api = DcFixture.save("isc_apic_script", DcFixture.map("number", "CRON_API", "name", "CRON_API", "enable", "0"));
 		long timerId = DcFixture.save("isc_call_api_by_timer", DcFixture.map("api", api));
 		CronJobUtil.enable("isc_call_api_by_timer", EVERY_SECOND, null, null, timerId, "api timer", userId());
 		try {
-			// the call reaches the API dispatcher, which leaves script APIs to another module
+			// the call reaches the API dispatcher, which refuses a disabled API
 			assertEquals("FAILED", fire(timerId));
 			String remark = D.s(DcFixture.query("SELECT fremark FROM t_isc_job_inst WHERE fjob_owner=?", timerId).get(0)
 					.get("fremark"));

@@ -13,7 +13,8 @@ import kd.isc.iscb.platform.core.dc.DcFixture;
 
 /**
  * The topology of an integration scheme: its trigger upstream; its metadata schemas and value conversion rule
- * downstream. A metadata API and the metadata schema it publishes name each other.
+ * downstream. A metadata API and the metadata schema it publishes name each other, and so do an event API call or a
+ * bill message publication and the schema it stands on.
  */
 public class TopologyTest {
 
@@ -37,5 +38,20 @@ public class TopologyTest {
 		assertTrue(up.toString(), up.contains("isc_apic_by_meta_schema," + api + ",1"));
 		assertEquals(Collections.singletonList("isc_metadata_schema," + DcFixture.srcMeta + ",1"),
 				IscTopologyEnum.valueOf("isc_apic_by_meta_schema").getTopology(api).getDownStreamList());
+	}
+
+	@Test
+	public void eventCallAndBillPublicationStandBelowTheirSchema() throws Exception {
+		DcFixture.init();
+		long api = DcFixture.save("isc_apic_script", DcFixture.map("number", "TP_SCRIPT", "enable", "1"));
+		long evt = DcFixture.save("isc_call_api_by_evt", DcFixture.map("number", "TP_EVT", "enable", "1", "metaschema", DcFixture.tarMeta, "api", api));
+		long pub = DcFixture.save("isc_mq_bill_data_pub", DcFixture.map("number", "TP_PUB", "enable", "0", "meta_data", DcFixture.tarMeta));
+		List<String> down = IscTopologyEnum.valueOf("isc_metadata_schema").getTopology(DcFixture.tarMeta).getDownStreamList();
+		assertTrue(down.toString(), down.contains("isc_call_api_by_evt," + evt + ",1"));
+		assertTrue(down.toString(), down.contains("isc_mq_bill_data_pub," + pub + ",0"));
+		assertEquals(Collections.singletonList("isc_call_api_by_evt," + evt + ",1"),
+				IscTopologyEnum.valueOf("isc_apic_script").getTopology(api).getUpStreamList());
+		assertEquals(Collections.singletonList("isc_apic_script," + api + ",1"),
+				IscTopologyEnum.valueOf("isc_call_api_by_evt").getTopology(evt).getDownStreamList());
 	}
 }
