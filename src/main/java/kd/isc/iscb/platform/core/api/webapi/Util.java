@@ -91,8 +91,8 @@ public class Util {
 			String param = D.s(params[i]);
 			if (param != null) {
 				int j = param.indexOf("=");
-				String key = param.substring(0, j);
-				String value = param.substring(j + 1);
+				String key = j < 0 ? param : param.substring(0, j);
+				String value = j < 0 ? "" : param.substring(j + 1);
 				queryParamMap.put(key, value);
 			}
 		}
