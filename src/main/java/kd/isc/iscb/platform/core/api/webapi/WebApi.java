@@ -156,8 +156,8 @@ public class WebApi implements Const,ObjectSizeIgnored {
 		webReqHeader = new WebReqHeader(apiTest.getDynamicObjectCollection("web_req_header"));
 		webReqBody = new WebReqBody(apiTest.getDynamicObjectCollection("web_req_body"));
 		isForDebugTool = true;
-		initUrl(url);
 		isMultipart = D.x(apiTest.get("is_multipart"));
+		initUrl(url);
 		this.method = method;
 		charset = "utf-8";
 		// 5 * 60 * 1000 = 300000.
@@ -166,7 +166,11 @@ public class WebApi implements Const,ObjectSizeIgnored {
 	}
 
 	private void initUrl(String url) {
-        urlScript = webUrlParams.generateUrlScript(url);
+        if (isMultipart) {
+            relativePathScript = webUrlParams.generateRelativePathScript(url);
+        } else {
+            urlScript = webUrlParams.generateUrlScript(url);
+        }
 	}
 
 	/**
