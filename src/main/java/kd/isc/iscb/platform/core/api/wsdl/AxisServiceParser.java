@@ -46,6 +46,8 @@ public class AxisServiceParser {
         WSDLReader reader = WSDLFactory.newInstance().newWSDLReader();
         // This turns off the reader's status output.
         reader.setFeature("javax.wsdl.verbose", false);
+        // Imported documents are not fetched.
+        reader.setFeature("javax.wsdl.importDocuments", false);
         return reader.readWSDL(null, doc);
     }
 
