@@ -156,7 +156,7 @@ public class SyncCommunityArticleJob implements Job {
         // once per run.
         Map<Long, String> categoryinfo = new HashMap<>();
         // Pages are 1-based, and the loop ends only when a response reports last as true. A null
-        // response leaves last unchanged and moves on to the next page.
+        // response aborts the whole sync, so deleteInvalidData does not run.
         int page = 0;
         boolean last = false;
         // 遍历所有
@@ -180,6 +180,10 @@ public class SyncCommunityArticleJob implements Job {
                             String.format(ResManager.loadKDString("调用社区接口查询的content数据不是list结构：%s", "SyncCommunityArticleJob_14", "isc-iscb-platform-core"), content)
                     );
                 }
+            } else {
+                throw new IscBizException(
+                        String.format(ResManager.loadKDString("调用社区接口查询第%s页数据返回为空", "SyncCommunityArticleJob_18", "isc-iscb-platform-core"), page)
+                );
             }
         }
     }

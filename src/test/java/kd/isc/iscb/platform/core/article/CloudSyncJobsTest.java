@@ -1,6 +1,8 @@
 package kd.isc.iscb.platform.core.article;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.junit.Assume.assumeTrue;
 
 import java.net.InetSocketAddress;
@@ -12,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import kd.isc.iscb.platform.core.dc.DcFixture;
 import kd.isc.iscb.platform.core.solution.UpdateCloudCnTypeJob;
+import kd.isc.iscb.util.except.IscBizException;
 
 /**
  * Community articles and the cloud's shared connection types, fetched from an HTTP server on this machine (the
@@ -61,6 +64,32 @@ public class CloudSyncJobsTest {
 		}
 	}
 
+	/**
+	 * An empty page ends the sync with an error instead of asking for the next page for ever; stored articles stay.
+	 */
+	@Test(timeout = 30000)
+	public void anEmptyPageStopsTheSync() throws Exception {
+		HttpServer http;
+		try {
+			http = serve(8090, "");
+		} catch (java.net.BindException e) {
+			assumeTrue("port 8090 of iscb/url.properties is taken", false);
+			return;
+		}
+		try {
+			DcFixture.update("INSERT INTO t_isc_community_article (fid, fnumber, fisvalid) VALUES (5103, 'kept', '1')");
+			try {
+				new SyncCommunityArticleJob("articles", "").run();
+				fail();
+			} catch (IscBizException e) {
+				assertTrue(e.getMessage(), e.getMessage().contains("第1页"));
+			}
+			assertEquals(1, DcFixture.query("SELECT fid FROM t_isc_community_article WHERE fid = 5103").size());
+		} finally {
+			http.stop(0);
+		}
+	}
+
 	@Test
 	public void cloudConnectionTypesAreImported() throws Exception {
 		HttpServer http = serve(0, "{\"data\":[{\"id\":5301,\"number\":\"cloud_t\",\"name\":\"Cloud T\",\"enable\":\"1\"}]}");
@@ -78,7 +107,7 @@ public class CloudSyncJobsTest {
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/", x -> {
 			byte[] b = json.getBytes(StandardCharsets.UTF_8);
-			x.sendResponseHeaders(200, b.length);
+			x.sendResponseHeaders(200, b.length == 0 ? -1 : b.length);
 			x.getResponseBody().write(b);
 			x.close();
 		});
