@@ -114,11 +114,12 @@ public class CacheableObjectManager {
 	}
 
 	private static <T extends ObjectSizeIgnored> T get(Class<T> target, String field, Object value) {
-		String key = generateCacheKey(value, target);
+		Object keyValue = "id".equals(field) ? value : field + "=" + value;
+		String key = generateCacheKey(keyValue, target);
 		T obj = (T) cache.get(key);
 		if (obj == null) {
 			obj = createObject(target, field, value);
-			putInCache(obj, value, target);
+			putInCache(obj, keyValue, target);
 		}
 		return (obj == NULL ? null : obj);
 	}

@@ -117,4 +117,15 @@ public class JdbcConnectionTest {
 		assertEquals("H2", ConnectionConfig.getConfig(id).getString("database_type"));
 		assertFalse(ConnectionConfig.getConfig(id).getString("database_type").equals("CurrentDB"));
 	}
+
+	/**
+	 * A number that reads like another link's id still finds its own link, whichever is cached first.
+	 */
+	@Test
+	public void aNumberLikeAnIdFindsItsOwnLink() {
+		long first = saveLink("NUMBERED", "CurrentDB");
+		long second = saveLink(String.valueOf(first), "H2");
+		assertEquals("CurrentDB", ConnectionConfig.getConfig(first).getString("database_type"));
+		assertEquals(second, ConnectionConfig.getByNumber(String.valueOf(first)).getLong("id"));
+	}
 }
