@@ -445,7 +445,7 @@ public class JdbcConnectionWrapper extends ConnectionWrapper implements java.sql
 
 	@Override
 	public final boolean isClosed() throws SQLException {
-		return impl.isClosed();
+		return impl == null || impl.isClosed();
 	}
 
 	@Override
