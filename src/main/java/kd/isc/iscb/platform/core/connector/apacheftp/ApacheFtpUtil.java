@@ -56,10 +56,14 @@ public class ApacheFtpUtil {
         // The restart offset applies only to the next transfer, so it must be set right before
         // retrieveFileStream.
         client.setRestartOffset(restartOffset);
+        Object content;
         try (InputStream inputStream = client.retrieveFileStream(pathInfo.getDirPath() + fileName)) {
-            return pathInfo.getFileType() == FileType.BIN ? FtpUtil.readBytes(inputStream)
+            content = pathInfo.getFileType() == FileType.BIN ? FtpUtil.readBytes(inputStream)
                     : FtpUtil.readString(pathInfo.getCharset(), inputStream);
         }
+        client.completePendingCommand();
+        checkReplyCode(client, pathInfo.getDirPath() + fileName);
+        return content;
     }
 
     public static byte[] readFileContent(FTPClient client, String dirPath, String fileName, long offset, int limit)
@@ -162,7 +166,7 @@ public class ApacheFtpUtil {
         if (lastIndex == dirPath.length() - 1) {
             return existDirectory(client, dirPath);
         }
-        String path = lastIndex == 0 ? "/" : dirPath.substring(0, lastIndex);
+        String path = lastIndex <= 0 ? "/" : dirPath.substring(0, lastIndex);
         String fileName = dirPath.substring(lastIndex + 1);
 
         return existDirectory(client, path) && existFile(client, path, fileName);
