@@ -13,13 +13,12 @@ import java.util.List;
 import kd.bos.dataentity.resource.ResManager;
 import kd.isc.iscb.util.except.IscBizException;
 
-import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFRun;
@@ -79,7 +78,7 @@ public enum FileTextParser {
         @Override
         public String parse(byte[] fileBytes) {
             try (ByteArrayInputStream is = new ByteArrayInputStream(fileBytes);
-                 Workbook workbook = "xls".equals(getSuffix()) ? new HSSFWorkbook(is) : new XSSFWorkbook(is)) {
+                 Workbook workbook = WorkbookFactory.create(is)) {
                 return innerParse(workbook);
             } catch (FileNotFoundException e) {
                 String tips= ResManager.loadKDString("需要解析的文件没有上传到服务器，文件不存在。","FileTextParser_0","isc-iscb-platform-core");
