@@ -137,7 +137,12 @@ public class LdapConnectionWrapper extends ConnectionWrapper {
             // getAttributes("") reads the attributes of the entry just looked up. As in search,
             // only the first value of each attribute is kept.
             DirContext dirContext = (DirContext) ctx.lookup(ldapName);
-            Attributes attributes = dirContext.getAttributes("");
+            Attributes attributes;
+            try {
+                attributes = dirContext.getAttributes("");
+            } finally {
+                dirContext.close();
+            }
             NamingEnumeration<? extends Attribute> attrEnum = attributes.getAll();
 
             Map<String, Object> map = new HashMap<>(16);
