@@ -551,8 +551,12 @@ public class OlapConnectionWrapper extends ConnectionWrapper implements OlapCons
     }
 
     private void castArray(SelectCommandInfo selectInfo, String column, String s) {
-        List<String> list = JSON.parseObject(s, List.class);
-        selectInfo.addFilter(column, list.toArray(new String[0]));
+        List<Object> list = JSON.parseObject(s, List.class);
+        String[] values = new String[list.size()];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = D.s(list.get(i));
+        }
+        selectInfo.addFilter(column, values);
     }
 
     public Response doBizAction(DynamicObject cfg, List<String> actions, Map<String, Object> data, String cubeName) {
@@ -753,15 +757,17 @@ public class OlapConnectionWrapper extends ConnectionWrapper implements OlapCons
         String remoteURL = olapContext.getRemoteURL();
         String key = getCacheKey(remoteURL, olapContext.getUser(), olapContext.getPwd(),
             cubeName, olapContext.getProvider());
-        OlapConnectionPool pool = CONNECTION_PROVIDERS.get(key);
-        if (pool == null) {
-            pool = new OlapConnectionPool(cfg, cubeName);
-            // The connection-closing task is submitted once, when the pool is created, with the
-            // value 600.
-            ScheduleManager.submit(pool.getCloseCnTask(), 600);
-            CONNECTION_PROVIDERS.put(key, pool);
+        synchronized (OlapConnectionWrapper.class) {
+            OlapConnectionPool pool = CONNECTION_PROVIDERS.get(key);
+            if (pool == null) {
+                pool = new OlapConnectionPool(cfg, cubeName);
+                // The connection-closing task is submitted once, when the pool is created, with the
+                // value 600.
+                ScheduleManager.submit(pool.getCloseCnTask(), 600);
+                CONNECTION_PROVIDERS.put(key, pool);
+            }
+            return pool;
         }
-        return pool;
     }
 
     /**
