@@ -27,6 +27,7 @@ public class DoDataAction {
 	public static Response execute(Connection cn, Map<String, Object> data, Table mainTable, Map<String, Pair<Table, String>> entryTables, Map<String, List<String>> judgeFields,
 			List<String> actions) {
 		try (TXHandle $ = TX.requiresNew()) {
+			try {
 			String first = actions.get(0);
 			// A delete ends the call, so no later action in the list runs.
 			if (first.contains(".delete")) {
@@ -43,6 +44,10 @@ public class DoDataAction {
 				Object id = res.getId();
 				doFollowActions(actions, id, first);
 				return res;
+			}
+			} catch (Throwable e) {
+				$.markRollback();
+				throw e;
 			}
 		}
 	}
