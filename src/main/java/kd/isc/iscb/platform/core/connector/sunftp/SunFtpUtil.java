@@ -175,6 +175,7 @@ public class SunFtpUtil {
                 return FileUtil.readBytes(ins, length);
             } finally {
                 try {
+                    ins.close();
                     ftpClient.completePending();
                 } catch (Throwable t) {
                     LOG.warn("ftpClient.completePending 执行异常。", t);
