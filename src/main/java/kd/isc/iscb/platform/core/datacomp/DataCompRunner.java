@@ -112,6 +112,9 @@ public class DataCompRunner {
         }
 
         for (int i = 0; i < max; i++) {
+            synchronized (this) {
+                subTaskCount++;
+            }
             SUB_TASK_QUEUE.submit(new SubTask());
         }
     }
@@ -176,10 +179,10 @@ public class DataCompRunner {
     }
 
     /**
-     * The count rises only when a sub-task actually starts on the worker, not when it is queued.
+     * The sub-task count rises when a sub-task is queued; the thread count rises only when a
+     * sub-task actually starts on the worker.
      */
     private synchronized void incSubTaskCount() {
-        subTaskCount++;
         param.getDataCopyParam().getCounter().incThreadCount();
     }
 
