@@ -61,7 +61,7 @@ public class DataBaseLinkStateMonitor implements Task {
      * 检测所有连接
      */
     public void executeTestLinks() {
-        DynamicObject[] dataBaseLinks = BusinessDataServiceHelper.load("isc_database_link", "id,state", new QFilter[]{});
+        DynamicObject[] dataBaseLinks = BusinessDataServiceHelper.load("isc_database_link", "id,state,number", new QFilter[]{});
         for (DynamicObject dataBaseLink : dataBaseLinks) {
             String state = "S";
             // The full record is loaded per link for the failure message and the hub event
