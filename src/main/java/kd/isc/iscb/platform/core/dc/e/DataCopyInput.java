@@ -757,6 +757,7 @@ public class DataCopyInput {
                                      List<Integer> types, String filter_compare) {
         // Any compare other than "not in", in any case, is written as "in".
         String com = "not in".equalsIgnoreCase(filter_compare) ? "not in" : "in";
+        filter.append(' ');
         filter.append(com);
         filter.append(" (");
         for (int i = 0; i < list.size(); i++) {
