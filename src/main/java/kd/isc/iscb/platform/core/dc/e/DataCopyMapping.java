@@ -461,7 +461,7 @@ public class DataCopyMapping {
 	private List<Pair<PropertyAssembler, Evaluator>> judgeFieldsEvaluators;
 
 	/**
-	 * Built once on first use; all callers reach this through synchronized getters, so two threads
+	 * Built on first use, and built again on the next use if the build failed; all callers reach this through synchronized getters, so two threads
 	 * cannot build it together.
 	 */
 	private void createMapping() {
@@ -476,6 +476,12 @@ public class DataCopyMapping {
 		Map<String, String> entry_source = new HashMap<String, String>();
 		List<IscBizException> errors = new ArrayList<IscBizException>(16);
 		createMapping(counter, entry_source, errors);
+		if (!errors.isEmpty()) {
+			mapping_before_assembling = null;
+			mapping_after_assembling = null;
+			judgeFieldsEvaluators = null;
+			rules.clear();
+		}
 		handleErrors(errors);
 	}
 
