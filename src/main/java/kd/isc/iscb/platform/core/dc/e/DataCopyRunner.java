@@ -285,12 +285,16 @@ public class DataCopyRunner {
 	}
 
 	private synchronized void waitForSubTasks() {
+		boolean interrupted = false;
 		while (subTaskCount > 0) {
 			try {
 				wait(1000L);
 			} catch (InterruptedException e) {
-				break;
+				interrupted = true;
 			}
+		}
+		if (interrupted) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
