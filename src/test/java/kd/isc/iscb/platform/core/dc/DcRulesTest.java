@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -14,6 +15,7 @@ import org.junit.Test;
 
 import kd.isc.iscb.platform.core.dc.e.DataCopyParam;
 import kd.isc.iscb.platform.core.dc.e.Filter;
+import kd.isc.iscb.platform.core.dc.e.v.AggregationFactory;
 import kd.isc.iscb.platform.core.dc.e.v.EvaluatorFactory;
 import kd.isc.iscb.platform.core.dc.e.v.PropertyAssembler;
 import kd.isc.iscb.platform.core.dc.f.script.a.ReadCSVFnc;
@@ -63,6 +65,17 @@ public class DcRulesTest {
 		new PropertyAssembler(null, "lines.amount", 0).set(tar, value);
 		assertEquals(2, ((List<?>) tar.get("lines")).size());
 		assertEquals("fixed", EvaluatorFactory.get("x", "fixed", null).eval(null, src, null));
+	}
+
+	/**
+	 * Max and min run before value conversion, so they meet dates, text and blanks as well as numbers.
+	 */
+	@Test
+	public void maxAndMinTakeDatesAndNumbers() {
+		Object[] dates = { "2024-03-01", "", "2024-11-20" };
+		assertEquals("2024-11-20", AggregationFactory.get("d", "max").calc(dates, null));
+		assertEquals("2024-03-01", AggregationFactory.get("d", "min").calc(dates, null));
+		assertEquals(new BigDecimal("12"), AggregationFactory.get("q", "max").calc(new Object[] { 3, "12" }, null));
 	}
 
 	@SuppressWarnings("unchecked")

@@ -80,9 +80,41 @@ public class AggregationFactory {
 					sb.append(v);
 				}
 				return sb.toString();
+			case "max":
+			case "min":
+				return extreme(values);
 			default:
 				return numeric(values);
 			}
+		}
+
+		private Object extreme(List<Object> values) {
+			List<Object> nonBlank = new ArrayList<Object>();
+			for (Object v : values) {
+				if (D.s(v) != null) {
+					nonBlank.add(v);
+				}
+			}
+			try {
+				return numeric(nonBlank);
+			} catch (NumberFormatException e) {
+				Object result = null;
+				for (Object v : nonBlank) {
+					int cmp = result == null ? 0 : compare(v, result);
+					if (result == null || ("max".equals(name) ? cmp > 0 : cmp < 0)) {
+						result = v;
+					}
+				}
+				return result;
+			}
+		}
+
+		@SuppressWarnings({ "rawtypes", "unchecked" })
+		private int compare(Object a, Object b) {
+			if (a instanceof Comparable && a.getClass() == b.getClass()) {
+				return ((Comparable) a).compareTo(b);
+			}
+			return D.s(a).compareTo(D.s(b));
 		}
 
 		private Object numeric(List<Object> values) {
