@@ -26,11 +26,22 @@ public class DataFileUtils {
 	 * Stores the stream as a new file and returns its path on the file service.
 	 */
 	public static String uploadFileToServer(InputStream in, String fileName) {
-		return store(in, "/isc/datafile/" + UUID.randomUUID() + "/" + fileName);
+		return store(in, "/isc/datafile/" + UUID.randomUUID() + "/" + baseName(fileName));
+	}
+
+	private static String baseName(String fileName) {
+		if (fileName == null) {
+			return null;
+		}
+		String name = fileName.substring(Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\')) + 1);
+		if (".".equals(name) || "..".equals(name)) {
+			throw new IllegalArgumentException("Invalid file name: " + fileName);
+		}
+		return name;
 	}
 
 	public static String uploadFileToServer(InputStream in, String fileName, String appId, String formId, Object pk) {
-		return store(in, "/" + appId + "/" + formId + "/" + D.s(pk) + "/" + UUID.randomUUID() + "/" + fileName);
+		return store(in, "/" + appId + "/" + formId + "/" + D.s(pk) + "/" + UUID.randomUUID() + "/" + baseName(fileName));
 	}
 
 	private static String store(InputStream in, String path) {
