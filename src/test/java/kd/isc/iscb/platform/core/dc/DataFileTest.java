@@ -101,6 +101,21 @@ public class DataFileTest {
 		}
 	}
 
+	/**
+	 * A map inside an entry whose own sub-entry takes two rows keeps both; the next entry starts below them.
+	 */
+	@Test
+	public void aMapInAnEntryKeepsTheRowsOfItsSubEntry() throws Exception {
+		Map<String, Object> fields = DcFixture.map("no", 0, "e", DcFixture.map("x", 1, "m", DcFixture.map("s", DcFixture.map("y", 2))));
+		Map<String, Object> first = ordered("x", "X1", "m", ordered("s", List.of(ordered("y", "Y1"), ordered("y", "Y2"))));
+		try (XSSFWorkbook wb = new XSSFWorkbook()) {
+			Sheet sheet = wb.createSheet();
+			new SheetDataWriteHelper(sheet, fields).write(ordered("no", "B1", "e", List.of(first, ordered("x", "X2"))));
+			assertEquals("Y2", sheet.getRow(2).getCell(2).getStringCellValue());
+			assertEquals("X2", sheet.getRow(3).getCell(1).getStringCellValue());
+		}
+	}
+
 	private static Map<String, Object> ordered(Object... kv) {
 		Map<String, Object> m = new LinkedHashMap<>();
 		for (int i = 0; i < kv.length; i += 2) {

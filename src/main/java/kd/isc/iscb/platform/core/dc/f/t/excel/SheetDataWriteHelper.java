@@ -79,11 +79,13 @@ public class SheetDataWriteHelper {
 	}
 
 	private int writeMap(Map<String, Object> value, Map<String, Object> fieldMap, int rowIndex, String fullName) {
+		int lastRowIndex = rowIndex;
 		for (Map.Entry<String, Object> entry : value.entrySet()) {
-			helpWrite(entry.getValue(), entry.getKey(), fieldMap.get(entry.getKey()), rowIndex,
+			int tmpRowIndex = helpWrite(entry.getValue(), entry.getKey(), fieldMap.get(entry.getKey()), rowIndex,
 					fullName + "." + entry.getKey());
+			lastRowIndex = Math.max(lastRowIndex, tmpRowIndex);
 		}
-		return rowIndex;
+		return lastRowIndex;
 	}
 
 	private int writeEntry(Collection<?> value, Map<String, Object> fieldMap, int rowIndex, String fullName) {
