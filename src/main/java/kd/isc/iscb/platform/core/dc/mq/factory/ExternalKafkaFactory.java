@@ -57,6 +57,7 @@ public class ExternalKafkaFactory implements MessageQueueServerFactory {
             // 超时时间20秒
             adminClient.listTopics().names().get(20, TimeUnit.SECONDS);
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
+            adminClient.close();
             String name = cfg.getString("name");
             String number = cfg.getString("number");
             throw ConnectorError.KAFKA_CONNECT_ERROR.create(e, new String[]{name, number, StringUtil.getMessage(e)});
