@@ -28,14 +28,16 @@ public class MessageQueueTest {
 		assumeTrue("no RabbitMQ broker on this machine", listening(port));
 		long server = DcFixture.save("isc_mq_server", DcFixture.map("number", "T_RABBIT", "name", "T_RABBIT", "type",
 				"rabbitmq", "server_ip", "localhost", "server_port", port, "user", "guest", "password", "guest", "vhost", "/"));
-		roundTrip(server, "t_rabbit_topic");
+		roundTrip(server, "t_rabbit_topic", null);
+		// an exchange named without a routing key: the queue is bound and the message published under one default key
+		roundTrip(server, "t_rabbit_ex_topic", "{\"exchange\":\"t_rabbit_ex\"}");
 	}
 
 	@Test
 	public void mqsPublishesAndConsumes() throws Exception {
 		long server = DcFixture.save("isc_mq_server", DcFixture.map("number", "T_MQS", "name", "T_MQS", "type", "mqs",
 				"bootstrap_servers", "localhost:9776", "user", "app", "password", "secret"));
-		roundTrip(server, "t_mqs_topic");
+		roundTrip(server, "t_mqs_topic", null);
 	}
 
 	@Test
@@ -50,9 +52,11 @@ public class MessageQueueTest {
 		assertEquals(1, DcFixture.query("SELECT fid FROM t_isc_mq_starter_log WHERE ftopic = 't_route_topic'").size());
 	}
 
-	private static void roundTrip(long server, String topic) throws Exception {
-		DcFixture.save("isc_mq_subscriber", DcFixture.map("number", topic, "name", topic, "server", server, "enable", "1"));
-		long pub = DcFixture.save("isc_mq_publisher", DcFixture.map("number", topic, "name", topic, "server", server));
+	private static void roundTrip(long server, String topic, String customParam) throws Exception {
+		DcFixture.save("isc_mq_subscriber", DcFixture.map("number", topic, "name", topic, "server", server, "enable", "1",
+				"custom_param", customParam));
+		long pub = DcFixture.save("isc_mq_publisher", DcFixture.map("number", topic, "name", topic, "server", server,
+				"custom_param", customParam));
 		MQUtil.attachListeners();
 		DynamicObject publisher = BusinessDataServiceHelper.loadSingle(pub, "isc_mq_publisher");
 		MQUtil.publish(publisher, null, Collections.singletonList(DcFixture.map("code", "A1")));

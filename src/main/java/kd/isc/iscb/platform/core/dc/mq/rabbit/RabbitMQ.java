@@ -179,14 +179,16 @@ public class RabbitMQ implements MessageQueueServer {
         // A closed or missing connection is replaced. The new connection is shared by later
         // publisher and consumer channels.
         if (cn == null || !cn.isOpen()) {
-            cn = factory.newConnection();
+            cn = SPECIAL_TAG.equals(factory.getVirtualHost()) ? RabbitmqFactory.getConnection("mq.server")
+                : factory.newConnection();
         }
         return cn;
     }
 
     private Connection prepareSubConnection() throws IOException, TimeoutException {
         if (cn == null || !cn.isOpen()) {
-            cn = factory.newConnection();
+            cn = SPECIAL_TAG.equals(factory.getVirtualHost()) ? RabbitmqFactory.getConnection("mq.server")
+                : factory.newConnection();
         }
         return cn;
     }
@@ -378,6 +380,9 @@ public class RabbitMQ implements MessageQueueServer {
             try {
                 String exchange = D.s(customMap.get("exchange"));
                 String routingKey = D.s(customMap.get("routingKey"));
+                if (StringUtil.isEmpty(routingKey) && !D.x(customMap.get("existQueue"))) {
+                    routingKey = "routingKey";
+                }
                 if (StringUtil.isEmpty(exchange)) {
                     // With no exchange, the message goes to the default exchange with the topic as
                     // routing key, which delivers it to the queue of that name.
