@@ -33,6 +33,7 @@ public class RocketMessageListener implements MessageListenerConcurrently {
 
 	// Each message is handled on its own. An exception from one receiver is logged and the rest of
 	// the batch still runs.
+	boolean failed = false;
 	for (MessageExt messageExt : list) {
 
 	    try {
@@ -47,9 +48,13 @@ public class RocketMessageListener implements MessageListenerConcurrently {
 
 	    } catch (Exception e) {
 		LOG.warn("failed to handle message.", e);
+		failed = true;
 	    }
 	}
-	// Success is returned even when handling threw, so RocketMQ never redelivers those messages.
+	// If handling threw for any message, the batch is handed back to RocketMQ for later redelivery.
+	if (failed) {
+	    return ConsumeConcurrentlyStatus.RECONSUME_LATER;
+	}
 	return ConsumeConcurrentlyStatus.CONSUME_SUCCESS;
     }
 
