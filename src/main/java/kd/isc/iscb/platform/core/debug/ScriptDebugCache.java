@@ -187,17 +187,14 @@ public class ScriptDebugCache {
 			return;
 		}
 
-		Item item = items.get(userId);
-		if (item == null) {
-			return;
-		}
-
-		// Only the owner's item is updated here, while breakpoints are stored in every matching
-		// item.
-		Map<String, Object> log = item.breakpoints.get(breakpointId);
-		if (log != null) {
-			log.put("breakpoints", breakpoints);
-			item.breakpointsTs = System.currentTimeMillis();
+		// Every item holding this breakpoint is updated, matching how breakpoints are stored.
+		long now = System.currentTimeMillis();
+		for (Item item : items.values()) {
+			Map<String, Object> log = item.breakpoints.get(breakpointId);
+			if (log != null) {
+				log.put("breakpoints", breakpoints);
+				item.breakpointsTs = now;
+			}
 		}
 	}
 
