@@ -134,6 +134,8 @@ public class JobServerMonitor implements DaemonTask {
             }
         }
 
+        JobEngine.setMaster(master);
+
         this.members = members;
 
         return members.size();
