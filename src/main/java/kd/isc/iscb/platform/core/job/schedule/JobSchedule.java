@@ -170,7 +170,11 @@ public class JobSchedule implements ObjectSizeIgnored {
 		if (now.before(next_trigger_time)) {
 			now = next_trigger_time;
 		}
-		Timestamp next_trigger_time = D.t(cron_expr.getNextValidTimeAfter(now));
+		Date next_valid_time = cron_expr.getNextValidTimeAfter(now);
+		if (next_valid_time == null) {
+			return null;
+		}
+		Timestamp next_trigger_time = D.t(next_valid_time);
 		if (this.next_trigger_time != null
 				&& next_trigger_time.getTime() - this.next_trigger_time.getTime() < 1000 * 20) {
 			next_trigger_time = new Timestamp(this.next_trigger_time.getTime() + 1000 * 20);

@@ -6,6 +6,8 @@ import static org.junit.Assert.fail;
 import static kd.isc.iscb.platform.core.dc.DcFixture.waitFor;
 
 import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -103,6 +105,25 @@ public class CronJobTest {
 		}
 		assertEquals(0, DcFixture.query("SELECT fid FROM t_isc_job_schedule WHERE fjob_def_id=? AND fcron_expr=?",
 				DcFixture.trigger, "0 0 0 1 1 ? 2099").size());
+	}
+
+	/**
+	 * A cron with no later fire time starts its last run and leaves the schedule invalid.
+	 */
+	@Test
+	public void aScheduleWithNoLaterFireTimeRunsOnceAndEnds() throws Exception {
+		long trigger = DcFixture.save("isc_data_copy_trigger", DcFixture.map("number", "DC_ONCE", "name", "DC_ONCE", "enable",
+				"1", "data_copy", DcFixture.schema));
+		String once = new SimpleDateFormat("s m H d M ? yyyy").format(new Date(System.currentTimeMillis() + 5000));
+		CronJobUtil.enable("isc_data_copy_trigger", once, null, null, trigger, "once", userId());
+		long schedule = scheduleOf(trigger);
+		try {
+			assertEquals("COMPLETE", fire(trigger));
+			assertEquals("0", DcFixture.query("SELECT fis_valid FROM t_isc_job_schedule WHERE fid=?", schedule).get(0)
+					.get("fis_valid"));
+		} finally {
+			CronJobUtil.disable(trigger);
+		}
 	}
 
 	private static long userId() {
