@@ -174,8 +174,10 @@ public class ClearLogUtil {
                     DbUtil.close(reader);
                 }
             }
+        } catch (TaskCancelException e) {
+            throw e;
         } catch (Exception e) {
-            throw new IscBizException(String.format(ResManager.loadKDString("清理日志时发生异常", "ClearLogUtil_2", "isc-iscb-platform-core", e)));
+            throw new IscBizException(String.format(ResManager.loadKDString("清理日志时发生异常", "ClearLogUtil_2", "isc-iscb-platform-core", e)), e);
         }
         return delNum;
     }
