@@ -280,6 +280,9 @@ public class MetaSchemaUtil {
             syncQueryServicInfoX(cn, dataSource, meta);
         } else if (type.equalsIgnoreCase(TYPE_SERVICE)) {
             syncServiceInfoX(cn, dataSource, meta);
+        } else if (type.equalsIgnoreCase(TYPE_VIEW)) {
+            Map<String, Object> view_info = ViewUtil.getViewInfo(cn, meta);
+            SaveServiceHelper.save(new DynamicObject[] {generateSchema(dataSource, view_info, meta)});
         } else if (type.equalsIgnoreCase(TYPE_STRUCT)) {
             // 结构体不单独同步
         } else if (type.equalsIgnoreCase(TYPE_EVT_RSC)) {
