@@ -149,7 +149,7 @@ public class OpenAPISdkInvokeParser implements NodeParser {
 		Map<String,ExprSetter> respBody = new HashMap<>(1);
 		// Setters for whole response entries are built only when is_all_resp is set. Otherwise the
 		// map stays empty.
-		if(!isAllResp)return respBody;
+		if(!isAllResp || respInfo == null)return respBody;
 		for (Map<String, Object> resp : respInfo) {
 			//流程变量-全路径
 			String var = D.s(resp.get("resp_var"));
