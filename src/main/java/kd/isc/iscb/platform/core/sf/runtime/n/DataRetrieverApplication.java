@@ -274,6 +274,15 @@ public class DataRetrieverApplication implements Application {
 		item.put(FILTER_RIGHT_BRACKET, rightBracket == null ? ")" : rightBracket + ")");
 		item.put(FILTER_LINK, map.get(FILTER_LINK));
 		filter.add(item);
+		Map<String, Object> lower = filter.get(filter.size() - 2);
+		boolean lowerIgnored = isIgnoredFilterItem(range.getLBound());
+		boolean upperIgnored = isIgnoredFilterItem(range.getUBound());
+		if (lowerIgnored && !upperIgnored) {
+			item.put(FILTER_LEFT_BRACKET, lower.get(FILTER_LEFT_BRACKET));
+		} else if (upperIgnored && !lowerIgnored) {
+			lower.put(FILTER_RIGHT_BRACKET, item.get(FILTER_RIGHT_BRACKET));
+			lower.put(FILTER_LINK, item.get(FILTER_LINK));
+		}
 	}
 
 	/**
@@ -424,6 +433,11 @@ public class DataRetrieverApplication implements Application {
 	 */
 	public static void handleListTypeParam(StringBuilder filter, List<Object> values, Column field, List<?> list, List<Integer> types, String filterCompare) {
 		String com = "not in".equalsIgnoreCase(filterCompare) ? "not in" : "in";
+		if (list.isEmpty()) {
+			filter.setLength(filter.length() - field.getBinding().length());
+			filter.append("in".equals(com) ? " 1=0 " : " 1=1 ");
+			return;
+		}
 		filter.append(com);
 		filter.append(" (");
 		for (int i = 0; i < list.size(); i++) {
