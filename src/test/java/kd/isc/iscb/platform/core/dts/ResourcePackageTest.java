@@ -210,6 +210,11 @@ public class ResourcePackageTest {
 		main.set("main_res_type", "isc_data_source");
 		main.set("main_res_pk", String.valueOf(cmpDs));
 		main.set("main_res_time", new java.sql.Timestamp(now.getTime() - 60_000));
+		// a main resource deleted here since the record was made
+		DynamicObject gone = solution.getDynamicObjectCollection("main_resources").addNew();
+		gone.set("main_res_type", "isc_data_source");
+		gone.set("main_res_pk", "8800099");
+		gone.set("main_res_time", now);
 		SaveServiceHelper.save(new DynamicObject[] { solution });
 
 		new SolutionResourceCompareJob("compare", "{\"id\":" + solution.getPkValue() + "}").run();
@@ -218,6 +223,7 @@ public class ResourcePackageTest {
 		DynamicObject mainRow = compared.getDynamicObjectCollection("main_resources").get(0);
 		assertEquals("UPDATE", mainRow.getString("main_importing_operation"));
 		assertEquals("CMP_DS", mainRow.getString("main_res_number"));
+		assertEquals("DELETE", compared.getDynamicObjectCollection("main_resources").get(1).getString("main_importing_operation"));
 		DynamicObjectCollection refs = compared.getDynamicObjectCollection("ref_resources");
 		assertEquals(1, refs.size());
 		assertEquals("CMP_LINK", refs.get(0).getString("ref_res_number"));
