@@ -190,7 +190,11 @@ public class SignalManager {
 	public static void registerOnSubTaskBegin(List<String> tasks) {
 		// Copied into a new set, keeping the parent's order, so the root stays first and the sub
 		// task thread does not share the parent's set.
-		SignalManager.tasks.set(new LinkedHashSet<>(tasks));
+		if (tasks.isEmpty()) {
+			SignalManager.tasks.remove();
+		} else {
+			SignalManager.tasks.set(new LinkedHashSet<>(tasks));
+		}
 	}
 
 	public static void unregisterOnSubTaskEnd() {
