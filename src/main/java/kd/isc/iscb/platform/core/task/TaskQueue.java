@@ -72,8 +72,11 @@ public class TaskQueue {
         checkOverflow();
         SimpleQueue q = getQueue(item.context.getAccountId());
         // A resubmitted task id replaces its earlier entry and is not counted twice in count.
-        if (q.tasks.remove(item.task.getId()) == null) {
+        TaskItem old = q.tasks.remove(item.task.getId());
+        if (old == null) {
             count++;
+        } else if (old.task.isJob()) {
+            --q.jobCount;
         }
         enqueue(item, q);
         // A new task can bring a blocked queue back into the ready group if it is still under the
