@@ -38,7 +38,7 @@ public class AttachmentPropSetter implements Setter {
 		} else if (value instanceof Map) {
 			Object id = ((Map<?, ?>) value).get("id");
 			if (null != id) {
-				setter.setObjValue(object, property, Collections.singleton(id));
+				setter.setObjValue(object, property, getAttachmentPks(object, property, Collections.singletonList(id)));
 			}
 		} else {
 			throw new IllegalArgumentException(String.format(ResManager.loadKDString("附件参数%1$s格式不正确，不支持%2$s类型赋值。", "AttachmentPropSetter_6", "isc-iscb-platform-core", new Object[0]), property, value.getClass()));
