@@ -78,7 +78,10 @@ public final class DataTypes {
 				return isBlank(v) ? null : v;
 			}
 			String s = v.toString().trim();
-			return s.length() <= 8 ? Time.valueOf(s) : Time.valueOf(D.t(v).toLocalDateTime().toLocalTime());
+			if (s.length() <= 8 && s.indexOf(':') > 0) {
+				return Time.valueOf(s.indexOf(':') == s.lastIndexOf(':') ? s + ":00" : s);
+			}
+			return Time.valueOf(D.t(v).toLocalDateTime().toLocalTime());
 		}
 	};
 
