@@ -56,7 +56,9 @@ class Scope extends ScriptableObject {
 	}
 
 	private void set(String name, Object value) {
-		if (locals.containsKey(name) || !ctx.set(name, value)) {
+		Object c = compileCtx.get(name);
+		String key = c instanceof Reference ? ((Reference) c).getName() : name;
+		if (locals.containsKey(name) || !ctx.set(key, value)) {
 			locals.put(name, value);
 		}
 	}
