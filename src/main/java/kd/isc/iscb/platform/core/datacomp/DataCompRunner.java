@@ -195,9 +195,11 @@ public class DataCompRunner {
 
     /**
      * Waits in one-second slices and polls for cancellation between them, so running sub-tasks can
-     * see the signal through checkCancelSignal. An interrupt ends the wait at once.
+     * see the signal through checkCancelSignal. An interrupt does not end the wait; it is set again
+     * once every sub-task has ended.
      */
     private synchronized void waitForSubTasks() {
+        boolean interrupted = false;
         while (subTaskCount > 0) {
             try {
                 wait(1000L);
@@ -212,8 +214,11 @@ public class DataCompRunner {
                     continue;
                 }
             } catch (InterruptedException e) {
+                interrupted = true;
             }
-            break;
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 
