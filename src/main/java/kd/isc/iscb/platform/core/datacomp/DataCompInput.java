@@ -321,8 +321,14 @@ public class DataCompInput {
 	private void handleListTypeParam(StringBuilder filter, List<Object> values, Column field, List<?> list,
 									 List<Integer> types, String filter_compare) {
 		// Any compare other than "not in" (case-insensitive) is treated as "in". An empty list
-		// produces "in ()".
+		// replaces the column with " 1=0 " for "in" and " 1=1 " for "not in".
 		String com = "not in".equalsIgnoreCase(filter_compare) ? "not in" : "in";
+		if (list.isEmpty()) {
+			filter.setLength(filter.length() - field.getBinding().length());
+			filter.append("in".equals(com) ? " 1=0 " : " 1=1 ");
+			return;
+		}
+		filter.append(' ');
 		filter.append(com);
 		filter.append(" (");
 		for (int i = 0; i < list.size(); i++) {

@@ -16,6 +16,8 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.isc.iscb.platform.core.cache.CacheableObjectManager;
+import kd.isc.iscb.platform.core.cache.data.DataCopySchema;
 import kd.isc.iscb.platform.core.dc.e.ExecutionLogRedoJob;
 import kd.isc.iscb.util.db.DataRow;
 import kd.isc.iscb.util.dt.D;
@@ -113,5 +115,26 @@ public class DataCopyTest {
 			assertTrue(e.getMessage(), e.getMessage().contains("广州"));
 		}
 		assertEquals(3, DcFixture.query("SELECT FID FROM TDC_TAR").size());
+	}
+
+	/**
+	 * A filter on an empty list reads no row instead of failing on "in ()".
+	 */
+	@Test
+	public void anEmptyListFilterReadsNoRow() throws Exception {
+		threeRows("广州");
+		DynamicObject dc = BusinessDataServiceHelper.loadSingle(DcFixture.schema, "isc_data_copy");
+		DynamicObject filter = dc.getDynamicObjectCollection("filter_entries").addNew();
+		filter.set("filter_column", "fcode");
+		filter.set("filter_compare", "in");
+		filter.set("filter_value_fixed", "[]");
+		SaveServiceHelper.save(new DynamicObject[] { dc });
+		CacheableObjectManager.remove(DataCopySchema.class, DcFixture.schema);
+		try {
+			assertEquals(0, DataCopyOpenApi.pullBySchema("DC_SCHEMA", null, 10, false).size());
+		} finally {
+			DcFixture.update("DELETE FROM t_iscb_data_copy_filter WHERE fid = ?", DcFixture.schema);
+			CacheableObjectManager.remove(DataCopySchema.class, DcFixture.schema);
+		}
 	}
 }

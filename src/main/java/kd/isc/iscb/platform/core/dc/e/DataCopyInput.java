@@ -757,6 +757,11 @@ public class DataCopyInput {
                                      List<Integer> types, String filter_compare) {
         // Any compare other than "not in", in any case, is written as "in".
         String com = "not in".equalsIgnoreCase(filter_compare) ? "not in" : "in";
+        if (list.isEmpty()) {
+            filter.setLength(filter.length() - field.getBinding().length());
+            filter.append("in".equals(com) ? " 1=0 " : " 1=1 ");
+            return;
+        }
         filter.append(' ');
         filter.append(com);
         filter.append(" (");

@@ -429,7 +429,8 @@ public class DataRetrieverApplication implements Application {
 
 	/**
 	 * Any comparison other than "not in" (case-insensitive) becomes "in". For example, [1, 2]
-	 * appends "in (?,?)" and two converted values.
+	 * appends " in (?,?)" and two converted values. An empty list replaces the column with " 1=0 "
+	 * for "in" and " 1=1 " for "not in".
 	 */
 	public static void handleListTypeParam(StringBuilder filter, List<Object> values, Column field, List<?> list, List<Integer> types, String filterCompare) {
 		String com = "not in".equalsIgnoreCase(filterCompare) ? "not in" : "in";
@@ -438,6 +439,7 @@ public class DataRetrieverApplication implements Application {
 			filter.append("in".equals(com) ? " 1=0 " : " 1=1 ");
 			return;
 		}
+		filter.append(' ');
 		filter.append(com);
 		filter.append(" (");
 		for (int i = 0; i < list.size(); i++) {
