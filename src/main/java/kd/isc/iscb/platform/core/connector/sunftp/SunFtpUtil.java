@@ -246,7 +246,7 @@ public class SunFtpUtil {
         if (lastIndex == dirPath.length() - 1) {
             return existDirectory(ftpClient, dirPath);
         }
-        String path = lastIndex == 0 ? SLASH_STR : dirPath.substring(0, lastIndex);
+        String path = lastIndex <= 0 ? SLASH_STR : dirPath.substring(0, lastIndex);
         String fileName = dirPath.substring(lastIndex + 1);
         return existDirectory(ftpClient, path) && existFile(ftpClient, path, fileName);
     }
