@@ -571,6 +571,18 @@ public class DataCopyTaskUtil {
         // way the single entry would have.
         item.put(FILTER_LINK, entry.get(FILTER_LINK));
         filter.add(item);
+        // A bound set to "*" is left out, and its bracket goes to the other bound's row, so that
+        // removing ignored rows keeps the brackets balanced.
+        boolean lowerIgnored = DataRetrieverApplication.isIgnoredFilterItem(range.getLBound());
+        boolean upperIgnored = DataRetrieverApplication.isIgnoredFilterItem(range.getUBound());
+        if (lowerIgnored && !upperIgnored) {
+            item.put(FILTER_LEFT_BRACKET, filter.remove(filter.size() - 2).get(FILTER_LEFT_BRACKET));
+        } else if (upperIgnored && !lowerIgnored) {
+            filter.remove(filter.size() - 1);
+            Map<String, Object> lower = filter.get(filter.size() - 1);
+            lower.put(FILTER_RIGHT_BRACKET, item.get(FILTER_RIGHT_BRACKET));
+            lower.put(FILTER_LINK, item.get(FILTER_LINK));
+        }
     }
 
     public static void updateDataCopyExecution(DynamicObject exe) {
