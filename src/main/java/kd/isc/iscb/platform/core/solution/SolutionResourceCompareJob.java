@@ -34,21 +34,21 @@ public class SolutionResourceCompareJob implements Job {
 	public static final SolutionResourceCompareJobFactory FACTORY = new SolutionResourceCompareJobFactory();
 
 	private long id;
-	private String tile;
+	private String title;
 	private String param;
 	private int total;
 	private String current;
 	private AtomicInteger completed = new AtomicInteger(0);
 	private DynamicObject comp;
 
-	public SolutionResourceCompareJob(String tile, String param) {
-		this.tile = tile;
+	public SolutionResourceCompareJob(String title, String param) {
+		this.title = title;
 		this.param = param;
 
 		// param must be a JSON object with an "id". The record is loaded here, so run works on its
 		// state as it was at construction.
-		Map<String, Object> param2=(Map<String, Object>)Json.toObject(param);
-		this.id = D.l(param2.get("id"));
+		Map<String, Object> paramMap=(Map<String, Object>)Json.toObject(param);
+		this.id = D.l(paramMap.get("id"));
 
 		this.comp = BusinessDataServiceHelper
 				.loadSingle(id, "isc_resource_compare");
@@ -61,7 +61,7 @@ public class SolutionResourceCompareJob implements Job {
 
 	@Override
 	public String getTitle() {
-		return tile;
+		return title;
 	}
 
 	@Override
