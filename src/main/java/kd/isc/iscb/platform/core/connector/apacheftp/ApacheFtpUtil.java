@@ -160,9 +160,9 @@ public class ApacheFtpUtil {
     }
 
     public static boolean exists(FTPClient client, String dirPath) throws IOException {
-        // 47 is the char code of '/'. A trailing slash means a directory check; otherwise
-        // "/a/b.txt" splits into "/a" and "b.txt", and "/b.txt" into "/" and "b.txt".
-        int lastIndex = dirPath.lastIndexOf(47);
+        // A trailing slash means a directory check; otherwise "/a/b.txt" splits into "/a" and
+        // "b.txt", and "/b.txt" or "b.txt" into "/" and "b.txt".
+        int lastIndex = dirPath.lastIndexOf(FtpUtil.SLASH);
         if (lastIndex == dirPath.length() - 1) {
             return existDirectory(client, dirPath);
         }

@@ -35,15 +35,15 @@ public class BFDataToolUtil {
         } else if (bill_ids instanceof Long[]) {
             // A Long[] is returned as is, not copied, so the caller and the script share one
             // array.
-            id_list = (Long[])(Long[])bill_ids;
+            id_list = (Long[]) bill_ids;
         } else if (bill_ids instanceof long[]) {
-            long[] ids = (long[])(long[])bill_ids;
+            long[] ids = (long[]) bill_ids;
             id_list = new Long[ids.length];
             for (int i = 0; i < ids.length; i++) {
                 id_list[i] = ids[i];
             }
         } else if (bill_ids instanceof Object[]) {
-            Object[] ids = (Object[])(Object[])bill_ids;
+            Object[] ids = (Object[]) bill_ids;
             id_list = new Long[ids.length];
             for (int i = 0; i < ids.length; i++) {
                 id_list[i] = D.l(ids[i]);
