@@ -546,8 +546,7 @@ public class DataCopyTaskUtil {
     }
 
     public static void handleValueRange(List<Map<String, Object>> filter,
-        Map<String, Object> entry, Object filterColumn, ValueRange value) {
-        ValueRange range = (ValueRange) value;
+        Map<String, Object> entry, Object filterColumn, ValueRange range) {
 
         Map<String, Object> item = new HashMap<>(5);
         String leftBracket = D.s(entry.get(FILTER_LEFT_BRACKET));

@@ -254,8 +254,7 @@ public class DataRetrieverApplication implements Application {
 	 * "(", right ")" and range 1..10 this gives "((col >= 1 AND col <= 10))". Only the second item
 	 * carries the row's original link.
 	 */
-	private void handleValueRange(List<Map<String, Object>> filter, Map<String, Object> map, Object filterColumn, ValueRange value) {
-		ValueRange range = value;
+	private void handleValueRange(List<Map<String, Object>> filter, Map<String, Object> map, Object filterColumn, ValueRange range) {
 		Map<String, Object> item = new HashMap<>(5);
 		String leftBracket = D.s(map.get(FILTER_LEFT_BRACKET));
 		String rightBracket = D.s(map.get(FILTER_RIGHT_BRACKET));
