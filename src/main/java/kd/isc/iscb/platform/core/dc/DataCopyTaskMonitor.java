@@ -30,13 +30,13 @@ public class DataCopyTaskMonitor implements Task {
 	/**
 	 * The first pass looks back 24 hours; later passes look back 2 hours.
 	 */
-	private int offset1 = 86400_000;
+	private int lookBackMillis = 86400_000;
 
 	/**
 	 * The newest 20 minutes are skipped so running executions, whose heartbeat refreshes
 	 * fmodifytime every 5 seconds, are not picked up.
 	 */
-	private static final int offset2 = 1200_000;
+	private static final int SKIP_RECENT_MILLIS = 1200_000;
 
 	DataCopyTaskMonitor(String accountId) {
 		id = "DataCopyTaskMonitor:" + accountId;
@@ -56,8 +56,8 @@ public class DataCopyTaskMonitor implements Task {
 		boolean exit = false;
 		try {
 			long now = System.currentTimeMillis();
-			Timestamp lbound = new Timestamp(now - offset1);
-			Timestamp ubound = new Timestamp(now - offset2);
+			Timestamp lbound = new Timestamp(now - lookBackMillis);
+			Timestamp ubound = new Timestamp(now - SKIP_RECENT_MILLIS);
 			List<DataRow> list = searchInactiveTasks(lbound, ubound);
 			loadInactiveTasks(list);
 		} catch (Throwable e) {
@@ -69,7 +69,7 @@ public class DataCopyTaskMonitor implements Task {
 			}
 		} finally {
 			if (!exit) {
-				offset1 = 2 * 3600_000;
+				lookBackMillis = 2 * 3600_000;
 				// Repeats every 1200 seconds (20 minutes).
 				ScheduleManager.submit(this, 1200);
 			}

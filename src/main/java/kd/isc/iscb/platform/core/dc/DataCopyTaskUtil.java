@@ -502,11 +502,11 @@ public class DataCopyTaskUtil {
             schema.getDynamicObjectCollection(FILTER_ENTRIES);
         DynamicObjectCollection filter_entries_trigger =
             trigger.getDynamicObjectCollection(FILTER_ENTRIES);
-        List<Map<String, Object>> filter1 = parseFilters(
+        List<Map<String, Object>> schemaFilters = parseFilters(
             DynamicObjectUtil.objectCollection2List(filter_entries_schema));
-        List<Map<String, Object>> filter2 = parseFilters(
+        List<Map<String, Object>> triggerFilters = parseFilters(
             DynamicObjectUtil.objectCollection2List(filter_entries_trigger));
-        return getMergeFilter(filter1, filter2);
+        return getMergeFilter(schemaFilters, triggerFilters);
     }
 
     public static List<Map<String, Object>> getMergeFilter(List<Map<String, Object>> filter1,

@@ -152,7 +152,7 @@ public class DataCopyOutput {
         } else if (param.getTargetDataScript() != null) {
             writer = prepareTargetScriptWriter();
         } else if (param.targetIsService()) {
-            writer = prepareServicetWriter();
+            writer = prepareServiceWriter();
         } else if (param.isBatchMode()) {
             writer = new DataBatchWriter(param);
         } else if (param.targetIsTable()) {
@@ -228,7 +228,7 @@ public class DataCopyOutput {
         return new TargetScriptWriter(param);
     }
 
-    private AbstractWriter prepareServicetWriter() {
+    private AbstractWriter prepareServiceWriter() {
         if (!param.getTargetEntryTables().isEmpty()) {
             throw new UnsupportedOperationException(ResManager.loadKDString("\u76ee\u6807\u5355\u4e0d\u652f\u6301\u670d\u52a1\u4e0e\u5206\u5f55\u8868\u6df7\u7528\u3002", "DataCopyOutput_5", "isc-iscb-platform-core"));
         }

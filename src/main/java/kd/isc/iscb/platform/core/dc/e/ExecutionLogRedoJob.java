@@ -32,7 +32,7 @@ public class ExecutionLogRedoJob implements Job {
 
     private transient AtomicInteger success = new AtomicInteger(0);
     private transient AtomicInteger failed = new AtomicInteger(0);
-    private transient AtomicInteger ommitted = new AtomicInteger(0);
+    private transient AtomicInteger omitted = new AtomicInteger(0);
 
     private transient volatile String judgefields;
     private Throwable error;
@@ -81,7 +81,7 @@ public class ExecutionLogRedoJob implements Job {
 
     private void omit(DynamicObject log) {
         DataCopyTask.omitLog(log);
-        ommitted.incrementAndGet();
+        omitted.incrementAndGet();
     }
 
     private void retry(DynamicObject log) {
@@ -104,21 +104,21 @@ public class ExecutionLogRedoJob implements Job {
     public String getJobSummary() {
         return String.format(
                 ResManager.loadKDString("重做任务标题：%1$s\n本次处理了 %2$s 条日志，其中：成功 %3$s条，忽略 %4$s条，失败 %5$s条。", "ExecutionLogRedoJob_1", "isc-iscb-platform-core"),
-                jobId, logIds.size(), success, ommitted, failed);
+                jobId, logIds.size(), success, omitted, failed);
     }
 
     @Override
     public String refreshProgress() {
         return String.format(ResManager.loadKDString("%1$s/%2$s，其中：成功 %3$s条，忽略 %4$s条，失败 %5$s条。", "ExecutionLogRedoJob_2", "isc-iscb-platform-core"),
                 getCount(), logIds.size(),
-                success, ommitted, failed);
+                success, omitted, failed);
     }
 
     /**
      * Logs handled so far. It equals logIds.size() once run() finishes.
      */
     private int getCount() {
-        return success.get() + ommitted.get() + failed.get();
+        return success.get() + omitted.get() + failed.get();
     }
 
     @Override
@@ -127,7 +127,7 @@ public class ExecutionLogRedoJob implements Job {
         if (judgefields != null) {
             sb.append(String.format(ResManager.loadKDString("正在处理：%1$s...\r\n", "ExecutionLogRedoJob_4", "isc-iscb-platform-core"), judgefields));
         }
-        sb.append(String.format(ResManager.loadKDString("已处理 %1$s条，其中：成功 %2$s条，忽略 %3$s条，失败 %4$s条。", "ExecutionLogRedoJob_3", "isc-iscb-platform-core"), getCount(), success, ommitted, failed));
+        sb.append(String.format(ResManager.loadKDString("已处理 %1$s条，其中：成功 %2$s条，忽略 %3$s条，失败 %4$s条。", "ExecutionLogRedoJob_3", "isc-iscb-platform-core"), getCount(), success, omitted, failed));
         return new Progress(logIds.size(), getCount(), sb.toString());
     }
 

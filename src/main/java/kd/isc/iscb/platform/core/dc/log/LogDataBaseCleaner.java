@@ -79,9 +79,8 @@ public class LogDataBaseCleaner implements LogCleaner {
         // 2,592,000,000 ms, which is past Integer.MAX_VALUE. Seven days gives a cutoff 604,800,000
         // ms before now. With zero days the cutoff is now.
         Timestamp value = new Timestamp(now - keepDays * 86400000L);
-        int type = Types.TIMESTAMP;
         List<Object> values = Collections.<Object>singletonList(value);
-        List<Integer> types = Collections.singletonList(type);
+        List<Integer> types = Collections.singletonList(Types.TIMESTAMP);
         int deleted;
         // The cutoff is fixed once, so rows that age past it during the run wait for the next job.
         do {
@@ -118,8 +117,8 @@ public class LogDataBaseCleaner implements LogCleaner {
 
     private void deleteRelatedTables(Connection cn, StringBuilder whereSql, List<Object> ids, List<Integer> idTypes) {
         for (String tableName : getRelatedTables()) {
-            String removeSql2 = generateRemoveSql(tableName, whereSql);
-            DbUtil.executeUpdate(cn, removeSql2, ids, idTypes);
+            String removeSql = generateRemoveSql(tableName, whereSql);
+            DbUtil.executeUpdate(cn, removeSql, ids, idTypes);
         }
     }
 

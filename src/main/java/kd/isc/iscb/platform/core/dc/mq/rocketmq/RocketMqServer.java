@@ -86,9 +86,9 @@ public class RocketMqServer implements MessageQueueServer {
             // creating another one. Trace settings in customConfig only take effect on the call
             // that creates the consumer.
             if (this.consumers.containsKey(group)) {
-                DefaultMQPushConsumer consumer2 = this.consumers.get(group);
-                consumer2.subscribe(topic, tag);
-                MessageListener messageListener = consumer2.getMessageListener();
+                DefaultMQPushConsumer consumer = this.consumers.get(group);
+                consumer.subscribe(topic, tag);
+                MessageListener messageListener = consumer.getMessageListener();
                 if (messageListener instanceof RocketMessageListener) {
                     RocketMessageListener rocketMessageListener = (RocketMessageListener) messageListener;
                     rocketMessageListener.addReceiver(topic, receiver);
@@ -173,8 +173,8 @@ public class RocketMqServer implements MessageQueueServer {
         }
     }
 
-    private int getDelayTime(String topic) {
-        DynamicObject publish = PublishTopicSchema.get(topic).getConfig();
+    private int getDelayTime(String topicTagFlag) {
+        DynamicObject publish = PublishTopicSchema.get(topicTagFlag).getConfig();
         String dbDelayTime = publish.getString("delay_time");
         if (D.s(dbDelayTime) == null) {
             return -1;
