@@ -123,21 +123,21 @@ public class Param implements DataType, Const {
 	/**
 	 * 使用原始上下文规则化参数:1、脚本计算 2、检查必填 3、数据类型转换 4、脱敏转换
 	 */
-	public Object eval(Map<String, Object> orignalCtx) {
+	public Object eval(Map<String, Object> originalCtx) {
 		/*
 		 * 配置了脱敏时,按上下文中的脱敏域编码转换值
 		 */
-		Object value = check(orignalCtx);
+		Object value = check(originalCtx);
 		// Errors from check propagate with their own messages. Only narrowing and privacy
 		// conversion are wrapped in the type-conversion error.
 		try {
-			Object returnValue = narrowValueWithCtx(orignalCtx, value);
+			Object returnValue = narrowValueWithCtx(originalCtx, value);
 			// Conversion only happens when a privacy DTO is set and the context has
 			// PRIVACY_DOMAINS_NUM.
 			if(privacyQueryDto == null) {
 				return returnValue;
 			}
-			String tarCountry = D.s(orignalCtx.get(PRIVACY_DOMAINS_NUM));
+			String tarCountry = D.s(originalCtx.get(PRIVACY_DOMAINS_NUM));
 			if(tarCountry == null) {
 				return returnValue;
 			}
@@ -153,20 +153,20 @@ public class Param implements DataType, Const {
 	 * The fixed value is applied before the required check, so a fixed or scripted value satisfies
 	 * isRequired.
 	 */
-	private Object check(Map<String, Object> orignalCtx) {
-		Object value = orignalCtx.get(this.name);
-		value = checkFixValue(value, orignalCtx);
+	private Object check(Map<String, Object> originalCtx) {
+		Object value = originalCtx.get(this.name);
+		value = checkFixValue(value, originalCtx);
 		checkNotNull(value);
 		return value;
 	}
 
-	private Object narrowValueWithCtx(Map<String, Object> orignalCtx, Object value) {
+	private Object narrowValueWithCtx(Map<String, Object> originalCtx, Object value) {
 		// Struct arrays always go through handleEntryType, even when the value is a single map.
 		if (this.isComplex() && this.isArray()) {
-			return handleEntryType(orignalCtx, value);
+			return handleEntryType(originalCtx, value);
 		} else if (this.isComplex() && value instanceof Map) {
 			// 动态结构体类型,需要把当前上下文与动态类型的子参数上下文合并
-			Map<String, Object> mergeCtx = this.mergeContext((Map) value, orignalCtx);
+			Map<String, Object> mergeCtx = this.mergeContext((Map) value, originalCtx);
 			return this.getDataType().narrow(mergeCtx);
 		} else {
 			return this.getDataType().narrow(value);
@@ -176,19 +176,19 @@ public class Param implements DataType, Const {
 	/**
 	 * 处理结构体分录值,兼容值为单一map对象值
 	 */
-	private Object handleEntryType(Map<String, Object> orignalCtx, Object value) {
+	private Object handleEntryType(Map<String, Object> originalCtx, Object value) {
 		if (value instanceof List) {
 			List<Map<String, Object>> listVal = (List) value;
 			List<Map<String, Object>> newListCtx = new ArrayList<>(listVal.size());
 			for (Map<String, Object> o : listVal) {
-				Map<String, Object> mergeCtx = this.mergeContext(o, orignalCtx);
+				Map<String, Object> mergeCtx = this.mergeContext(o, originalCtx);
 				newListCtx.add(mergeCtx);
 			}
 			return this.getDataType().narrow(newListCtx);
 		} else if (value instanceof Map) {
 			// A single map is wrapped into a one-element list so it narrows as an entry list.
 			List<Map<String, Object>> list = new ArrayList<>(1);
-			Map<String, Object> mergeCtx = this.mergeContext((Map) value, orignalCtx);
+			Map<String, Object> mergeCtx = this.mergeContext((Map) value, originalCtx);
 			list.add(mergeCtx);
 			return getDataType().narrow(list);
 		} else {
@@ -200,10 +200,10 @@ public class Param implements DataType, Const {
 	 * The element's own keys win. An outer key is added only if it is absent and is not a child
 	 * param name. For example, element {a:1}, context {a:2,b:3,c:4} and child c give {a:1,b:3}.
 	 */
-	private Map<String, Object> mergeContext(Map<String, Object> value, Map<String, Object> orignalCtx) {
+	private Map<String, Object> mergeContext(Map<String, Object> value, Map<String, Object> originalCtx) {
 		Map<String, Object> mergeCtx = new HashMap<>(value);
-		if (orignalCtx != null) {
-			for (Entry<String, Object> entry : orignalCtx.entrySet()) {
+		if (originalCtx != null) {
+			for (Entry<String, Object> entry : originalCtx.entrySet()) {
 				if (!mergeCtx.containsKey(entry.getKey())
 						&& (nameToChildParam == null || !this.nameToChildParam.containsKey(entry.getKey()))) {
 					mergeCtx.put(entry.getKey(), entry.getValue());

@@ -41,7 +41,7 @@ public class WebApi implements Const,ObjectSizeIgnored {
 	private long id;
 	private String urlScript;
 	private String charset;
-	private String orginalWebSite;
+	private String originalWebSite;
 	private String urlPath;
 	private String relativePathScript;
 	private int timeout;
@@ -119,7 +119,7 @@ public class WebApi implements Const,ObjectSizeIgnored {
 	    cfg = dynamicObject;
 		id = D.l(dynamicObject.get("id"));
 		method = D.s(dynamicObject.get("method"));
-		orginalWebSite = D.s(dynamicObject.get("url_prefix"));
+		originalWebSite = D.s(dynamicObject.get("url_prefix"));
 		urlPath = D.s(dynamicObject.get("url_path"));
 		reqBodyRootType = D.s(dynamicObject.get("req_body_root_type"));
         dsId =  D.l(dynamicObject.get("group_id"));
@@ -623,7 +623,7 @@ public class WebApi implements Const,ObjectSizeIgnored {
 
     private void appendUrl(StringBuilder sb) {
         sb.append("//url \t");
-        String tips = String.format(ResManager.loadKDString("该API的访问地址，其中原始网站的地址为 %s","WebApi_14", "isc-iscb-platform-core"), orginalWebSite);
+        String tips = String.format(ResManager.loadKDString("该API的访问地址，其中原始网站的地址为 %s","WebApi_14", "isc-iscb-platform-core"), originalWebSite);
         sb.append(tips);
         sb.append('\n');
         sb.append(getUrlScript());
