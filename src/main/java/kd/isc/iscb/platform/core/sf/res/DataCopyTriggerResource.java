@@ -51,7 +51,7 @@ public class DataCopyTriggerResource extends Resource {
             	DynamicObject trigger = DataCopyTriggerResource.this.getDynamicObject();
             	
             	// 检查并设置参数
-            	Map<String, Object> filter_params = prepareFilteParams(args, trigger);
+            	Map<String, Object> filter_params = prepareFilterParams(args, trigger);
             	
             	// 初始化任务
             	DynamicObject execution = DataCopyTask.create(trigger, filter_params, DataCopyTask.InitType.SF_SYNC);
@@ -130,7 +130,7 @@ public class DataCopyTriggerResource extends Resource {
 		return DataCopyTaskState.setStarting(id, state, true);
 	}
 
-	private Map<String, Object> prepareFilteParams(Object[] args, DynamicObject obj) {
+	private Map<String, Object> prepareFilterParams(Object[] args, DynamicObject obj) {
     	
     	DynamicObjectCollection entries = obj.getDynamicObjectCollection("params_entryentity");
     	

@@ -88,13 +88,13 @@ public class EmailUtil {
      * @return 变量值
      */
     public static Object validateField(Execution e, String key) {
-        Object id = e.get(key);
-        if (id == null) {
+        Object value = e.get(key);
+        if (value == null) {
             throw new IscBizException(String.format(
                     ResManager.loadKDString("流程变量%1$s未赋值，请检查", "EmailUtil_15",
                             "isc-iscb-platform-core"), key));
         }
-        return id;
+        return value;
     }
 
     /**

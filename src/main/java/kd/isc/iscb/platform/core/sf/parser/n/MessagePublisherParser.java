@@ -106,7 +106,7 @@ public class MessagePublisherParser implements NodeParser{
 	 * Only the two ids decide the outcome; the name and id arguments appear only in the exception
 	 * message.
 	 */
-	private void validateObject(String title, Map<String, Object> pubTopic, DynamicObject topic, Object topicName, Object topicId, Object pubName, Object pubId) {
+	private void validateObject(String title, Map<String, Object> pubTopic, DynamicObject topic, Object nodeName, Object nodeId, Object resName, Object resId) {
 		long resTopicId = D.l(topic.get("id"));
 		long nodeTopicId = D.l(pubTopic.get("id"));
 		if(resTopicId != nodeTopicId){
@@ -116,8 +116,8 @@ public class MessagePublisherParser implements NodeParser{
 							"MessagePublisherParser_20", "isc-iscb-platform-core", new Object[0]), title)
 							+
 							String.format(ResManager.loadKDString("节点当前引用的资源是[%1$s（%2$s）]，而流程引入的资源是[%3$s（%4$s）]",
-									"MessagePublisherParser_21", "isc-iscb-platform-core", new Object[0]), topicName,
-									topicId,pubName,pubId));
+									"MessagePublisherParser_21", "isc-iscb-platform-core", new Object[0]), nodeName,
+									nodeId,resName,resId));
 		}
 	}
 

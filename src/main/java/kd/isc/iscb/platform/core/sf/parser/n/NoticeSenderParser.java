@@ -35,7 +35,7 @@ public class NoticeSenderParser implements NodeParser, Const {
 	@Override
 	public void parse(NodeBuilder node, Map<String, Object> item) {
 		validateData(item);
-		// String.valueOf turns a missing key into the text "null", which is why isNullStr also
+		// String.valueOf turns a missing key into the text "null", which is why isNotNullStr also
 		// rejects that literal.
 		String targetSystem = String.valueOf(item.get("target_system"));
 
@@ -51,15 +51,15 @@ public class NoticeSenderParser implements NodeParser, Const {
 
 		// Plain concatenation is enough here because only the parenthesised ids are extracted
 		// later. For example, "A(1)" + "B(2)" still gives 1 and 2.
-		if(isNullStr(recipient_noterp)) recipient=recipient+recipient_noterp;
+		if(isNotNullStr(recipient_noterp)) recipient=recipient+recipient_noterp;
 		String recipientvar = "";
 		// A ';' is forced between the two variable lists so they split apart later. For example,
 		// "x" and "y" become "x;y".
-		if(isNullStr(recipientvar_erp)) {
+		if(isNotNullStr(recipientvar_erp)) {
 			recipientvar = recipientvar_erp;
             if (!recipientvar.endsWith(";")) recipientvar = recipientvar + ';';
         }
-		if(isNullStr(recipientvar_noterp)) recipientvar = recipientvar +recipientvar_noterp;
+		if(isNotNullStr(recipientvar_noterp)) recipientvar = recipientvar +recipientvar_noterp;
 
 		Map<String, Object> ctx = new HashMap<>();
 		FlowBuilder flowBuilder = node.getFlowBuilder();
@@ -75,18 +75,18 @@ public class NoticeSenderParser implements NodeParser, Const {
 	/**
 	 * True only for a value with non-blank content that is not the literal "null".
 	 */
-	private boolean isNullStr(String recipientvar_erp) {
-		return recipientvar_erp.trim().length()>0 && !"null".equals(recipientvar_erp);
+	private boolean isNotNullStr(String value) {
+		return value.trim().length()>0 && !"null".equals(value);
 	}
 
-	private MessageType.Message buildMessage(String noticeMethod, String recipent, String recipientvar, FlowBuilder flowBuilder,String notifytype) {
+	private MessageType.Message buildMessage(String noticeMethod, String recipient, String recipientvar, FlowBuilder flowBuilder,String notifytype) {
 		MessageType.Message message = new MessageType.Message();
 		message.setNoticeMethod(noticeMethod);
 
 		message.setNotifyType(notifytype);
 
 		// Ids are collected in order of appearance, and duplicates are kept.
-		Matcher idMatcher = ID_REGEX.matcher(recipent);
+		Matcher idMatcher = ID_REGEX.matcher(recipient);
 		List<Long> ids = new ArrayList<>();
 		while (idMatcher.find())
 			ids.add(Long.parseLong(idMatcher.group()));
@@ -122,9 +122,9 @@ public class NoticeSenderParser implements NodeParser, Const {
 		if (StringUtil.isEmpty(D.s(item.get("msg_content"))))
 			sb.append(ResManager.loadKDString("通知内容不能为空；", "NoticeSenderParser_3", "isc-iscb-platform-core"));
 		if (sb.length() > 0) {
-			StringBuilder tmp = new StringBuilder();
-			tmp.append(String.format(ResManager.loadKDString("节点[%1$s] 中的", "NoticeSenderParser_4", "isc-iscb-platform-core"), item.get("title"))).append(sb);
-			throw new KDBizException(tmp.toString());
+			StringBuilder message = new StringBuilder();
+			message.append(String.format(ResManager.loadKDString("节点[%1$s] 中的", "NoticeSenderParser_4", "isc-iscb-platform-core"), item.get("title"))).append(sb);
+			throw new KDBizException(message.toString());
 		}
 	}
 }

@@ -54,7 +54,7 @@ public class ScriptNodeParser implements NodeParser {
 	private final static MicroServiceInvoker MICRO_SERVICE_INVOKER = new MicroServiceInvoker();
 	private final static MicroServiceInvoker2 MICRO_SERVICE_INVOKER2 = new MicroServiceInvoker2();
 	private final static InvokeAction INVOKE_ACTION = new InvokeAction();
-	private final static InvokeActionWithParams INVOKE_ACTION_2 = new InvokeActionWithParams();
+	private final static InvokeActionWithParams INVOKE_ACTION_WITH_PARAMS = new InvokeActionWithParams();
 	private final static InvokeService INVOKE_SERVICE = new InvokeService();
 	private final static GetConnection GET_CONNECTION = new GetConnection();
 	private final static InvokeHandlerClass INVOKE_HANDLERCLASS = new InvokeHandlerClass();
@@ -102,7 +102,7 @@ public class ScriptNodeParser implements NodeParser {
 		ctx.put(MICRO_SERVICE_INVOKER2.name(), MICRO_SERVICE_INVOKER2);
 		ctx.put(NOTIFY_DATACOPYEVENT_HANDLER.name(), NOTIFY_DATACOPYEVENT_HANDLER);
 		ctx.put(INVOKE_ACTION.name(), INVOKE_ACTION);
-		ctx.put(INVOKE_ACTION_2.name(), INVOKE_ACTION_2);
+		ctx.put(INVOKE_ACTION_WITH_PARAMS.name(), INVOKE_ACTION_WITH_PARAMS);
 		ctx.put(INVOKE_SERVICE.name(), INVOKE_SERVICE);
 		ctx.put(INVOKE_HANDLERCLASS.name(), INVOKE_HANDLERCLASS);
 		ctx.put(FLATOBJECTTOMAPORLIST.name(), FLATOBJECTTOMAPORLIST);

@@ -73,23 +73,23 @@ public class UpFileToFtpParser implements NodeParser {
 		checkVariableExists(node, resultVar, title);
 
 		// 目录路径
-		Map<String, Object> local_file_var = (Map<String, Object>) item.get("path_var");
-		if (local_file_var == null) {
+		Map<String, Object> pathVarMap = (Map<String, Object>) item.get("path_var");
+		if (pathVarMap == null) {
 			String tips = String.format(ResManager.loadKDString("节点［%s］的目录路径变量为必填项。", "UpFileToFtpParser_4", "isc-iscb-platform-core"),
 					title);
 			throw new IscBizException(tips);
 		}
-		String path = D.s(local_file_var.get("var"));
+		String path = D.s(pathVarMap.get("var"));
 		checkVariableExists(node, path, title);
 
 		// 上传文件
-		Map<String, Object> upload_file_var = (Map<String, Object>) item.get("upload_var");
-		if (upload_file_var == null) {
+		Map<String, Object> uploadVarMap = (Map<String, Object>) item.get("upload_var");
+		if (uploadVarMap == null) {
 			String tips = String.format(ResManager.loadKDString("节点［%s］的上传文件变量为必填项。", "UpFileToFtpParser_5", "isc-iscb-platform-core"),
 					title);
 			throw new IscBizException(tips);
 		}
-		String uploadFile = D.s(upload_file_var.get("var"));
+		String uploadFile = D.s(uploadVarMap.get("var"));
 		checkVariableExists(node, uploadFile, title);
 
 		// 重名文件更新

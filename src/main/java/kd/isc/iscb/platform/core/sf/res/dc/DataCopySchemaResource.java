@@ -50,7 +50,7 @@ public class DataCopySchemaResource extends Resource {
 		@Override
 		public Object call(ScriptContext ctx, Object[] args) {
 			DynamicObject obj = DataCopySchema.get(DataCopySchemaResource.this.getId());
-			Map<String, Object> filter_params = prepareFilteParams(args, obj);
+			Map<String, Object> filter_params = prepareFilterParams(args, obj);
 			DataCopyParam param = new DataCopyParam(obj, filter_params);
 			return doDataCopy(param);
 		}
@@ -127,7 +127,7 @@ public class DataCopySchemaResource extends Resource {
 	 * Arguments are matched to param_entries by position. For example, entries a and b with args
 	 * (1, 2) give {a=1, b=2}, and a repeated name keeps the later value.
 	 */
-	private Map<String, Object> prepareFilteParams(Object[] args, DynamicObject obj) {
+	private Map<String, Object> prepareFilterParams(Object[] args, DynamicObject obj) {
 		DynamicObjectCollection c = obj.getDynamicObjectCollection("param_entries");
 		checkArgs(args, obj, c);
 

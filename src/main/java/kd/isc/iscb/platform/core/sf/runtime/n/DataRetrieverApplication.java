@@ -525,8 +525,8 @@ public class DataRetrieverApplication implements Application {
 			Column field = table.getField(sort_field);
 			sort.append(field.getBinding());
 			sort.append(' ');
-			String filter_mode = D.s(map.get(SORT_MODE));
-			sort.append(filter_mode);
+			String sort_mode = D.s(map.get(SORT_MODE));
+			sort.append(sort_mode);
 		}
 		return sort.toString();
 	}

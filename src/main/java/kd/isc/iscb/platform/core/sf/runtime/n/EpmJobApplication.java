@@ -71,8 +71,8 @@ public class EpmJobApplication implements Application {
 	private void parseResult(Object result, Map<String, Object> tempParams, Execution e) {
 		long epmProcInstId = 0;
 		if (result instanceof Map) {
-			Map<String, Object> result0 = (Map<String, Object>) result;
-			epmProcInstId = D.l(result0.get("data"));
+			Map<String, Object> resultMap = (Map<String, Object>) result;
+			epmProcInstId = D.l(resultMap.get("data"));
 		}
 		if (epmProcInstId == 0) {
 			String err = String.format(

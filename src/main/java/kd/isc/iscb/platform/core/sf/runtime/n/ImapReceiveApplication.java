@@ -22,14 +22,14 @@ public class ImapReceiveApplication implements Application{
 	
 	private final long group;
 	private final String msgId;
-	private final Map<String, ExprSetter> outputValue;
+	private final Map<String, ExprSetter> outputSetters;
 	
 	
 	
-	public ImapReceiveApplication(long group, String msgId, Map<String, ExprSetter> outputValue) {
+	public ImapReceiveApplication(long group, String msgId, Map<String, ExprSetter> outputSetters) {
 		this.group = group;
 		this.msgId = msgId;
-		this.outputValue = outputValue;
+		this.outputSetters = outputSetters;
 	}
 
 	@Override
@@ -56,7 +56,7 @@ public class ImapReceiveApplication implements Application{
 				// closes the connection.
 				return;
 			}
-			for (Map.Entry<String, ExprSetter> entry : outputValue.entrySet()) {
+			for (Map.Entry<String, ExprSetter> entry : outputSetters.entrySet()) {
 				EmailUtil.setResult(e, result, entry.getValue(), entry.getKey());
 			}
 		} catch (Throwable t) {

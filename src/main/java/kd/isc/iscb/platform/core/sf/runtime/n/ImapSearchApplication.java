@@ -26,13 +26,13 @@ public class ImapSearchApplication implements Application {
 	private final long group;
 	private final boolean status;// 邮件读取状态，为TRUE时表示邮件被阅读，FALSE时表示邮件未被阅读
 	private final Pair<Object, Object> dataRange;
-	private final ExprSetter outputValue;
+	private final ExprSetter outputSetter;
 
 	public ImapSearchApplication(long groupId, boolean status, Pair<Object, Object> dataRange, ExprSetter outputSetter) {
 		this.group = groupId;
 		this.status = status;
 		this.dataRange = dataRange;
-		this.outputValue = outputSetter;
+		this.outputSetter = outputSetter;
 	}
 
 	@Override
@@ -44,12 +44,12 @@ public class ImapSearchApplication implements Application {
 	public void invoke(Execution e) {
 		DataSource dataSource = DataSource.get(group);
 		Map<String, Object> start = (Map<String, Object>) dataRange.getA();
-		Object startVal = start.get("var");
-		Object startDate = EmailUtil.validateField(e, D.s(startVal));
+		Object startVar = start.get("var");
+		Object startDate = EmailUtil.validateField(e, D.s(startVar));
 		Map<String, Object> end = (Map<String, Object>) dataRange.getB();
 		Object endVar = end.get("var");
 		Object endDate = EmailUtil.validateField(e, D.s(endVar));
-		Date parseStart = EmailUtil.parseDate(startDate, startVal);
+		Date parseStart = EmailUtil.parseDate(startDate, startVar);
 		Date parseEnd = EmailUtil.parseDate(endDate, endVar);
 		// Both range ends are resolved, parsed and checked before any connection is opened, so a
 		// bad range fails without contacting the mail server.
@@ -68,7 +68,7 @@ public class ImapSearchApplication implements Application {
 			}
 			IMapOperations cn = (IMapOperations) connection;
 			List<String> result = cn.search(status, parseStart, parseEnd);
-			outputValue.set(e, result);
+			outputSetter.set(e, result);
 		}
 
 	}

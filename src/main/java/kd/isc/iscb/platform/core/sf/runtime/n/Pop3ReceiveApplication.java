@@ -21,12 +21,12 @@ import kd.isc.iscb.util.flow.core.plugin.Application;
 public class Pop3ReceiveApplication implements Application {
 	private final long group;
 	private final String msgId;
-	private final Map<String, ExprSetter> outputValue;
+	private final Map<String, ExprSetter> outputSetters;
 
-	public Pop3ReceiveApplication(long group,String msgId,Map<String, ExprSetter> outputValue) {
+	public Pop3ReceiveApplication(long group,String msgId,Map<String, ExprSetter> outputSetters) {
 		this.group = group;
 		this.msgId = msgId;
-		this.outputValue = outputValue;
+		this.outputSetters = outputSetters;
 	}
 
 	@Override
@@ -58,7 +58,7 @@ public class Pop3ReceiveApplication implements Application {
 			
 			// Each key names a field of the received message map and is passed with its setter to
 			// setResult.
-			for (Map.Entry<String, ExprSetter> entry : outputValue.entrySet()) {
+			for (Map.Entry<String, ExprSetter> entry : outputSetters.entrySet()) {
 				EmailUtil.setResult(e, result, entry.getValue(), entry.getKey());
 			}
 		}

@@ -25,12 +25,12 @@ import kd.isc.iscb.util.misc.Pair;
 public class Pop3SearchApplication implements Application {
 	private final long group;
 	private final Pair<Object, Object> dataRange;
-	private final ExprSetter outputValue;
+	private final ExprSetter outputSetter;
 
 	public Pop3SearchApplication(long groupId, Pair<Object, Object> dataRange, ExprSetter outputSetter) {
 		this.group = groupId;
 		this.dataRange = dataRange;
-		this.outputValue = outputSetter;
+		this.outputSetter = outputSetter;
 	}
 
 	@Override
@@ -42,12 +42,12 @@ public class Pop3SearchApplication implements Application {
 	public void invoke(Execution e) {
 		DataSource dataSource = DataSource.get(group);
 		Map<String, Object> start = (Map<String, Object>) dataRange.getA();
-		Object startVal = start.get("var");
-		Object startDate = EmailUtil.validateField(e, D.s(startVal));
+		Object startVar = start.get("var");
+		Object startDate = EmailUtil.validateField(e, D.s(startVar));
 		Map<String, Object> end = (Map<String, Object>) dataRange.getB();
 		Object endVar = end.get("var");
 		Object endDate = EmailUtil.validateField(e, D.s(endVar));
-		Date parseStart = EmailUtil.parseDate(startDate, startVal);
+		Date parseStart = EmailUtil.parseDate(startDate, startVar);
 		Date parseEnd = EmailUtil.parseDate(endDate, endVar);
 		// The range is resolved and checked before the connection is opened, so an invalid range
 		// never reaches the server.
@@ -66,7 +66,7 @@ public class Pop3SearchApplication implements Application {
 			// The status argument is always false here; this node has no read-status setting,
 			// unlike the IMAP search node.
 			List<String> result = cn.search(false, parseStart, parseEnd);
-			outputValue.set(e, result);
+			outputSetter.set(e, result);
 		}
 	}
 	

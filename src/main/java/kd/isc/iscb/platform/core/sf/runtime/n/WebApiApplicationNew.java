@@ -129,8 +129,7 @@ public class WebApiApplicationNew implements Application {
         e.set(entry.getKey(), entry.getValue());
       }
     }else{
-      String string = "$result";
-      ExprSetter setter = getRespBodyExprSetter(string);
+      ExprSetter setter = getRespBodyExprSetter("$result");
       if (setter != null) {
         setter.set(e, result);
       }

@@ -196,9 +196,9 @@ public class WebApiUtil {
     Map<String,List<String>> map = new HashMap<String, List<String>>();
     /*找出被删除了的字段*/
     List<String> deleteFields = new ArrayList<String>();
-    for (String string : iscxApiFields) {
-      if (!iscbApiFields.contains(string)) {
-        deleteFields.add(string);
+    for (String field : iscxApiFields) {
+      if (!iscbApiFields.contains(field)) {
+        deleteFields.add(field);
       }
     }
 
