@@ -269,17 +269,17 @@ public class IscbHost {
 
 	private static int jsonEnd(String s, int from) {
 		int depth = 0;
-		boolean str = false;
+		boolean inString = false;
 		for (int i = from; i < s.length(); i++) {
 			char c = s.charAt(i);
-			if (str) {
+			if (inString) {
 				if (c == '\\') {
 					i++;
 				} else if (c == '"') {
-					str = false;
+					inString = false;
 				}
 			} else if (c == '"') {
-				str = true;
+				inString = true;
 			} else if (c == '{' || c == '[') {
 				depth++;
 			} else if ((c == '}' || c == ']') && --depth == 0) {

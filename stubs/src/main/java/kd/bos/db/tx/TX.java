@@ -46,7 +46,6 @@ public class TX {
 			return DB.open();
 		}
 		Connection real = cur.cn;
-		TXHandle owner = cur;
 		// the bound connection: close/commit belong to the transaction, a rollback marks it
 		return (Connection) Proxy.newProxyInstance(TX.class.getClassLoader(), new Class<?>[] { Connection.class },
 				(p, m, args) -> {
@@ -57,7 +56,7 @@ public class TX {
 						return null;
 					case "rollback":
 						if (args == null) {
-							owner.markRollback();
+							cur.markRollback();
 							return null;
 						}
 						break;

@@ -127,7 +127,8 @@ public class EntityStore {
 	}
 
 	static String pkColumn(DynamicObjectType t) {
-		return ((DynamicProperty) t.getPrimaryKey()).getAlias() != null ? ((DynamicProperty) t.getPrimaryKey()).getAlias() : "fid";
+		String alias = t.getPrimaryKey().getAlias();
+		return alias != null ? alias : "fid";
 	}
 
 	private static String where(Query q, QFilter[] filters, List<Object> params) {
@@ -277,8 +278,7 @@ public class EntityStore {
 		read(sql, params, rs -> {
 			DynamicObject o = parents == null ? new DynamicObject(type) : parents.get(key(rs.getObject("fid"))).addNew();
 			Set<String> labels = labels(rs);
-			for (IDataEntityProperty ip : type.getProperties()) {
-				DynamicProperty p = (DynamicProperty) ip;
+			for (IDataEntityProperty p : type.getProperties()) {
 				String col = p == type.getPrimaryKey() ? pkColumn(type) : p.getAlias();
 				if (col == null || !labels.contains(col.toUpperCase(Locale.ROOT))) {
 					continue;
