@@ -158,7 +158,7 @@ public abstract interface ConnectionFactory {
 	}
 
 	public default void attachEvents(ConnectionWrapper cn, String app, EventBindingUtil.TriggerType type, long sourceId,
-			String service, String[] matchers, Map<String, Object> targetServiceParmas) {
+			String service, String[] matchers, Map<String, Object> targetServiceParams) {
 		throw new UnsupportedOperationException();
 	}
 
@@ -314,17 +314,17 @@ public abstract interface ConnectionFactory {
 	}
 
 	/**
-	 * SQL parameters are positional. The SQL, row values and types are all built from filedsToSave
+	 * SQL parameters are positional. The SQL, row values and types are all built from fieldsToSave
 	 * in the same order, so reordering one of them breaks the binding. This fails through
 	 * getUpsertSql unless that method is overridden.
 	 */
-	public default void doBatchUpsert(ConnectionWrapper cacheOrDbHubCn, Table targetTable, List<Column> filedsToSave,
+	public default void doBatchUpsert(ConnectionWrapper cacheOrDbHubCn, Table targetTable, List<Column> fieldsToSave,
 			List<String> keyFields, List<Map<String, Object>> data) {
-		cacheOrDbHubCn.executeBatch(getUpsertSql(targetTable, filedsToSave),
-				prepareDataList(data, filedsToSave), prepareTypes(filedsToSave));
+		cacheOrDbHubCn.executeBatch(getUpsertSql(targetTable, fieldsToSave),
+				prepareDataList(data, fieldsToSave), prepareTypes(fieldsToSave));
 	}
 
-	public default String getUpsertSql(Table targetTable, List<Column> filedsToSave) {
+	public default String getUpsertSql(Table targetTable, List<Column> fieldsToSave) {
 		throw new UnsupportedOperationException();
 	}
 

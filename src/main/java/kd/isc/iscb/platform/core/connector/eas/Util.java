@@ -398,7 +398,7 @@ public class Util {
 		if ("MD5".equals(algorithm) || "SHA-256".equals(algorithm)) {
 			return EncryptUtil.encrypt(sourceStr, algorithm);
 		} else if ("SM3".equals(algorithm)) {
-			return encrytStrBySm3(sourceStr);
+			return encryptStrBySm3(sourceStr);
 		} else {
 			throw new UnsupportedOperationException(
 					String.format(ResManager.loadKDString("暂不支持加密算法类型：%s。", "Util_24", "isc-iscb-platform-core",
@@ -412,7 +412,7 @@ public class Util {
 	 * @param str
 	 * @return
 	 */
-	private static String encrytStrBySm3(String str) {
+	private static String encryptStrBySm3(String str) {
 		SM3Digest digest = new SM3Digest();
 		byte[] resBuf = new byte[digest.getDigestSize()];
 		byte[] srcBytes = str.getBytes(D.UTF_8);
@@ -441,9 +441,9 @@ public class Util {
 	 * @return
 	 */
 	private static double getVersionFromRemote(DynamicObject cfg){
-		String getVersionUrl = generateVersionURL(cfg);
-		ConnectorVersion.remove(getVersionUrl);
-		return ConnectorVersion.get(getVersionUrl);
+		String versionUrl = generateVersionURL(cfg);
+		ConnectorVersion.remove(versionUrl);
+		return ConnectorVersion.get(versionUrl);
 	}
 
 	/**

@@ -588,10 +588,9 @@ public class OlapConnectionWrapper extends ConnectionWrapper implements OlapCons
 
     private Response saveOperation(OlapConnection cn, DynamicObject cfg, Map<String, Object> data, String cubeName) {
         String[] split = cubeName.split("\\.");
-        int length = split.length;
         // A "cube.dimension" target saves members of that dimension; any other name saves cube
         // cells.
-        if (length == 2) {
+        if (split.length == 2) {
             // 保存members
             OlapMember.saveMember(cn, cubeName, data, split[1]);
         } else {
@@ -669,10 +668,9 @@ public class OlapConnectionWrapper extends ConnectionWrapper implements OlapCons
     private void batchSaveOperation(OlapConnection cn, DynamicObject cfg, List<Map<String, Object>> batch, String cubeName,
         List<Response> responses) {
         String[] split = cubeName.split("\\.");
-        int length = split.length;
         // The same split rule as saveOperation: two parts means members, anything else means
         // cells.
-        if (length == 2) {
+        if (split.length == 2) {
             // 批量保存members
             OlapMember.batchSaveMembers(cn, cubeName, batch, split[1]);
         } else {
@@ -738,8 +736,7 @@ public class OlapConnectionWrapper extends ConnectionWrapper implements OlapCons
         // other number of parts are kept whole.
         if (cubeName != null) {
             String[] split = cubeName.split("\\.");
-            int length = split.length;
-            if (length == 2) {
+            if (split.length == 2) {
                 cubeName = split[0];
             }
         }

@@ -28,8 +28,7 @@ public class OlapReader implements ObjectReader<Map<String, Object>>, OlapConsta
      * Executes the query immediately, and the field count stays fixed for all rows.
      */
     public OlapReader(OlapCommand queryCmd, List<String> dimensions) {
-        StringMetadataBuilder stringMetadataBuilder = StringMetadataBuilder.INSTANCE;
-        olapDataReader = queryCmd.executeReader(stringMetadataBuilder);
+        olapDataReader = queryCmd.executeReader(StringMetadataBuilder.INSTANCE);
         fieldCount = olapDataReader.getFieldCount();
         this.dimensions = dimensions;
     }

@@ -544,11 +544,11 @@ public class DataPusherJob implements Job {
 		}
 	}
 
-	private void outputFailedLog(String dataId, Object data, EventArgs args, Exception e, boolean rePusSupported) {
-		// rePusSupported is false only when retries are exhausted. The data is then tagged as not
+	private void outputFailedLog(String dataId, Object data, EventArgs args, Exception e, boolean repushSupported) {
+		// repushSupported is false only when retries are exhausted. The data is then tagged as not
 		// repushable and the state is fixed at "F" instead of being derived from the exception.
-		String json = rePusSupported ? Json.toString(data, true) : "REPUSH_NOT_SUPPORTED: " + Json.toString(data, true);
-		String state = rePusSupported ? EventBindingUtil.getFailedState(e) : "F";
+		String json = repushSupported ? Json.toString(data, true) : "REPUSH_NOT_SUPPORTED: " + Json.toString(data, true);
+		String state = repushSupported ? EventBindingUtil.getFailedState(e) : "F";
 		String error = StringUtil.toString(e);
 		saveEventArgs(args, state, dataId, json, error);
 	}

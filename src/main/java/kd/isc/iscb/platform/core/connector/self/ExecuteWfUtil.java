@@ -1,6 +1,7 @@
 package kd.isc.iscb.platform.core.connector.self;
 
 import java.sql.Connection;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -165,7 +166,7 @@ public final class ExecuteWfUtil {
 				sqlStr.append(',');
 			}
 			sqlStr.append('?');
-			types.add(Integer.valueOf(-5));
+			types.add(Types.BIGINT);
 			values.add(Long.valueOf(D.l(workflowInstanceIdList.get(i))));
 		}
 		sqlStr.append(')');

@@ -174,10 +174,10 @@ public class PushDataJobHandler implements LightTask{
         RequestContext ctx = RequestContext.get();
         String accountKey = ctx.getAccountId();
         if (!intervals.containsKey(accountKey)) {//避免重复启动
-            RequestContext ctx2 = ContextUtil.createRequestContext(accountKey, ctx.getTenantId());
+            RequestContext jobContext = ContextUtil.createRequestContext(accountKey, ctx.getTenantId());
             // The job gets its own context for the same account and tenant; its first run is
             // scheduled with delay 1.
-            ScheduleManager.submit(new PushDataJobHandler(accountKey), ctx2, 1);
+            ScheduleManager.submit(new PushDataJobHandler(accountKey), jobContext, 1);
             //初始间隔为32
             intervals.put(accountKey, new AtomicInteger(32));
         }

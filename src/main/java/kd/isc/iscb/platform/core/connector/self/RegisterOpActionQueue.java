@@ -190,7 +190,7 @@ public class RegisterOpActionQueue {
                 QFilter[] baseFilters = RetrieveData.parseFilter(entityKey, filters);
                 // The configured filters plus id = pk, e.g. 2 filters give an array of 3, so at
                 // most this one record matches.
-                QFilter[] qFilters = (QFilter[]) Arrays.copyOf(baseFilters,
+                QFilter[] qFilters = Arrays.copyOf(baseFilters,
                         baseFilters.length + 1);
                 qFilters[qFilters.length - 1] = new QFilter("id", "=", pkValue);
 

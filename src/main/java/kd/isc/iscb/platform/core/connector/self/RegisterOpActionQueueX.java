@@ -236,17 +236,17 @@ public class RegisterOpActionQueueX {
     private static void objectsToListWithAllFields(String entityKey, DynamicObject[] objects, List<Map<String, Object>> batch) {
         MainEntityType entity = EntityMetadataCache.getDataEntityType(entityKey);
         Object[] pkArray = new Object[objects.length];
-        Map<Object, DynamicObject> idSet = new HashMap<>(objects.length);
+        Map<Object, DynamicObject> unloadedById = new HashMap<>(objects.length);
         for (int i = 0; i < objects.length; i++) {
             Object id = objects[i].getPkValue();
             pkArray[i] = id;
-            idSet.put(id, objects[i]);
+            unloadedById.put(id, objects[i]);
         }
         for (DynamicObject bo : BusinessDataServiceHelper.load(pkArray, entity)) {
-            idSet.remove(bo.getPkValue());
+            unloadedById.remove(bo.getPkValue());
             batch.add(DynamicObjectUtil.object2Map(bo));
         }
-        for (DynamicObject bo : idSet.values()) {
+        for (DynamicObject bo : unloadedById.values()) {
             batch.add(DynamicObjectUtil.object2Map(bo));
         }
     }

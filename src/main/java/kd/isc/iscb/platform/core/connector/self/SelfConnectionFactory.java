@@ -124,10 +124,10 @@ public class SelfConnectionFactory implements ConnectionFactory {
 	 */
 	@Override
 	public void attachEvents(ConnectionWrapper cn, String app, EventBindingUtil.TriggerType type, long sourceId,
-			String service, String[] matchers, Map<String, Object> targetServiceParmas) {
+			String service, String[] matchers, Map<String, Object> targetServiceParams) {
 		Connection c = TX.getConnection("ISCB", false);
 		try {
-			EventBindingUtil.attachEvents(c, app, type, sourceId, service, matchers, targetServiceParmas);
+			EventBindingUtil.attachEvents(c, app, type, sourceId, service, matchers, targetServiceParams);
 		} finally {
 			DbUtil.close(c, true);
 		}

@@ -72,7 +72,7 @@ public class SelfTableACL
 			j = i + 5;
 			if ( j >= sql.length() )
 				break;
-			if ( isSeperator( sql.charAt( i - 1 ) ) && isSeperator( sql.charAt( j ) ) )
+			if ( isSeparator( sql.charAt( i - 1 ) ) && isSeparator( sql.charAt( j ) ) )
 				// found "WHERE" keyword which is wrapped by separators.
 				return;
 		}
@@ -80,7 +80,7 @@ public class SelfTableACL
 		throw new IscBizException( String.format( ResManager.loadKDString( "SQL语句中没有WHERE条件，SQL是：%1$s。", "SelfTableACL_1", "isc-iscb-platform-core" ), p.getC() ) );
 	}
 
-	private static boolean isSeperator( char c )
+	private static boolean isSeparator( char c )
 	{
 		if (c <= ' ')
 			return true;
@@ -247,7 +247,7 @@ public class SelfTableACL
 	private static List<String> checkOperations( List<String> operations )
 	{
 		List< String > ops = Arrays.asList( "INSERT", "UPDATE", "DELETE", "SELECT" );
-		List< String > temp = new ArrayList< String >( 4 );
+		List< String > upperOps = new ArrayList< String >( 4 );
 		for(String op:operations)
 		{
 			String upperCase = op.toUpperCase( Locale.ENGLISH );
@@ -257,10 +257,10 @@ public class SelfTableACL
 			}
 			else
 			{
-				temp.add( upperCase );
+				upperOps.add( upperCase );
 			}
 		}
-		return temp;
+		return upperOps;
 	}
 
 	private static void update( String tableName, List<String> param_operations, String bizDomain, Connection cn )

@@ -39,12 +39,12 @@ public class ServiceInfo{
 	public static Map<String, Object> get(String full_name) {
 		//例如：bos/SequenceServiceHelper.SequenceService.flexSequence
 		//cloudId/appId/serviceName/methodName
-		MicroService Ms = parseService(full_name);
+		MicroService ms = parseService(full_name);
 
 		Field serviceMap = null;
 		Class<?> factory = null;
 		try {
-			factory   = loadServiceFactory(Ms);
+			factory   = loadServiceFactory(ms);
 			serviceMap = getServiceMapField(factory);
 		} catch (Exception e) {
 			throw new IscBizException(ResManager.loadKDString("暂时无法获取该服务,请手动填写。", "ServiceInfo_0", "isc-iscb-platform-core"), e);
@@ -57,7 +57,7 @@ public class ServiceInfo{
 
 			Map<String, Object> meta = initServiceMap(full_name);
 			for (Map.Entry<String, String> entry : serviceImpls.entrySet()) {
-				if(foundServiceMataInfo(Ms, meta, entry)){
+				if(foundServiceMetaInfo(ms, meta, entry)){
 					return meta;
 				};
 			}
@@ -69,7 +69,7 @@ public class ServiceInfo{
 		throw new IscBizException(String.format(ResManager.loadKDString("未能找到服务%1$s，请检查微服务名是否正确。", "ServiceInfo_7", "isc-iscb-platform-core"), full_name));
 	}
 
-	private static boolean foundServiceMataInfo(MicroService ms, Map<String, Object> meta, Map.Entry<String, String> entry)
+	private static boolean foundServiceMetaInfo(MicroService ms, Map<String, Object> meta, Map.Entry<String, String> entry)
 			throws ClassNotFoundException {
 		if(!entry.getKey().equals(ms.getServiceName())){
 			return false;
@@ -170,23 +170,23 @@ public class ServiceInfo{
 		}
 		int index = fullName.indexOf("@isv");
 		if (index > 0) {
-			return invokeIsvService(fullName, index);
+			return parseIsvService(fullName, index);
 		}
-		return invokeStandardService(args);
+		return parseStandardService(args);
 	}
 
-	private static MicroService invokeStandardService(String[] args) {
+	private static MicroService parseStandardService(String[] args) {
 		if (args.length == 3) {
 			return new MicroService(args[0], args[1], args[2], null);
 		}
 		return new MicroService(args[0], args[1], args[2], args[3], null);
 	}
 
-	private static MicroService invokeIsvService(String fullName, int index) {
+	private static MicroService parseIsvService(String fullName, int index) {
 		String isv = fullName.substring(0, index + 4);
 		String substring = fullName.substring(index + 5);
-		String[] args1 = substring.split("\\.");
-		Assert.isTrue(args1.length>=3,ResManager.loadKDString("自定义服务参数格式至少3个，包含appID, serviceName, method", "ServiceInfo_6", "isc-iscb-platform-core"));
-		return new MicroService(isv, args1[0], args1[1], args1[2], null);
+		String[] parts = substring.split("\\.");
+		Assert.isTrue(parts.length>=3,ResManager.loadKDString("自定义服务参数格式至少3个，包含appID, serviceName, method", "ServiceInfo_6", "isc-iscb-platform-core"));
+		return new MicroService(isv, parts[0], parts[1], parts[2], null);
 	}
 }

@@ -233,7 +233,7 @@ public class FtpUtil {
 	 * @return 是否包含
 	 */
 	public static boolean contains(char[] array, char value){
-		return indexOf(array, value) > -1;
+		return indexOf(array, value) != INDEX_NOT_FOUND;
 	}
 
 	/**

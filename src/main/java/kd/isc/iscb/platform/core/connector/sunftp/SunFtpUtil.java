@@ -277,8 +277,7 @@ public class SunFtpUtil {
 
 
     public static boolean existFile(FtpClient ftpClient, String dirPath, String fileName) throws Exception {
-        Iterator<FtpDirEntry> ftpFiles = ftpClient.listFiles(dirPath);
-        for (Iterator<FtpDirEntry> iterator = ftpFiles; iterator.hasNext(); ) {
+        for (Iterator<FtpDirEntry> iterator = ftpClient.listFiles(dirPath); iterator.hasNext(); ) {
             FtpDirEntry item = iterator.next();
             // Only plain files count, so a directory with the same name gives false.
             if (FtpDirEntry.Type.FILE.equals(item.getType()) && fileName.equals(item.getName())) {

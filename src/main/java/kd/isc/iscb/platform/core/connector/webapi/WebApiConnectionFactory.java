@@ -109,7 +109,7 @@ public class WebApiConnectionFactory implements ExtensibleConnectionFactory {
 		Object session = SessionUtil.getLoginInfo(cfg, loginScript, extensions);
 		// Relogin is bound to this connection so the test script can force a fresh login.
 		Map<String, Object> ctx = SessionCache.createContext(cfg, session, extensions);
-		((Map<String, Object>) ctx).put("Relogin", new ReloginFunction(cn));
+		ctx.put("Relogin", new ReloginFunction(cn));
 		testScript.eval(ctx);
 	}
 

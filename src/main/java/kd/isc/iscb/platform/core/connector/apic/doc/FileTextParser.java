@@ -104,12 +104,12 @@ public enum FileTextParser {
             // Only rows and cells present in the file are visited. Missing rows and cells add no
             // tabs, so columns may not line up across rows.
             for (Row row : sheet) {
-                collecRowText(row, sb);
+                collectRowText(row, sb);
                 sb.append('\n');
             }
         }
 
-        private void collecRowText(Row row, StringBuilder sb) {
+        private void collectRowText(Row row, StringBuilder sb) {
             for (Iterator<Cell> cellIterator = row.cellIterator(); cellIterator.hasNext(); ) {
                 Cell cell = cellIterator.next();
                 switch (cell.getCellType()) {

@@ -176,8 +176,8 @@ public class IscEventLog {
         // Always closed in finally, whether the update succeeds or throws.
         Connection cn = TX.getConnection("ISCB", false);
         try {
-            int affacted = DbUtil.executeUpdate(cn, sql, params, types);
-            return affacted >= 1;
+            int affected = DbUtil.executeUpdate(cn, sql, params, types);
+            return affected >= 1;
         } finally {
             DbUtil.close(cn, true);
         }

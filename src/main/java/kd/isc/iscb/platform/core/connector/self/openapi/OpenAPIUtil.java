@@ -108,15 +108,15 @@ public class OpenAPIUtil {
         return metaInfo;
     }
 
-    private static Map<String, Object> getOpenApiProp(String name, String label, String dataType, boolean isNull, String dataeShem) {
+    private static Map<String, Object> getOpenApiProp(String name, String label, String dataType, boolean required, String dataSchema) {
         Map<String, Object> prop = new HashMap<>();
         prop.put("name", name);
         prop.put("label", label);
         prop.put("data_type", dataType);
-        prop.put("is_nullable", !isNull);
+        prop.put("is_nullable", !required);
         // Only ENTRIES properties carry a data_schema; other properties leave the key out.
-        if (dataeShem != null) {
-            prop.put("data_schema", dataeShem);
+        if (dataSchema != null) {
+            prop.put("data_schema", dataSchema);
         }
 
         return prop;

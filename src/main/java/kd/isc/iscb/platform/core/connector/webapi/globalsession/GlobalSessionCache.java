@@ -170,7 +170,7 @@ public class GlobalSessionCache implements ISessionCache {
             try {
                 String account = RequestContext.get().getAccountId();
                 // 延迟任务预检查
-                boolean needRemove = cacheHasBeanChanged(account);
+                boolean needRemove = cacheHasBeenChanged(account);
                 if (needRemove) {
                     log.warn("连接配置(" + connectionId + ")的全局缓存已发生变化，终止刷新会话任务。");
                     return;
@@ -179,7 +179,7 @@ public class GlobalSessionCache implements ISessionCache {
                 try (DLock lock = DLock.createReentrant(getLockName(account, connectionId)).fastMode()) {
                     lock.lock();
                     // 二次检查。
-                    needRemove = cacheHasBeanChanged(account);
+                    needRemove = cacheHasBeenChanged(account);
                     if (needRemove) {
                         log.warn("连接配置(" + connectionId + ")的全局缓存已发生变化，终止刷新会话任务。");
                         return;
@@ -201,7 +201,7 @@ public class GlobalSessionCache implements ISessionCache {
         /**
          * 缓存项已不存在或任务标识已变化
          */
-        private boolean cacheHasBeanChanged(String account) {
+        private boolean cacheHasBeenChanged(String account) {
             GlobalCacheItem item = getItemFromCache(account, connectionId);
             // An expired item also reads as null here, so a refresh that comes later than the
             // grace period ends the task.
