@@ -385,7 +385,7 @@ public class DataCompInput {
 	}
 
 	private void appendColumnFormMasterTable(Schema tableSchema, StringBuilder select, Set<String> fieldSet, String src) {
-		Column field = tableSchema.getField((String) src);
+		Column field = tableSchema.getField(src);
 		String binding = field.getBinding();
 		// Columns are de-duplicated by binding. A comma is written only when a column was added
 		// before.

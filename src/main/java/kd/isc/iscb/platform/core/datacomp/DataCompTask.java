@@ -478,7 +478,7 @@ public class DataCompTask extends AbstractTask {
 			// message keeps the first 100 chars. message_tag keeps the full text only when it is
 			// over 290 chars.
 			log.set("message", StringUtil.trim(s, 100));
-			log.set("message_tag", s == null || s.length() <= 290 ? null : s);
+			log.set("message_tag", s == null || s.length() <= MAX_LENGTH ? null : s);
 
 			writeDataToLog(src, log, "source_data", "source_data_tag");
 			writeDataToLog(tar, log, "real_data", "real_data_tag");

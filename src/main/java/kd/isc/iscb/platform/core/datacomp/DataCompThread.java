@@ -48,7 +48,7 @@ public class DataCompThread implements Job {
 	/**
 	 * The refresher argument is not used, and the title stays null with this constructor.
 	 */
-	public DataCompThread(long task_id, IProgressRefresher IProgressRefresher) {
+	public DataCompThread(long task_id, IProgressRefresher refresher) {
 		executionId = task_id;
 		param = String.valueOf(executionId);
 		execution = BusinessDataServiceHelper.loadSingle(executionId, "isc_data_comp_exe");

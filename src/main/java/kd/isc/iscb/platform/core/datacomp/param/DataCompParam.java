@@ -267,11 +267,11 @@ public class DataCompParam {
 	 * The value must contain '(' and ')'. "fts(datetime)" gives ("fts", "datetime"): the type
 	 * drops both '(' and ')'.
 	 */
-	private Pair<String,String> getCompField(String tar_ts_field) {
-		int index1 = tar_ts_field.indexOf('(');
-		String tarField = tar_ts_field.substring(0,index1);
-		String tarType = tar_ts_field.substring(index1 + 1,tar_ts_field.indexOf(')'));
-		return new Pair<>(tarField,tarType);
+	private Pair<String,String> getCompField(String tsFieldSpec) {
+		int open = tsFieldSpec.indexOf('(');
+		String field = tsFieldSpec.substring(0,open);
+		String type = tsFieldSpec.substring(open + 1,tsFieldSpec.indexOf(')'));
+		return new Pair<>(field,type);
 	}
 
 	public DynamicObject getCompensateSchema() {

@@ -270,18 +270,18 @@ public class CheckUpdateStrategy implements CompStrategy {
 		// evaluation. This changes the src and target maps themselves.
 		if (srcTsField != null) { 
 			if (getTsType(srcTsField).contains("date")) {
-				String tsFiled = getTsFiled(srcTsField);
-				Object o = src.get(tsFiled);
-				src.put(tsFiled, D.t(o));
+				String tsField = getTsField(srcTsField);
+				Object o = src.get(tsField);
+				src.put(tsField, D.t(o));
 			}
 		}
 		
 		Pair<String,String> tarTsField = input.getParam().getTarTsField();
 		if (tarTsField != null) {
 			if (getTsType(tarTsField).contains("date")) {
-				String tsFiled = getTsFiled(tarTsField);
-				Object o = target.get(tsFiled);
-				target.put(tsFiled, D.t(o));
+				String tsField = getTsField(tarTsField);
+				Object o = target.get(tsField);
+				target.put(tsField, D.t(o));
 			}
 		}
 		
@@ -322,12 +322,12 @@ public class CheckUpdateStrategy implements CompStrategy {
 	}
 	
 
-	private String getTsFiled(Pair<String, String> tarTsField) {
-		return tarTsField.getA();
+	private String getTsField(Pair<String, String> tsField) {
+		return tsField.getA();
 	}
 
-	private String getTsType(Pair<String ,String> srcTsField) {
-		return srcTsField.getB();
+	private String getTsType(Pair<String ,String> tsField) {
+		return tsField.getB();
 	}
 	
 	private void batchDataComp(List<Pair<Map<String, Object>, Map<String, Object>>> buffer) {

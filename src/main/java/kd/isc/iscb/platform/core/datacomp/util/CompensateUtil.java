@@ -64,8 +64,8 @@ public class CompensateUtil {
 			DynamicObject dataCopyTrigger = DataCopyTrigger.get(comp.getLong("data_copy_trigger_id"));
 			compensateForProgress(executionId, dataCopyTrigger, refresher, counter);
 		} else if (trigger != null) {
-			DynamicObject execution = (DynamicObject) trigger;
-			DynamicObject schema = DataCopySchema.get(D.l(execution.getPkValue()));
+			DynamicObject triggerSchema = (DynamicObject) trigger;
+			DynamicObject schema = DataCopySchema.get(D.l(triggerSchema.getPkValue()));
 			compensateForProgress(executionId, schema, refresher, counter);
 		} else {
 			DynamicObject schema = DataCopySchema.get(comp.getLong("data_copy_id"));
