@@ -30,7 +30,7 @@ public class ApicMetaAuthCheck implements RiskHandler {
     }
 
     @Override
-    public Map<String, Object> getViewDetailParams(String checkType) {
+    public Map<String, Object> getViewDetailParams(String id) {
         return Util.getViewDetailParams("showView", "isc_apic_by_meta_schema");
     }
 

@@ -40,14 +40,14 @@ public class LinkMessageStateCheck implements RiskHandler {
      * returns an empty RiskInfo.
      */
     @Override
-    public RiskInfo calcRiskInfo(int checkAmount, int checkPassAmount) {
+    public RiskInfo calcRiskInfo(int totalCount, int riskCount) {
         RiskInfo riskInfo = new RiskInfo();
-        if (checkPassAmount > 0) {
+        if (riskCount > 0) {
             riskInfo.setRiskRank(RiskRank.Recommend);
             riskInfo.setSuggestion((ResManager.loadKDString("连接异常通知只有在启用状态时才可生效，建议启用通知。", "LinkMessageStateCheck_3", "isc-iscb-platform-core")) + "\n"
                     + String.format(ResManager.loadKDString("连接异常通知配置介绍：%1$s", "LinkMessageStateCheck_4", "isc-iscb-platform-core"), UrlUtil.getValues("LinkMessageStateCheck_1")));
-            riskInfo.setResultDesc(String.format(ResManager.loadKDString("未启用的连接异常通知数 【%s】", "LinkMessageStateCheck_5", "isc-iscb-platform-core"), checkPassAmount));
-        } else if (checkPassAmount == 0) {
+            riskInfo.setResultDesc(String.format(ResManager.loadKDString("未启用的连接异常通知数 【%s】", "LinkMessageStateCheck_5", "isc-iscb-platform-core"), riskCount));
+        } else if (riskCount == 0) {
             riskInfo.setRiskRank(RiskRank.Normal);
             riskInfo.setSuggestion("/");
             riskInfo.setResultDesc(ResManager.loadKDString("所有异常通知均已启用", "LinkMessageStateCheck_2", "isc-iscb-platform-core"));

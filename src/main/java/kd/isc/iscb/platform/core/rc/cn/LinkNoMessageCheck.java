@@ -42,13 +42,13 @@ public class LinkNoMessageCheck implements RiskHandler {
      * guide. A negative count gives an empty RiskInfo.
      */
     @Override
-    public RiskInfo calcRiskInfo(int checkAmount, int checkPassAmount) {
+    public RiskInfo calcRiskInfo(int totalCount, int riskCount) {
         RiskInfo riskInfo = new RiskInfo();
-        if (checkPassAmount > 0) {
+        if (riskCount > 0) {
             riskInfo.setRiskRank(RiskRank.Warn);
             riskInfo.setSuggestion(String.format(ResManager.loadKDString("建议为所有连接配置异常通知，以便在连接处于异常状态时能及时通知相关人员。连接异常通知配置介绍：%1$s", "LinkNoMessageCheck_2", "isc-iscb-platform-core"), UrlUtil.getValues("LinkMessageStateCheck_1")));
-            riskInfo.setResultDesc(String.format(ResManager.loadKDString("未配置异常通知的连接配置数 【%s】", "LinkNoMessageCheck_3", "isc-iscb-platform-core"), checkPassAmount));
-        } else if (checkPassAmount == 0) {
+            riskInfo.setResultDesc(String.format(ResManager.loadKDString("未配置异常通知的连接配置数 【%s】", "LinkNoMessageCheck_3", "isc-iscb-platform-core"), riskCount));
+        } else if (riskCount == 0) {
             riskInfo.setRiskRank(RiskRank.Normal);
             riskInfo.setSuggestion("/");
             riskInfo.setResultDesc(ResManager.loadKDString("所有连接配置均已配置异常通知", "LinkNoMessageCheck_1", "isc-iscb-platform-core"));

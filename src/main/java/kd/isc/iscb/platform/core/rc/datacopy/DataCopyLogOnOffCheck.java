@@ -31,7 +31,7 @@ public class DataCopyLogOnOffCheck implements RiskHandler {
     }
 
     @Override
-    public Map<String, Object> getViewDetailParams(String checkItemId) {
+    public Map<String, Object> getViewDetailParams(String id) {
         return Util.getViewDetailParams("showView", "isc_data_copy");
     }
 

@@ -26,7 +26,7 @@ public class DataCopyTriggerMsgStateCheck implements RiskHandler {
     }
 
     @Override
-    public Map<String, Object> getViewDetailParams(String checkItemId) {
+    public Map<String, Object> getViewDetailParams(String id) {
         // Opens the notification list view, unlike the plan checks, which open a single view.
         return Util.getViewDetailParams("showList", "isc_message_notification");
     }

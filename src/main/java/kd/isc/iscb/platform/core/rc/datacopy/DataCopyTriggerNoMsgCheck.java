@@ -29,7 +29,7 @@ public class DataCopyTriggerNoMsgCheck implements RiskHandler {
     }
 
     @Override
-    public Map<String, Object> getViewDetailParams(String checkItemId) {
+    public Map<String, Object> getViewDetailParams(String id) {
         return Util.getViewDetailParams("showView", "isc_data_copy_trigger");
     }
 
