@@ -126,13 +126,7 @@ public class IscApiParam implements DataType {
      */
     public IscApiParam(List<Field> fields) {
         for (Field f : fields) {
-            String name = f.name;
-            String dataType = f.dataType;
-            String title = f.title;
-            Object defaultValue = f.defaultValue;
-            boolean is_array = f.is_array;
-            boolean required = f.required;
-            add(name, dataType, title, is_array, required, defaultValue);
+            add(f.name, f.dataType, f.title, f.is_array, f.required, f.defaultValue);
         }
     }
 

@@ -13,7 +13,7 @@ import org.quartz.CronExpression;
 public abstract class AbstractCronJob implements Job {
 	
 	private long count;
-	private CronExpression cronExe;
+	private CronExpression cronExpr;
 	private String schedule;
 	private long expireTime;
 	private int priority;
@@ -30,9 +30,9 @@ public abstract class AbstractCronJob implements Job {
 		try {
 			// The schedule is parsed here, so an invalid cron expression fails construction
 			// instead of failing at the first run.
-			this.cronExe = new CronExpression(schedule);
-		} catch (ParseException ignored) {
-			throw D.e(ignored);
+			this.cronExpr = new CronExpression(schedule);
+		} catch (ParseException e) {
+			throw D.e(e);
 		}
 	}
 	
@@ -54,7 +54,7 @@ public abstract class AbstractCronJob implements Job {
 	}
 
 	public CronExpression getCronExpr() {
-		return cronExe;
+		return cronExpr;
 	}
 	
 	@Override

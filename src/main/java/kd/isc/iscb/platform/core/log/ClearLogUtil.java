@@ -407,11 +407,11 @@ public class ClearLogUtil {
         // The end time is refreshed on every update, so a running record shows the time of its
         // latest progress.
         Timestamp endTime = new Timestamp(System.currentTimeMillis());
-        String insert = "UPDATE T_ISCB_LOG_CLEANUP_LOG SET FEND_TIME=?, FSTATE=?, FREMARK=?, FREMARK_TAG=?, FTOTAL_COUNT=? WHERE FID=?";
+        String sql = "UPDATE T_ISCB_LOG_CLEANUP_LOG SET FEND_TIME=?, FSTATE=?, FREMARK=?, FREMARK_TAG=?, FTOTAL_COUNT=? WHERE FID=?";
         List<Object> values = Arrays.asList(endTime, state, StringUtil.trim(remark, MAXLENGTH), remark, totalCount, id);
         List<Integer> types = Arrays.asList(Types.TIMESTAMP, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.BIGINT, Types.BIGINT);
         try {
-            DbUtil.executeUpdate(cn, insert, values, types);
+            DbUtil.executeUpdate(cn, sql, values, types);
         } finally {
             DbUtil.close(cn, true);
         }
@@ -423,11 +423,11 @@ public class ClearLogUtil {
      */
     private static void updateRecord(String state, String remark, String condition) {
         Connection cn = TX.getConnection("ISCB", false);
-        String insert = "UPDATE T_ISCB_LOG_CLEANUP_LOG SET FSTATE=?, FREMARK=?, FREMARK_TAG=? WHERE FSTATE=?";
+        String sql = "UPDATE T_ISCB_LOG_CLEANUP_LOG SET FSTATE=?, FREMARK=?, FREMARK_TAG=? WHERE FSTATE=?";
         List<Object> values = Arrays.asList(state, StringUtil.trim(remark, MAXLENGTH), remark, condition);
         List<Integer> types = Arrays.asList(Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR);
         try {
-            DbUtil.executeUpdate(cn, insert, values, types);
+            DbUtil.executeUpdate(cn, sql, values, types);
         } finally {
             DbUtil.close(cn, true);
         }
@@ -457,7 +457,7 @@ public class ClearLogUtil {
      * 因清理终止而创建备注并更新记录
      * @param e 异常信息
      */
-    private static void buildRemark(Map<String, LogEnum> params, IPageCache pageCache, String state, String e, long id) {
+    private static void buildRemark(Map<String, LogEnum> params, IPageCache pageCache, String state, String errorText, long id) {
         StringBuilder remark = new StringBuilder();
         for (Map.Entry<String, LogEnum> entry : params.entrySet()) {
             LogEnum logEnum = entry.getValue();
@@ -465,7 +465,7 @@ public class ClearLogUtil {
             // which the local total in handleDelete lacks.
             remark.append(logEnum.getLogType()).append(':').append(D.l(pageCache.get(logEnum.getMasterTable()))).append('；');
         }
-        remark.append(e);
+        remark.append(errorText);
         updateRecord(remark.toString(), state, D.l(pageCache.get("totalNum")), id);
     }
 

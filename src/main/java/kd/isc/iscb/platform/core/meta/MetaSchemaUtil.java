@@ -711,9 +711,9 @@ public class MetaSchemaUtil {
         ConnectionManager.pushResLicense(true);
         // Both connections are closed by try-with-resources, and checked exceptions are rethrown
         // through D.e.
-        try (ConnectionWrapper cn1 = ConnectionUtil.getConnectionByMeta(src);
-                ConnectionWrapper cn2 = ConnectionUtil.getConnectionByMeta(tar)) {
-            return cn1.getFactory().supportsAttachment(cn1) && cn2.getFactory().supportsAttachment(cn2);
+        try (ConnectionWrapper srcCn = ConnectionUtil.getConnectionByMeta(src);
+                ConnectionWrapper tarCn = ConnectionUtil.getConnectionByMeta(tar)) {
+            return srcCn.getFactory().supportsAttachment(srcCn) && tarCn.getFactory().supportsAttachment(tarCn);
         } catch (Exception e) {
             throw D.e(e);
         } finally {

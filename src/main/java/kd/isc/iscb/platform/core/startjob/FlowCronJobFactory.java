@@ -21,13 +21,13 @@ public class FlowCronJobFactory implements JobFactory {
     public Job restore(String title, String param) {
         Map<Object, Object> params = (Map)Json.toObject(param);
         long id = D.l(params.get("id"));
-        String tit = D.s(params.get("title"));
+        String jobTitle = D.s(params.get("title"));
         String schedule = D.s(params.get("schedule"));
         long count = D.l(params.get("count"));
         long expireTime = D.l(params.get("expireTime"));
         long jobMutex = D.l(params.get("jobMutex"));
         int priority = D.i(params.get("priority"));
-        return new FlowCronJob(schedule, count, id, tit, expireTime, jobMutex, priority);
+        return new FlowCronJob(schedule, count, id, jobTitle, expireTime, jobMutex, priority);
     }
 
     @Override

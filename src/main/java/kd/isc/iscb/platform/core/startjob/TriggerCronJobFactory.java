@@ -21,12 +21,12 @@ public class TriggerCronJobFactory implements JobFactory {
     public Job restore(String title, String param) {
         Map<Object, Object> params = (Map)Json.toObject(param);
         long id = D.l(params.get("id"));
-        String tit = D.s(params.get("title"));
+        String jobTitle = D.s(params.get("title"));
         String schedule = D.s(params.get("schedule"));
         long count = D.l(params.get("count"));
         long expireTime = D.l(params.get("expireTime"));
         int priority = D.i(params.get("priority"));
-        return new TriggerCronJob(schedule, count, id, tit, expireTime, priority);
+        return new TriggerCronJob(schedule, count, id, jobTitle, expireTime, priority);
     }
 
     @Override

@@ -55,18 +55,17 @@ public class SignalManager {
 	}
 
 	private static void checkCancelSignal(String taskId) {
-		Signal params;
+		Signal signal;
 		try {
-			params = cache.get(taskId);
+			signal = cache.get(taskId);
 		} catch (Throwable e) {// NOSONAR
 			log.warn(e);// 对于可能出现的异常,记录日志后予以忽略
 			return;
 		}
 
-		if (params != null && Signal.CANCEL.equals(params.signal)) {
-			Object name = params.userName;
+		if (signal != null && Signal.CANCEL.equals(signal.signal)) {
 			throw new TaskCancelException(String.format(ResManager.loadKDString(
-					"根据“%s”的撤销请求，当前任务已终止。", "SignalManager_2", "isc-iscb-platform-core"), name));
+					"根据“%s”的撤销请求，当前任务已终止。", "SignalManager_2", "isc-iscb-platform-core"), signal.userName));
 		}
 	}
 

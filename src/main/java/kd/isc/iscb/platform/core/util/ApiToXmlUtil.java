@@ -90,12 +90,12 @@ public final class ApiToXmlUtil implements Const {
 			return null;
 		} else {
 			String entry = name.substring(0, pos);
-			String name1 = name.substring(pos + 1);
+			String rest = name.substring(pos + 1);
 			for (DynamicObject item : props) {
 				if (item.get("prop_name").equals(entry)) {
 					String dataSchema = item.getString("data_schema");
 					DynamicObject dc = JsonSampleUtil.findMetaByDataSchema(meta, dataSchema);//dataSchema获取元数据
-					return getProperty(dc, name1,proName);
+					return getProperty(dc, rest,proName);
 				}
 			}
 			// When no property matches the first segment, that segment itself is returned rather
@@ -200,13 +200,13 @@ public final class ApiToXmlUtil implements Const {
 		if (alias == null) {
 			return null;
 		}
-		String file = "isc_metadata_schema";
+		String entity = "isc_metadata_schema";
 		DynamicObjectCollection entry = schema.getDynamicObjectCollection("relation_mapping");
 		for (DynamicObject item:entry) {
 			if (alias.equals(item.getString("relation_alias"))) {
 				// Loads the full schema of the first relation whose alias matches; null when none
 				// matches.
-				return BusinessDataServiceHelper.loadSingle(item.getDynamicObject("data_table").getPkValue(), file);
+				return BusinessDataServiceHelper.loadSingle(item.getDynamicObject("data_table").getPkValue(), entity);
 			}
 		}
 		return null;

@@ -29,12 +29,12 @@ public class CollectionUtils
     
     /**
      * 判断一个集合是否为空
-     * @param collecton 集合数据
+     * @param collection 集合数据
      * @return 判断结果
      */
-    public static boolean isEmpty(Collection<?> collecton)
+    public static boolean isEmpty(Collection<?> collection)
     {
-        return collecton == null || collecton.isEmpty();
+        return collection == null || collection.isEmpty();
     }
     
     public static boolean isEmpty(Map<?,?> map)

@@ -188,15 +188,15 @@ public class FileUtil {
 
 	public static void addDownloadPermission(String formId, String urls, String appId) {
 		String tempFileId = UrlUtil.getParam(urls, "id");
-		Map<String, Object> refEntitiyMap = new HashMap<>(3);
-		refEntitiyMap.put("entityNum", formId);
-		refEntitiyMap.put("appId", appId);
-		refEntitiyMap.put("permissionItemId", "47150e89000000ac");
+		Map<String, Object> refEntityMap = new HashMap<>(3);
+		refEntityMap.put("entityNum", formId);
+		refEntityMap.put("appId", appId);
+		refEntityMap.put("permissionItemId", "47150e89000000ac");
 		DistributeSessionlessCache redisCache = CacheFactory.getCommonCacheFactory()
 				.getDistributeSessionlessCache(formId);
 		// The entry is keyed by the temp file id in a cache region named by formId and expires
 		// after 600 of that cache's time units.
-		redisCache.put("TempFileCheckId:" + tempFileId, SerializationUtils.toJsonString(refEntitiyMap),
+		redisCache.put("TempFileCheckId:" + tempFileId, SerializationUtils.toJsonString(refEntityMap),
 				600);
 	}
 

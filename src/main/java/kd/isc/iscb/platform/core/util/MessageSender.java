@@ -134,8 +134,8 @@ public class MessageSender {
 		}
 		QFilter[] qfs = new QFilter[] {new QFilter("id", "in", msgIds)};
 		// Only these fields are loaded, so sendMsg can read no others from the notification.
-		DynamicObject[] msgNotifictions = BusinessDataServiceHelper.load(ISC_MSG_NOTIFICATION, "number,name,channel,person,"
+		DynamicObject[] msgNotifications = BusinessDataServiceHelper.load(ISC_MSG_NOTIFICATION, "number,name,channel,person,"
 				+ "outsideperson,msg_content,position,notifytype", qfs);
-		return msgNotifictions;
+		return msgNotifications;
 	}
 }

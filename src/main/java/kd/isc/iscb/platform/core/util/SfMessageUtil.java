@@ -180,7 +180,7 @@ public class SfMessageUtil implements Const {
 					String title, String content,String position,String notifytype){
 			this.target_system = target_system;
 			this.channel = channel;
-			this.recipient = spiltUserIds(recipient);
+			this.recipient = splitUserIds(recipient);
 			this.recipient_noterp = splitUserPhone(recipient_noterp);
 			this.recipientvar_erp = getVars(recipientvar_erp);
 			this.recipientvar_noterp = getVars(recipientvar_noterp);
@@ -190,7 +190,7 @@ public class SfMessageUtil implements Const {
 			this.notifytype = notifytype;
 		}
 
-		private Set<Long> spiltUserIds(String idListStr){
+		private Set<Long> splitUserIds(String idListStr){
 			Set<Long> ids = new HashSet<>();
 			if(StringUtils.isEmpty(idListStr)){return ids;}
 			ids.addAll(MessageSendUtil.matcher(idListStr));

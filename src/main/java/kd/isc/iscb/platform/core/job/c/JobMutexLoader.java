@@ -132,8 +132,8 @@ public class JobMutexLoader implements DaemonTask {
 
     static String getAppIds() {
         String appIds = StringUtil.join(Instance.getAppIds());
-        String tmp = System.getProperty("ISC_JOB_ENGINE_APP_ID");
-        return appIds + ";" + tmp;
+        String engineAppId = System.getProperty("ISC_JOB_ENGINE_APP_ID");
+        return appIds + ";" + engineAppId;
     }
 
     private int applyGlobalMutexInstances(Map<Long, Integer> counterMap) {

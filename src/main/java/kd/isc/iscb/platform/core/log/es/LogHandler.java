@@ -250,10 +250,10 @@ public class LogHandler {
 		long dataSize = 0;
 
 		for (DynamicObject log : logs) {
-			DynamicObject e = convertToLogRecord(log);
-			int length = e.getString(BILLDATA_TAG).length();
+			DynamicObject record = convertToLogRecord(log);
+			int length = record.getString(BILLDATA_TAG).length();
 			dataSize = dataSize + length;
-			list.add(e);
+			list.add(record);
 			// The batch is flushed only after the record that reaches the limit has been added, so
 			// a batch can go over the limit by one record. For example, with a limit of 1000 and
 			// JSON lengths of 600 and 500, 1100 characters are saved together. The count is in
@@ -285,10 +285,10 @@ public class LogHandler {
 		LogORMDBImpl logOrmDB = new LogORMDBImpl();
 
 		for (DynamicObject log : logs) {
-			DynamicObject e = convertToLogRecord2(log);
-			int length = e.getString(BILLDATA_TAG).length();
+			DynamicObject record = convertToLogRecord2(log);
+			int length = record.getString(BILLDATA_TAG).length();
 			dataSize = dataSize + length;
-			list.add(e);
+			list.add(record);
 			if (dataSize >= EsLogUtil.getMaxEsBatchSize()) {
 				saveToLogDb(logOrmDB, list);
 				list = new ArrayList<>(logs.length);

@@ -57,11 +57,11 @@ public class DeleteLogJob implements Job {
 		// constant names) and "isAllState".
 		Map<String, Object> map = (Map<String, Object>) Json.toObject(params);
 		List<String> range = (List<String>) map.get("range");
-		Map<String, String> params = (Map<String, String>) map.get("params");
+		Map<String, String> logTypes = (Map<String, String>) map.get("params");
 		boolean isAllState = D.x(map.get("isAllState"));
 		// The total is counted before deletion starts so that progress has a fixed denominator.
-		counts = ClearLogUtil.getAllCounts(getLogEnumMap(params), getRange(range), isAllState);
-		Map<String, LogEnum> logEnumMap = getLogEnumMap(params);
+		counts = ClearLogUtil.getAllCounts(getLogEnumMap(logTypes), getRange(range), isAllState);
+		Map<String, LogEnum> logEnumMap = getLogEnumMap(logTypes);
 		ClearLogUtil.handleDelete(logEnumMap, getRange(range), isAllState, pageCache, index, curCompleted, curTotal, logType);
 	}
 

@@ -184,9 +184,8 @@ public class ImportPackagesParseJob extends AbstractFileResourceJob {
 		String sql = "INSERT INTO T_ISCB_DTS_IMP_MRS2(FID,FENTRYID, FSEQ, FOPERATION,FNAME,FNUMBER,FRES_TIME,FLOCAL_TIME,FSTATE, "
 				+ "        FCONTENT,FRES_PK, FTYPE, FFILE, FSOURCE_TRACE)"
 				+ "VALUES(?,?,?,?,    ?,?,?,?,?,    ?,?,?,?,?)";
-		// -5 is Types.BIGINT and 4 is Types.INTEGER. This list must follow the column order of the
-		// SQL above, position by position.
-		List<Integer> types = Arrays.asList(-5, -5, 4, Types.VARCHAR,
+		// This list must follow the column order of the SQL above, position by position.
+		List<Integer> types = Arrays.asList(Types.BIGINT, Types.BIGINT, Types.INTEGER, Types.VARCHAR,
 				Types.VARCHAR, Types.VARCHAR, Types.TIMESTAMP,
 				Types.TIMESTAMP, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR,
 				Types.VARCHAR, Types.VARCHAR, Types.VARCHAR);
@@ -222,7 +221,7 @@ public class ImportPackagesParseJob extends AbstractFileResourceJob {
 				+ "    ?,?,?,?,?,?)";
 		// Here FTYPE comes right after FNUMBER, so these types and values are ordered differently
 		// from the main table.
-		List<Integer> types = Arrays.asList(-5, -5, 4, Types.VARCHAR,
+		List<Integer> types = Arrays.asList(Types.BIGINT, Types.BIGINT, Types.INTEGER, Types.VARCHAR,
 				Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.TIMESTAMP,
 				Types.TIMESTAMP, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR,
 				Types.VARCHAR, Types.VARCHAR);
