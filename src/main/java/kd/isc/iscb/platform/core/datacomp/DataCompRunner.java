@@ -112,6 +112,9 @@ public class DataCompRunner {
         }
 
         for (int i = 0; i < max; i++) {
+            synchronized (this) {
+                subTaskCount++;
+            }
             SUB_TASK_QUEUE.submit(new SubTask());
         }
     }
@@ -176,10 +179,10 @@ public class DataCompRunner {
     }
 
     /**
-     * The count rises only when a sub-task actually starts on the worker, not when it is queued.
+     * The sub-task count rises when a sub-task is queued; the thread count rises only when a
+     * sub-task actually starts on the worker.
      */
     private synchronized void incSubTaskCount() {
-        subTaskCount++;
         param.getDataCopyParam().getCounter().incThreadCount();
     }
 
@@ -192,9 +195,11 @@ public class DataCompRunner {
 
     /**
      * Waits in one-second slices and polls for cancellation between them, so running sub-tasks can
-     * see the signal through checkCancelSignal. An interrupt ends the wait at once.
+     * see the signal through checkCancelSignal. An interrupt does not end the wait; it is set again
+     * once every sub-task has ended.
      */
     private synchronized void waitForSubTasks() {
+        boolean interrupted = false;
         while (subTaskCount > 0) {
             try {
                 wait(1000L);
@@ -209,8 +214,11 @@ public class DataCompRunner {
                     continue;
                 }
             } catch (InterruptedException e) {
+                interrupted = true;
             }
-            break;
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -502,11 +502,11 @@ public class DataCopyTaskUtil {
             schema.getDynamicObjectCollection(FILTER_ENTRIES);
         DynamicObjectCollection filter_entries_trigger =
             trigger.getDynamicObjectCollection(FILTER_ENTRIES);
-        List<Map<String, Object>> filter1 = parseFilters(
+        List<Map<String, Object>> schemaFilters = parseFilters(
             DynamicObjectUtil.objectCollection2List(filter_entries_schema));
-        List<Map<String, Object>> filter2 = parseFilters(
+        List<Map<String, Object>> triggerFilters = parseFilters(
             DynamicObjectUtil.objectCollection2List(filter_entries_trigger));
-        return getMergeFilter(filter1, filter2);
+        return getMergeFilter(schemaFilters, triggerFilters);
     }
 
     public static List<Map<String, Object>> getMergeFilter(List<Map<String, Object>> filter1,
@@ -546,8 +546,7 @@ public class DataCopyTaskUtil {
     }
 
     public static void handleValueRange(List<Map<String, Object>> filter,
-        Map<String, Object> entry, Object filterColumn, ValueRange value) {
-        ValueRange range = (ValueRange) value;
+        Map<String, Object> entry, Object filterColumn, ValueRange range) {
 
         Map<String, Object> item = new HashMap<>(5);
         String leftBracket = D.s(entry.get(FILTER_LEFT_BRACKET));
@@ -571,6 +570,18 @@ public class DataCopyTaskUtil {
         // way the single entry would have.
         item.put(FILTER_LINK, entry.get(FILTER_LINK));
         filter.add(item);
+        // A bound set to "*" is left out, and its bracket goes to the other bound's row, so that
+        // removing ignored rows keeps the brackets balanced.
+        boolean lowerIgnored = DataRetrieverApplication.isIgnoredFilterItem(range.getLBound());
+        boolean upperIgnored = DataRetrieverApplication.isIgnoredFilterItem(range.getUBound());
+        if (lowerIgnored && !upperIgnored) {
+            item.put(FILTER_LEFT_BRACKET, filter.remove(filter.size() - 2).get(FILTER_LEFT_BRACKET));
+        } else if (upperIgnored && !lowerIgnored) {
+            filter.remove(filter.size() - 1);
+            Map<String, Object> lower = filter.get(filter.size() - 1);
+            lower.put(FILTER_RIGHT_BRACKET, item.get(FILTER_RIGHT_BRACKET));
+            lower.put(FILTER_LINK, item.get(FILTER_LINK));
+        }
     }
 
     public static void updateDataCopyExecution(DynamicObject exe) {

@@ -280,6 +280,9 @@ public class MetaSchemaUtil {
             syncQueryServicInfoX(cn, dataSource, meta);
         } else if (type.equalsIgnoreCase(TYPE_SERVICE)) {
             syncServiceInfoX(cn, dataSource, meta);
+        } else if (type.equalsIgnoreCase(TYPE_VIEW)) {
+            Map<String, Object> view_info = ViewUtil.getViewInfo(cn, meta);
+            SaveServiceHelper.save(new DynamicObject[] {generateSchema(dataSource, view_info, meta)});
         } else if (type.equalsIgnoreCase(TYPE_STRUCT)) {
             // 结构体不单独同步
         } else if (type.equalsIgnoreCase(TYPE_EVT_RSC)) {
@@ -708,9 +711,9 @@ public class MetaSchemaUtil {
         ConnectionManager.pushResLicense(true);
         // Both connections are closed by try-with-resources, and checked exceptions are rethrown
         // through D.e.
-        try (ConnectionWrapper cn1 = ConnectionUtil.getConnectionByMeta(src);
-                ConnectionWrapper cn2 = ConnectionUtil.getConnectionByMeta(tar)) {
-            return cn1.getFactory().supportsAttachment(cn1) && cn2.getFactory().supportsAttachment(cn2);
+        try (ConnectionWrapper srcCn = ConnectionUtil.getConnectionByMeta(src);
+                ConnectionWrapper tarCn = ConnectionUtil.getConnectionByMeta(tar)) {
+            return srcCn.getFactory().supportsAttachment(srcCn) && tarCn.getFactory().supportsAttachment(tarCn);
         } catch (Exception e) {
             throw D.e(e);
         } finally {

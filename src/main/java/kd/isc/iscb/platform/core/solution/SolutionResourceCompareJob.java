@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.platform.core.dts.ExportDynamicObject;
 import kd.isc.iscb.platform.core.imp.FileResourceUtil;
@@ -33,21 +34,21 @@ public class SolutionResourceCompareJob implements Job {
 	public static final SolutionResourceCompareJobFactory FACTORY = new SolutionResourceCompareJobFactory();
 
 	private long id;
-	private String tile;
+	private String title;
 	private String param;
 	private int total;
 	private String current;
 	private AtomicInteger completed = new AtomicInteger(0);
 	private DynamicObject comp;
 
-	public SolutionResourceCompareJob(String tile, String param) {
-		this.tile = tile;
+	public SolutionResourceCompareJob(String title, String param) {
+		this.title = title;
 		this.param = param;
 
 		// param must be a JSON object with an "id". The record is loaded here, so run works on its
 		// state as it was at construction.
-		Map<String, Object> param2=(Map<String, Object>)Json.toObject(param);
-		this.id = D.l(param2.get("id"));
+		Map<String, Object> paramMap=(Map<String, Object>)Json.toObject(param);
+		this.id = D.l(paramMap.get("id"));
 
 		this.comp = BusinessDataServiceHelper
 				.loadSingle(id, "isc_resource_compare");
@@ -60,7 +61,7 @@ public class SolutionResourceCompareJob implements Job {
 
 	@Override
 	public String getTitle() {
-		return tile;
+		return title;
 	}
 
 	@Override
@@ -103,6 +104,11 @@ public class SolutionResourceCompareJob implements Job {
 			String entity = D.s(type.getPkValue());
 			Object resPK = FileResourceUtil.parseResPK(pk, entity);
 
+			// A main resource deleted here is left to compareMainEntries, which marks it DELETE.
+			if (!QueryServiceHelper.exists(entity, resPK)) {
+				completed.incrementAndGet();
+				continue;
+			}
 			DynamicObject o = BusinessDataServiceHelper.loadSingle(resPK, entity);
 			mainObjects.add(o);
 

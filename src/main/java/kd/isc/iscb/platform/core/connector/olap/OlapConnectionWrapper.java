@@ -551,8 +551,12 @@ public class OlapConnectionWrapper extends ConnectionWrapper implements OlapCons
     }
 
     private void castArray(SelectCommandInfo selectInfo, String column, String s) {
-        List<String> list = JSON.parseObject(s, List.class);
-        selectInfo.addFilter(column, list.toArray(new String[0]));
+        List<Object> list = JSON.parseObject(s, List.class);
+        String[] values = new String[list.size()];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = D.s(list.get(i));
+        }
+        selectInfo.addFilter(column, values);
     }
 
     public Response doBizAction(DynamicObject cfg, List<String> actions, Map<String, Object> data, String cubeName) {
@@ -584,10 +588,9 @@ public class OlapConnectionWrapper extends ConnectionWrapper implements OlapCons
 
     private Response saveOperation(OlapConnection cn, DynamicObject cfg, Map<String, Object> data, String cubeName) {
         String[] split = cubeName.split("\\.");
-        int length = split.length;
         // A "cube.dimension" target saves members of that dimension; any other name saves cube
         // cells.
-        if (length == 2) {
+        if (split.length == 2) {
             // 保存members
             OlapMember.saveMember(cn, cubeName, data, split[1]);
         } else {
@@ -665,10 +668,9 @@ public class OlapConnectionWrapper extends ConnectionWrapper implements OlapCons
     private void batchSaveOperation(OlapConnection cn, DynamicObject cfg, List<Map<String, Object>> batch, String cubeName,
         List<Response> responses) {
         String[] split = cubeName.split("\\.");
-        int length = split.length;
         // The same split rule as saveOperation: two parts means members, anything else means
         // cells.
-        if (length == 2) {
+        if (split.length == 2) {
             // 批量保存members
             OlapMember.batchSaveMembers(cn, cubeName, batch, split[1]);
         } else {
@@ -734,8 +736,7 @@ public class OlapConnectionWrapper extends ConnectionWrapper implements OlapCons
         // other number of parts are kept whole.
         if (cubeName != null) {
             String[] split = cubeName.split("\\.");
-            int length = split.length;
-            if (length == 2) {
+            if (split.length == 2) {
                 cubeName = split[0];
             }
         }
@@ -753,15 +754,17 @@ public class OlapConnectionWrapper extends ConnectionWrapper implements OlapCons
         String remoteURL = olapContext.getRemoteURL();
         String key = getCacheKey(remoteURL, olapContext.getUser(), olapContext.getPwd(),
             cubeName, olapContext.getProvider());
-        OlapConnectionPool pool = CONNECTION_PROVIDERS.get(key);
-        if (pool == null) {
-            pool = new OlapConnectionPool(cfg, cubeName);
-            // The connection-closing task is submitted once, when the pool is created, with the
-            // value 600.
-            ScheduleManager.submit(pool.getCloseCnTask(), 600);
-            CONNECTION_PROVIDERS.put(key, pool);
+        synchronized (OlapConnectionWrapper.class) {
+            OlapConnectionPool pool = CONNECTION_PROVIDERS.get(key);
+            if (pool == null) {
+                pool = new OlapConnectionPool(cfg, cubeName);
+                // The connection-closing task is submitted once, when the pool is created, with the
+                // value 600.
+                ScheduleManager.submit(pool.getCloseCnTask(), 600);
+                CONNECTION_PROVIDERS.put(key, pool);
+            }
+            return pool;
         }
-        return pool;
     }
 
     /**

@@ -175,6 +175,7 @@ public class SunFtpUtil {
                 return FileUtil.readBytes(ins, length);
             } finally {
                 try {
+                    ins.close();
                     ftpClient.completePending();
                 } catch (Throwable t) {
                     LOG.warn("ftpClient.completePending 执行异常。", t);
@@ -245,7 +246,7 @@ public class SunFtpUtil {
         if (lastIndex == dirPath.length() - 1) {
             return existDirectory(ftpClient, dirPath);
         }
-        String path = lastIndex == 0 ? SLASH_STR : dirPath.substring(0, lastIndex);
+        String path = lastIndex <= 0 ? SLASH_STR : dirPath.substring(0, lastIndex);
         String fileName = dirPath.substring(lastIndex + 1);
         return existDirectory(ftpClient, path) && existFile(ftpClient, path, fileName);
     }
@@ -276,8 +277,7 @@ public class SunFtpUtil {
 
 
     public static boolean existFile(FtpClient ftpClient, String dirPath, String fileName) throws Exception {
-        Iterator<FtpDirEntry> ftpFiles = ftpClient.listFiles(dirPath);
-        for (Iterator<FtpDirEntry> iterator = ftpFiles; iterator.hasNext(); ) {
+        for (Iterator<FtpDirEntry> iterator = ftpClient.listFiles(dirPath); iterator.hasNext(); ) {
             FtpDirEntry item = iterator.next();
             // Only plain files count, so a directory with the same name gives false.
             if (FtpDirEntry.Type.FILE.equals(item.getType()) && fileName.equals(item.getName())) {

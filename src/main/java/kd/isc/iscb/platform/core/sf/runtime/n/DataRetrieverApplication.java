@@ -254,8 +254,7 @@ public class DataRetrieverApplication implements Application {
 	 * "(", right ")" and range 1..10 this gives "((col >= 1 AND col <= 10))". Only the second item
 	 * carries the row's original link.
 	 */
-	private void handleValueRange(List<Map<String, Object>> filter, Map<String, Object> map, Object filterColumn, ValueRange value) {
-		ValueRange range = value;
+	private void handleValueRange(List<Map<String, Object>> filter, Map<String, Object> map, Object filterColumn, ValueRange range) {
 		Map<String, Object> item = new HashMap<>(5);
 		String leftBracket = D.s(map.get(FILTER_LEFT_BRACKET));
 		String rightBracket = D.s(map.get(FILTER_RIGHT_BRACKET));
@@ -274,6 +273,15 @@ public class DataRetrieverApplication implements Application {
 		item.put(FILTER_RIGHT_BRACKET, rightBracket == null ? ")" : rightBracket + ")");
 		item.put(FILTER_LINK, map.get(FILTER_LINK));
 		filter.add(item);
+		Map<String, Object> lower = filter.get(filter.size() - 2);
+		boolean lowerIgnored = isIgnoredFilterItem(range.getLBound());
+		boolean upperIgnored = isIgnoredFilterItem(range.getUBound());
+		if (lowerIgnored && !upperIgnored) {
+			item.put(FILTER_LEFT_BRACKET, lower.get(FILTER_LEFT_BRACKET));
+		} else if (upperIgnored && !lowerIgnored) {
+			lower.put(FILTER_RIGHT_BRACKET, item.get(FILTER_RIGHT_BRACKET));
+			lower.put(FILTER_LINK, item.get(FILTER_LINK));
+		}
 	}
 
 	/**
@@ -420,10 +428,17 @@ public class DataRetrieverApplication implements Application {
 
 	/**
 	 * Any comparison other than "not in" (case-insensitive) becomes "in". For example, [1, 2]
-	 * appends "in (?,?)" and two converted values.
+	 * appends " in (?,?)" and two converted values. An empty list replaces the column with " 1=0 "
+	 * for "in" and " 1=1 " for "not in".
 	 */
 	public static void handleListTypeParam(StringBuilder filter, List<Object> values, Column field, List<?> list, List<Integer> types, String filterCompare) {
 		String com = "not in".equalsIgnoreCase(filterCompare) ? "not in" : "in";
+		if (list.isEmpty()) {
+			filter.setLength(filter.length() - field.getBinding().length());
+			filter.append("in".equals(com) ? " 1=0 " : " 1=1 ");
+			return;
+		}
+		filter.append(' ');
 		filter.append(com);
 		filter.append(" (");
 		for (int i = 0; i < list.size(); i++) {
@@ -510,8 +525,8 @@ public class DataRetrieverApplication implements Application {
 			Column field = table.getField(sort_field);
 			sort.append(field.getBinding());
 			sort.append(' ');
-			String filter_mode = D.s(map.get(SORT_MODE));
-			sort.append(filter_mode);
+			String sort_mode = D.s(map.get(SORT_MODE));
+			sort.append(sort_mode);
 		}
 		return sort.toString();
 	}
