@@ -545,6 +545,11 @@ public class DataCopyTaskUtil {
         return filter;
     }
 
+    /**
+     * Builds "(column >= lbound AND column <= ubound)" inside the row's own brackets. With left
+     * "(", right ")" and range 1..10 this gives "((col >= 1 AND col <= 10))". Only the second item
+     * carries the row's original link.
+     */
     public static void handleValueRange(List<Map<String, Object>> filter,
         Map<String, Object> entry, Object filterColumn, ValueRange range) {
 

@@ -18,6 +18,7 @@ import kd.isc.iscb.platform.core.IscRuntimeInfo;
 import kd.isc.iscb.platform.core.api.IntegrateObjectApiDispatcher;
 import kd.isc.iscb.platform.core.connector.ConnectionManager;
 import kd.isc.iscb.platform.core.connector.ConnectionWrapper;
+import kd.isc.iscb.platform.core.dc.DataCopyTaskUtil;
 import kd.isc.iscb.platform.core.dc.e.SQLUtil;
 import kd.isc.iscb.platform.core.dc.e.ServiceUtil;
 import kd.isc.iscb.platform.core.dc.e.p.ViewUtil;
@@ -227,7 +228,7 @@ public class DataRetrieverApplication implements Application {
 
 			// A range expands into two items, so one configured row can yield two filter entries.
 			if (filterValue instanceof ValueRange) {
-				handleValueRange(filter, map, filterColumn, (ValueRange) filterValue);
+				DataCopyTaskUtil.handleValueRange(filter, map, filterColumn, (ValueRange) filterValue);
 			} else {
 				Map<String, Object> item = new HashMap<>();
 				item.put(FILTER_LEFT_BRACKET, map.get(FILTER_LEFT_BRACKET));
@@ -246,41 +247,6 @@ public class DataRetrieverApplication implements Application {
 		if (filterValue == null && !"IS_NULL".equals(compare) && !"IS_NOT_NULL".equals(compare)) {
 			throw new IscBizException(String.format(ResManager.loadKDString("条件字段(%s)没有设置比较值。","DataRetrieverApplication_10",
 					"isc-iscb-platform-core", new Object[0]), filterColumn));
-		}
-	}
-
-	/**
-	 * Builds "(column >= lbound AND column <= ubound)" inside the row's own brackets. With left
-	 * "(", right ")" and range 1..10 this gives "((col >= 1 AND col <= 10))". Only the second item
-	 * carries the row's original link.
-	 */
-	private void handleValueRange(List<Map<String, Object>> filter, Map<String, Object> map, Object filterColumn, ValueRange range) {
-		Map<String, Object> item = new HashMap<>(5);
-		String leftBracket = D.s(map.get(FILTER_LEFT_BRACKET));
-		String rightBracket = D.s(map.get(FILTER_RIGHT_BRACKET));
-
-		//构造 column >= lbound AND column <= ubound
-		item.put(FILTER_LEFT_BRACKET, leftBracket == null ? "(" : "(" + leftBracket);
-		item.put(FILTER_COLUMN, filterColumn);
-		item.put(FILTER_COMPARE, ">=");
-		item.put(FILTER_VALUE, range.getLBound());
-		item.put(FILTER_LINK, "AND");
-		filter.add(item);
-		item = new HashMap<>(5);
-		item.put(FILTER_COLUMN, filterColumn);
-		item.put(FILTER_COMPARE, "<=");
-		item.put(FILTER_VALUE, range.getUBound());
-		item.put(FILTER_RIGHT_BRACKET, rightBracket == null ? ")" : rightBracket + ")");
-		item.put(FILTER_LINK, map.get(FILTER_LINK));
-		filter.add(item);
-		Map<String, Object> lower = filter.get(filter.size() - 2);
-		boolean lowerIgnored = isIgnoredFilterItem(range.getLBound());
-		boolean upperIgnored = isIgnoredFilterItem(range.getUBound());
-		if (lowerIgnored && !upperIgnored) {
-			item.put(FILTER_LEFT_BRACKET, lower.get(FILTER_LEFT_BRACKET));
-		} else if (upperIgnored && !lowerIgnored) {
-			lower.put(FILTER_RIGHT_BRACKET, item.get(FILTER_RIGHT_BRACKET));
-			lower.put(FILTER_LINK, item.get(FILTER_LINK));
 		}
 	}
 
