@@ -26,6 +26,7 @@ import kd.isc.iscb.platform.core.dc.e.SQLUtil;
 import kd.isc.iscb.platform.core.dc.e.ServiceUtil;
 import kd.isc.iscb.platform.core.dc.e.p.ViewUtil;
 import kd.isc.iscb.platform.core.dc.e.s.SourceDataDecorator;
+import kd.isc.iscb.platform.core.sf.runtime.n.DataRetrieverApplication;
 import kd.isc.iscb.platform.core.util.CommonUtil;
 import kd.isc.iscb.util.connector.server.MetaType;
 import kd.isc.iscb.util.db.Column;
@@ -220,11 +221,11 @@ public class DataCompInput {
 
 				//判断参数是否为集合类型
 				if (value instanceof List) {
-					handleListTypeParam(filter, values, field, (List<?>) value, types, D.s(obj.get("filter_compare")));
+					DataRetrieverApplication.handleListTypeParam(filter, values, field, (List<?>) value, types, D.s(obj.get("filter_compare")));
 
 				} else if (isArray(value)) {
 					List<?> list = JSON.parseObject(value.toString(), List.class);
-					handleListTypeParam(filter, values, field, list, types, D.s(obj.get("filter_compare")));
+					DataRetrieverApplication.handleListTypeParam(filter, values, field, list, types, D.s(obj.get("filter_compare")));
 
 				} else {
 					handleBaseTypeParam(filter, values, obj, field, value, types);
@@ -306,40 +307,6 @@ public class DataCompInput {
 	private void handleBaseTypeParam(StringBuilder filter, List<Object> values, Map<?, ?> obj, Column field,
 									 Object value, List<Integer> types) {
 		CommonUtil.filterCompareHandle(filter, values, obj, field, value, types);
-	}
-
-	/**
-	 * 处理集合类型参数
-	 *
-	 * @param filter
-	 * @param values
-	 * @param field
-	 * @param list
-	 * @param types
-	 * @param filter_compare
-	 */
-	private void handleListTypeParam(StringBuilder filter, List<Object> values, Column field, List<?> list,
-									 List<Integer> types, String filter_compare) {
-		// Any compare other than "not in" (case-insensitive) is treated as "in". An empty list
-		// replaces the column with " 1=0 " for "in" and " 1=1 " for "not in".
-		String com = "not in".equalsIgnoreCase(filter_compare) ? "not in" : "in";
-		if (list.isEmpty()) {
-			filter.setLength(filter.length() - field.getBinding().length());
-			filter.append("in".equals(com) ? " 1=0 " : " 1=1 ");
-			return;
-		}
-		filter.append(' ');
-		filter.append(com);
-		filter.append(" (");
-		for (int i = 0; i < list.size(); i++) {
-			if (i > 0) {
-				filter.append(',');
-			}
-			filter.append('?');
-			types.add(field.getSqlType());
-			values.add(field.toSqlParam(list.get(i)));
-		}
-		filter.append(')');
 	}
 
 	/**

@@ -32,6 +32,7 @@ import kd.isc.iscb.platform.core.dc.e.p.ViewUtil;
 import kd.isc.iscb.platform.core.dc.e.s.SourceDataDecorator;
 import kd.isc.iscb.platform.core.dc.e.v.a.BizQueryFunction;
 import kd.isc.iscb.platform.core.dc.meta.DataCopyProvider;
+import kd.isc.iscb.platform.core.sf.runtime.n.DataRetrieverApplication;
 import kd.isc.iscb.platform.core.util.CommonUtil;
 import kd.isc.iscb.util.connector.SaveDataType;
 import kd.isc.iscb.util.connector.server.e.ExecuteClassify;
@@ -716,14 +717,14 @@ public class DataCopyInput {
                 Column field = getFilterField(src_table, obj);
                 filter.append(field.getBinding());
                 if (value instanceof List) {
-                    this.handleListTypeParam(filter, values, field, ((List<?>) value), types,
+                    DataRetrieverApplication.handleListTypeParam(filter, values, field, ((List<?>) value), types,
                             D.s(obj.get("filter_compare")));
                 } else {
                     // A string value starting with "[" is parsed as a JSON array and treated like
                     // a List, so it becomes an in/not in clause.
                     if (isArray(value)) {
                         List<?> list = JSON.parseObject(value.toString(), List.class);
-                        this.handleListTypeParam(filter, values, field, list, types, D.s(obj.get("filter_compare")));
+                        DataRetrieverApplication.handleListTypeParam(filter, values, field, list, types, D.s(obj.get("filter_compare")));
                     } else {
                         this.handleBaseTypeParam(filter, values, obj, field, value, types);
                     }
@@ -751,30 +752,6 @@ public class DataCopyInput {
         // types：数据库存储的类型，值：java.sql.Types中的常量。
         // value：用户输入的值，包含字符串类型的数字等。
         CommonUtil.filterCompareHandle(filter, values, obj, field, value, types);
-    }
-
-    private void handleListTypeParam(StringBuilder filter, List<Object> values, Column field, List<?> list,
-                                     List<Integer> types, String filter_compare) {
-        // Any compare other than "not in", in any case, is written as "in".
-        String com = "not in".equalsIgnoreCase(filter_compare) ? "not in" : "in";
-        if (list.isEmpty()) {
-            filter.setLength(filter.length() - field.getBinding().length());
-            filter.append("in".equals(com) ? " 1=0 " : " 1=1 ");
-            return;
-        }
-        filter.append(' ');
-        filter.append(com);
-        filter.append(" (");
-        for (int i = 0; i < list.size(); i++) {
-            if (i > 0)
-                filter.append(',');
-            filter.append('?');
-            // One type and one value are added per placeholder, keeping them aligned with the "?"
-            // marks in the SQL.
-            types.add(field.getSqlType());
-            values.add(field.toSqlParam(list.get(i)));
-        }
-        filter.append(')');
     }
 
     private boolean isArray(Object value) {
