@@ -24,6 +24,17 @@ public class BizBatchWriter extends BatchBuffer {
 	protected void writeBatch(List<Map<String, Object>> batch) {
 		ConnectionWrapper cn = param.getTargetConnection();
 		String entity = param.getTargetSchema().getString("full_name");
+		String proxyUser = getProxyUser(param, batch);
+		List<Response> responses = cn.getFactory().doBatchBizAction(cn, entity, batch,
+				MetaUtil.getPrimaryKey(param.getTargetSchema()), param.getTargetJudgeFields(),
+				getAction(param.getTargetActions()), param.getTargetActionParams(), proxyUser);
+		applyResponses(batch, responses);
+	}
+
+	/**
+	 * The proxy user all rows of the batch share; rows with different users throw.
+	 */
+	static String getProxyUser(DataCopyConsumer param, List<Map<String, Object>> batch) {
 		String proxyUser = param.getProxyUser(batch.get(0));
 		for (Map<String, Object> row : batch) {
 			String user = param.getProxyUser(row);
@@ -32,10 +43,7 @@ public class BizBatchWriter extends BatchBuffer {
 						"BizBatchWriter_2", "isc-iscb-platform-core"), proxyUser, user));
 			}
 		}
-		List<Response> responses = cn.getFactory().doBatchBizAction(cn, entity, batch,
-				MetaUtil.getPrimaryKey(param.getTargetSchema()), param.getTargetJudgeFields(),
-				getAction(param.getTargetActions()), param.getTargetActionParams(), proxyUser);
-		applyResponses(batch, responses);
+		return proxyUser;
 	}
 
 	/**

@@ -2,9 +2,7 @@ package kd.isc.iscb.platform.core.dc.e;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
-import kd.bos.dataentity.resource.ResManager;
 import kd.isc.iscb.platform.core.connector.ConnectionWrapper;
 import kd.isc.iscb.platform.core.dc.meta.DataCopyConsumer;
 import kd.isc.iscb.platform.core.dc.meta.MetaUtil;
@@ -69,14 +67,7 @@ public class DataBatchWriter extends BatchBuffer {
 	private void writeEntity(List<Map<String, Object>> batch) {
 		ConnectionWrapper cn = param.getTargetConnection();
 		String entity = param.getTargetSchema().getString("full_name");
-		String proxyUser = param.getProxyUser(batch.get(0));
-		for (Map<String, Object> row : batch) {
-			String user = param.getProxyUser(row);
-			if (!Objects.equals(proxyUser, user)) {
-				throw new UnsupportedOperationException(String.format(ResManager.loadKDString("单据使用了多个代理用户（%1$s, %2$s），请禁用批量处理接口。",
-						"BizBatchWriter_2", "isc-iscb-platform-core"), proxyUser, user));
-			}
-		}
+		String proxyUser = BizBatchWriter.getProxyUser(param, batch);
 		List<Response> responses = cn.getFactory().doBatchBizAction(cn, entity, batch, MetaUtil.getPrimaryKey(param.getTargetSchema()),
 				param.getTargetJudgeFields(), getAction(param.getTargetActions()), param.getTargetActionParams(),
 				proxyUser);
