@@ -51,21 +51,23 @@ public class RabbitMQ implements MessageQueueServer {
 
     public RabbitMQ(ConnectionFactory factory, DynamicObject cfg) {
         this.factory = factory;
-        String virtualHost = factory.getVirtualHost();
-        // The platform virtual host reuses the platform's "mq.server" connection instead of
-        // opening one from the factory.
-        if (SPECIAL_TAG.equals(virtualHost)) {
-            cn = RabbitmqFactory.getConnection("mq.server");
-        } else {
-            try {
-                cn = factory.newConnection();
-            } catch (IOException | TimeoutException e) {
-                String name = cfg.getString("name");
-                String number = cfg.getString("number");
-                throw ConnectorError.RABBIT_CONNECT_ERROR.create(e, name, number, StringUtil.getMessage(e));
-            }
+        try {
+            cn = openConnection();
+        } catch (IOException | TimeoutException e) {
+            String name = cfg.getString("name");
+            String number = cfg.getString("number");
+            throw ConnectorError.RABBIT_CONNECT_ERROR.create(e, name, number, StringUtil.getMessage(e));
         }
         this.cfg = cfg;
+    }
+
+    /**
+     * The platform virtual host reuses the platform's "mq.server" connection instead of opening
+     * one from the factory.
+     */
+    private Connection openConnection() throws IOException, TimeoutException {
+        return SPECIAL_TAG.equals(factory.getVirtualHost()) ? RabbitmqFactory.getConnection("mq.server")
+            : factory.newConnection();
     }
 
     @Override
@@ -179,16 +181,14 @@ public class RabbitMQ implements MessageQueueServer {
         // A closed or missing connection is replaced. The new connection is shared by later
         // publisher and consumer channels.
         if (cn == null || !cn.isOpen()) {
-            cn = SPECIAL_TAG.equals(factory.getVirtualHost()) ? RabbitmqFactory.getConnection("mq.server")
-                : factory.newConnection();
+            cn = openConnection();
         }
         return cn;
     }
 
     private Connection prepareSubConnection() throws IOException, TimeoutException {
         if (cn == null || !cn.isOpen()) {
-            cn = SPECIAL_TAG.equals(factory.getVirtualHost()) ? RabbitmqFactory.getConnection("mq.server")
-                : factory.newConnection();
+            cn = openConnection();
         }
         return cn;
     }
