@@ -114,7 +114,7 @@ public class WebApi implements Const,ObjectSizeIgnored {
 	 * 使用指定的 DynamicObject 直接构造，不经过缓存。
 	 */
 	public WebApi(DynamicObject dynamicObject) {
-	    // Order matters: initUrlOrRelativePath needs webUrlParams and isMultipart set first, and
+	    // Order matters: initUrl needs webUrlParams and isMultipart set first, and
 	    // initPrivacyInfo needs id, because its result is handed to WebReqBody.
 	    cfg = dynamicObject;
 		id = D.l(dynamicObject.get("id"));
@@ -137,7 +137,7 @@ public class WebApi implements Const,ObjectSizeIgnored {
 		invokeScript = Script.compile(invokeScriptTxt);
 
 		webUrlParams = new WebUrlParam(dynamicObject.getDynamicObjectCollection("web_url_params"));
-		initUrlOrRelativePath();
+		initUrl(urlPath);
 		webReqHeader = new WebReqHeader(dynamicObject.getDynamicObjectCollection("web_req_header"));
         privacyInfo = initPrivacyInfo();
 		webReqBody = new WebReqBody(id,dynamicObject.getDynamicObjectCollection("web_req_body"),privacyInfo);
@@ -165,6 +165,10 @@ public class WebApi implements Const,ObjectSizeIgnored {
         invokeScriptTxt = getInvokeScript();
 	}
 
+	/**
+	 * Multipart APIs use a relative path sent through $cn. Other APIs build a full url script.
+	 * Only one of the two fields is set.
+	 */
 	private void initUrl(String url) {
         if (isMultipart) {
             relativePathScript = webUrlParams.generateRelativePathScript(url);
@@ -210,18 +214,6 @@ public class WebApi implements Const,ObjectSizeIgnored {
 		}
 		return assertList;
 	}
-
-    /**
-     * Multipart APIs use a relative path sent through $cn. Other APIs build a full url script.
-     * Only one of the two fields is set.
-     */
-    private void initUrlOrRelativePath() {
-        if (isMultipart){
-            relativePathScript = webUrlParams.generateRelativePathScript(urlPath);
-        }else {
-            urlScript = webUrlParams.generateUrlScript(urlPath);
-        }
-    }
 
     public long getId() {
 		return id;
