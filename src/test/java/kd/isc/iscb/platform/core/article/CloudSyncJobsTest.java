@@ -24,14 +24,8 @@ public class CloudSyncJobsTest {
 
 	@Test
 	public void articlesAndCategoriesAreSynced() throws Exception {
-		HttpServer http;
-		try {
-			http = serve(8090, "{\"last\":true,\"totalElements\":1,\"content\":[{\"entity-type\":\"Knowledge\",\"id\":5101,"
+		HttpServer http = serveArticles("{\"last\":true,\"totalElements\":1,\"content\":[{\"entity-type\":\"Knowledge\",\"id\":5101,"
 					+ "\"title\":\"t\",\"updatedAt\":0,\"classifies\":[{\"id\":8018,\"child\":{\"id\":5201,\"name\":\"c\"}}]}]}");
-		} catch (java.net.BindException e) {
-			assumeTrue("port 8090 of iscb/url.properties is taken", false);
-			return;
-		}
 		try {
 			DcFixture.update("INSERT INTO t_isc_community_article (fid, fnumber, fisvalid) VALUES (5100, 'old', '1')");
 			new SyncCommunityArticleJob("articles", "").run();
@@ -48,13 +42,7 @@ public class CloudSyncJobsTest {
 	 */
 	@Test
 	public void failedArticlesAreSummed() throws Exception {
-		HttpServer http;
-		try {
-			http = serve(8090, "{\"last\":true,\"totalElements\":1,\"content\":[{\"id\":5102,\"title\":\"no classifies\"}]}");
-		} catch (java.net.BindException e) {
-			assumeTrue("port 8090 of iscb/url.properties is taken", false);
-			return;
-		}
+		HttpServer http = serveArticles("{\"last\":true,\"totalElements\":1,\"content\":[{\"id\":5102,\"title\":\"no classifies\"}]}");
 		try {
 			SyncCommunityArticleJob job = new SyncCommunityArticleJob("articles", "");
 			job.run();
@@ -69,13 +57,7 @@ public class CloudSyncJobsTest {
 	 */
 	@Test(timeout = 30000)
 	public void anEmptyPageStopsTheSync() throws Exception {
-		HttpServer http;
-		try {
-			http = serve(8090, "");
-		} catch (java.net.BindException e) {
-			assumeTrue("port 8090 of iscb/url.properties is taken", false);
-			return;
-		}
+		HttpServer http = serveArticles("");
 		try {
 			DcFixture.update("INSERT INTO t_isc_community_article (fid, fnumber, fisvalid) VALUES (5103, 'kept', '1')");
 			try {
@@ -100,6 +82,18 @@ public class CloudSyncJobsTest {
 		} finally {
 			System.clearProperty("isc.resource.center.url");
 			http.stop(0);
+		}
+	}
+
+	/**
+	 * Serves on the article site's port of iscb/url.properties; the test is skipped when that port is taken.
+	 */
+	private static HttpServer serveArticles(String json) throws Exception {
+		try {
+			return serve(8090, json);
+		} catch (java.net.BindException e) {
+			assumeTrue("port 8090 of iscb/url.properties is taken", false);
+			return null;
 		}
 	}
 
