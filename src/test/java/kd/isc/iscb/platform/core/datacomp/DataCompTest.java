@@ -109,6 +109,23 @@ public class DataCompTest {
 	}
 
 	/**
+	 * Two target rows of one key make the row counts equal; the other source key is still missing.
+	 */
+	@SuppressWarnings("unchecked")
+	@Test
+	public void aKeyHeldTwiceInTheTargetHidesNoMissingRow() throws Exception {
+		DynamicObject comp = BusinessDataServiceHelper.newDynamicObject("isc_data_comp");
+		set(comp, DcFixture.map("number", "DCOMP_EXIST", "name", "DCOMP_EXIST", "enable", "1", "strategy", "CheckExist",
+				"data_copy", DcFixture.schema, "src_field", "fcode", "tar_field", "fcode"));
+		SaveServiceHelper.save(new DynamicObject[] { comp });
+		DcFixture.resetTables(new Object[] { 1L, "C1", "Anna", "北京" }, new Object[] { 2L, "C2", "Bob", "上海" });
+		DcFixture.update("INSERT INTO TDC_TAR (FID, FCODE, FNAME, FCITY) VALUES (11, 'C1', 'Anna', 'BJ'), (12, 'C1', 'Anna', 'BJ')");
+
+		Map<String, Object> exe = (Map<String, Object>) DataCompOpenApi.syncDoComp("DCOMP_EXIST", null).get("execution");
+		assertEquals(exe.toString(), 1, D.i(exe.get("tar_no_exist_count")));
+	}
+
+	/**
 	 * Submitted as a job; the comparison checks existence only and compensates by itself.
 	 */
 	@Test

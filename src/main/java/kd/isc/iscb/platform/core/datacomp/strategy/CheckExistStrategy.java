@@ -232,11 +232,9 @@ public class CheckExistStrategy implements CompStrategy {
             List<Map<String, Object>> filterMap = CompUtil.batchFilter(buffer, tarCandidateKey1);
             tarReader = input.getTarReader(filterMap, tarCandidateKey);
             count = tarReader.getTotalCount();
-            if (count != buffer.size()) { // 源单数据行和目标单数据行数不等时，则对其进行对比。否则，表示源单数据在目标上都有，一起通过。
-                compData(buffer, tarReader, tarCandidateKey1);
-            } else {
-                buffer.clear();
-            }
+            // A single key may match several target rows, so equal row counts prove nothing and
+            // every batch is compared key by key.
+            compData(buffer, tarReader, tarCandidateKey1);
             getCounter().incSuccessCount(count);
         } catch (Throwable e) {
             getCounter().incFailedCount(count);
