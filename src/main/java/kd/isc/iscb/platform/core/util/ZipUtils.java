@@ -83,11 +83,12 @@ public class ZipUtils {
             ) {
                 writeZip(dir, name, zipOutputStream);
             }
-        }catch (Exception e){
-            throw D.e(e);
-        } finally {
-            // The source folder is deleted whether or not zipping succeeded.
+            // The source folder is deleted only once the archive is complete.
             FileUtil.deleteAll(dir);
+        }catch (Exception e){
+            // Removes the partly written archive, as compressFile does.
+            FileUtil.delete(zipFile);
+            throw D.e(e);
         }
         return zipFile;
     }

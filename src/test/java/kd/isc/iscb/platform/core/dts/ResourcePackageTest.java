@@ -3,6 +3,7 @@ package kd.isc.iscb.platform.core.dts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -42,6 +43,7 @@ import kd.isc.iscb.platform.core.solution.SolutionResourceCompareJob;
 import kd.isc.iscb.platform.core.solution.SolutionResourceDeployJob;
 import kd.isc.iscb.platform.core.solution.SolutionResourceUpdateJob;
 import kd.isc.iscb.platform.core.solution.UpdateRefResourceJob;
+import kd.isc.iscb.platform.core.util.ZipUtils;
 import kd.isc.iscb.util.db.DbUtil;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.g.Graph;
@@ -132,6 +134,23 @@ public class ResourcePackageTest {
 		ImportDynamicObject.innerImport(refs.get(0).getString("ref_res_content_tag"));
 		ImportDynamicObject.innerImport(mains.get(0).getString("main_res_content_tag"));
 		assertBothBack();
+	}
+
+	/**
+	 * A folder that fails to zip part way (a link to no file) is kept, and no partial archive stays.
+	 */
+	@Test
+	public void aFolderThatFailsToZipIsKept() throws Exception {
+		File dir = Files.createTempDirectory("zip_fail").toFile();
+		Files.write(new File(dir, "a.txt").toPath(), "a".getBytes(StandardCharsets.UTF_8));
+		Files.createSymbolicLink(new File(dir, "b.txt").toPath(), new File(dir, "missing").toPath());
+		try {
+			ZipUtils.compressFolder(dir);
+			fail("a link to no file was zipped");
+		} catch (RuntimeException e) {
+			assertTrue(new File(dir, "a.txt").isFile());
+			assertFalse(new File(dir.getParent(), dir.getName() + ".zip").exists());
+		}
 	}
 
 	@Test
