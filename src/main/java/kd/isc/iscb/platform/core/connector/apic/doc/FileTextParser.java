@@ -13,6 +13,7 @@ import java.util.List;
 import kd.bos.dataentity.resource.ResManager;
 import kd.isc.iscb.util.except.IscBizException;
 
+import org.apache.poi.hwpf.extractor.WordExtractor;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.Row;
@@ -45,10 +46,16 @@ public enum FileTextParser {
         @Override
         public String parse(byte[] fileBytes) {
             // FileNotFoundException is caught first to report a missing upload. Every other
-            // failure gets the generic parse message.
-            try (ByteArrayInputStream is = new ByteArrayInputStream(fileBytes);
-                 XWPFDocument doc = new XWPFDocument(is)) {
-                return innerParse(doc);
+            // failure gets the generic parse message. A "doc" file is the older binary format.
+            try (ByteArrayInputStream is = new ByteArrayInputStream(fileBytes)) {
+                if ("doc".equals(getSuffix())) {
+                    try (WordExtractor extractor = new WordExtractor(is)) {
+                        return extractor.getText();
+                    }
+                }
+                try (XWPFDocument doc = new XWPFDocument(is)) {
+                    return innerParse(doc);
+                }
             } catch (FileNotFoundException e) {
                 String tips= ResManager.loadKDString("需要解析的文件没有上传到服务器，文件不存在。","FileTextParser_0","isc-iscb-platform-core");
                 throw new IscBizException(tips, e);

@@ -5,9 +5,11 @@ import static org.junit.Assume.assumeTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.Test;
 
@@ -18,7 +20,7 @@ import kd.isc.iscb.platform.core.dc.DcFixture;
 
 /**
  * The document of an integration-schema API written as a PDF (its Chinese labels in the font of fonts-wqy-microhei),
- * and the text of PDF and Word files read back.
+ * and the text of PDF and Word (also the older binary doc) files read back.
  */
 public class ApiDocExportTest {
 
@@ -51,5 +53,9 @@ public class ApiDocExportTest {
 		}
 		String text = FileTextParser.getInstance("docx").parse(out.toByteArray());
 		assertTrue(text, text.startsWith("订单\t\nSO-1\t\n"));
+		try (InputStream in = getClass().getResourceAsStream("order.doc")) {
+			text = FileTextParser.getInstance("doc").parse(IOUtils.toByteArray(in));
+		}
+		assertTrue(text, text.startsWith("订单\nSO-1\n"));
 	}
 }
