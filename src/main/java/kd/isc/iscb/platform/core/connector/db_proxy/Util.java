@@ -52,13 +52,13 @@ public class Util {
 	}
 
 	/**
-	 * 访问键：由连接配置、租户、账套及代理用户计算。
+	 * 访问键：由连接配置（含连接密码）、租户、账套及代理用户计算。
 	 */
 	public static String generateDbKey(DynamicObject cfg, DynamicObject user) {
 		RequestContext ctx = RequestContext.get();
 		StringBuilder sb = new StringBuilder();
 		sb.append(cfg.get("server_ip")).append('/').append(cfg.get("server_port")).append('/');
-		sb.append(cfg.get("user")).append('/').append(cfg.getPkValue()).append('/');
+		sb.append(cfg.get("user")).append('/').append(ConnectorUtil.getPwd(cfg)).append('/').append(cfg.getPkValue()).append('/');
 		sb.append(ctx.getTenantId()).append('/').append(ctx.getAccountId());
 		if (user != null) {
 			sb.append('/').append(user.getPkValue());

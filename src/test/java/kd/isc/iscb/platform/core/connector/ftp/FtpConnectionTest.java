@@ -2,6 +2,7 @@ package kd.isc.iscb.platform.core.connector.ftp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -20,9 +21,12 @@ import org.mockftpserver.fake.filesystem.FileEntry;
 import org.mockftpserver.fake.filesystem.FileSystem;
 import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.isc.iscb.platform.core.connector.ConnectionManager;
 import kd.isc.iscb.platform.core.connector.ConnectionWrapper;
 import kd.isc.iscb.platform.core.connector.ConnectorTestUtil;
+import kd.isc.iscb.platform.core.connector.db_proxy.Util;
 import kd.isc.iscb.platform.core.connector.ftp.script.function.GetBytes;
 import kd.isc.iscb.platform.core.connector.ftp.script.function.PutBytes;
 import kd.isc.iscb.platform.core.connector.ftp.util.PathInfo;
@@ -160,5 +164,21 @@ public class FtpConnectionTest {
 		} finally {
 			ConnectionManager.popResLicense();
 		}
+	}
+
+	/**
+	 * Two proxy links that differ only in their password get different access keys.
+	 */
+	@Test
+	public void theProxyAccessKeyTakesTheLinkPassword() {
+		DynamicObject[] links = new DynamicObject[2];
+		for (int i = 0; i < 2; i++) {
+			links[i] = BusinessDataServiceHelper.newDynamicObject("isc_database_link");
+			links[i].set("server_ip", "127.0.0.1");
+			links[i].set("server_port", "8080");
+			links[i].set("user", "isc");
+			links[i].set("password", "secret" + i);
+		}
+		assertNotEquals(Util.generateDbKey(links[0], null), Util.generateDbKey(links[1], null));
 	}
 }
