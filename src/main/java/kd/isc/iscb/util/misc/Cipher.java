@@ -16,7 +16,7 @@ import org.apache.commons.codec.digest.DigestUtils;
  */
 public class Cipher {
 
-	public static final String DEFAULT_KEY = "kd.isc.iscb.default";
+	public static final String DEFAULT_KEY = System.getProperty("ISC_CIPHER_KEY", "kd.isc.iscb.default");
 
 	private static final String ALGORITHM = "AES/CBC/PKCS5Padding";
 
