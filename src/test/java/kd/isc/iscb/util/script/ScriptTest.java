@@ -43,6 +43,18 @@ public class ScriptTest {
 		Object list = Script.compile("[1, 'x', {c: 2.5}]").eval();
 		assertEquals("[1, x, {c=2.5}]", String.valueOf(list));
 		assertTrue(list instanceof List);
+		assertEquals("{1=a, b=2}", String.valueOf(Script.compile("({1: 'a', b: 2})").eval()));
+	}
+
+	@Test
+	public void builtInObjectsCannotBeChangedForOtherScripts() {
+		try {
+			Script.compile("Math.answer = 42").eval();
+			fail("a script changed a built-in object");
+		} catch (IllegalArgumentException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("sealed"));
+		}
+		assertEquals(null, Script.compile("Math.answer").eval());
 	}
 
 	@Test
