@@ -83,13 +83,13 @@ public class ZipUtils {
             ) {
                 writeZip(dir, name, zipOutputStream);
             }
-            // The source folder is deleted only once the archive is complete.
-            FileUtil.deleteAll(dir);
         }catch (Exception e){
             // Removes the partly written archive, as compressFile does.
             FileUtil.delete(zipFile);
             throw D.e(e);
         }
+        // The source folder is deleted only once the archive is complete.
+        FileUtil.deleteAll(dir);
         return zipFile;
     }
 
